@@ -1,0 +1,12 @@
+/*
+ * Notifies the filter row when the damage-range row reports a change.
+ */
+package calvavo
+
+import calvavo.ui.FilterRow
+
+private class ArrangeDamageRangeChanged(private val s: FilterRow) : () -> Unit {
+    override fun invoke() {
+        s.changed()
+    }
+}

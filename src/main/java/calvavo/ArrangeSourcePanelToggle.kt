@@ -1,0 +1,10 @@
+/*
+ * Callback that flips whether the source panel is open in the shared weapon state.
+ */
+package calvavo
+
+private class ArrangeSourcePanelToggle(private val state: WeaponState) : () -> Unit {
+    override fun invoke() {
+        state.sourcePanelOpen = !state.sourcePanelOpen
+    }
+}

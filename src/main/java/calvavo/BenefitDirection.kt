@@ -1,0 +1,8 @@
+package calvavo
+
+/**
+ * Enumerates the three benefit directions: HIGHER, LOWER and NEUTRAL.
+ */
+enum class BenefitDirection {
+    HIGHER, LOWER, NEUTRAL
+}

@@ -1,0 +1,9 @@
+/*
+ * Enum with two marks, BLACKLIST and FAVORITE, with BLACKLIST first by ordinal.
+ */
+package calvavo
+
+enum class HullModMark {
+    BLACKLIST,
+    FAVORITE
+}

@@ -1,0 +1,12 @@
+/*
+ * Predicate that is true only for UIComponentAPI instances; null and other values give false.
+ */
+package calvavo
+
+import com.fs.starfarer.api.ui.UIComponentAPI
+
+private object IsUIComponent : (Any?) -> Boolean {
+    override fun invoke(it: Any?): Boolean {
+        return it is UIComponentAPI
+    }
+}

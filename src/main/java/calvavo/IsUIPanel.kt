@@ -1,0 +1,12 @@
+/*
+ * Predicate that is true only for UIPanelAPI instances; null and all other values give false.
+ */
+package calvavo
+
+import com.fs.starfarer.api.ui.UIPanelAPI
+
+private object IsUIPanel : (Any?) -> Boolean {
+    override fun invoke(it: Any?): Boolean {
+        return it is UIPanelAPI
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Reads one reflected field from the refit panel, giving null instead of throwing when the read
+ * fails.
+ */
+package calvavo
+
+import com.fs.starfarer.api.ui.UIPanelAPI
+import calvavo.ui.GameAccess
+
+private class NativePickerRefitWingTargets3(
+    private val refitPanel: UIPanelAPI
+) : (GameAccess.FieldSlot) -> Any? {
+    override fun invoke(it: GameAccess.FieldSlot): Any? = runCatching { it.get<Any>(refitPanel) }.getOrNull()
+}

@@ -1,0 +1,13 @@
+/*
+ * Views a collection or array as a sequence of its elements; any other value gives an empty
+ * sequence.
+ */
+package calvavo
+
+private object NativePickerRefitWingTargets4 : (Any) -> Sequence<Any?> {
+    override fun invoke(value: Any): Sequence<Any?> = when (value) {
+        is Collection<*> -> value.asSequence()
+        is Array<*> -> value.asSequence()
+        else -> emptySequence()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Lists the objects that NativePicker.findNativeObjects finds inside an owner, passing it 3 and
+ * 96.
+ */
+package calvavo
+
+private object NativePickerRefitWingTargetsNested1 : (Any) -> Sequence<Any?> {
+    override fun invoke(owner: Any): Sequence<Any?> =
+        NativePicker.findNativeObjects(owner, 3, 96).asSequence()
+}

@@ -1,0 +1,12 @@
+/*
+ * Keys a ship by its identity hash, bypassing any hashCode override in its class.
+ */
+package calvavo
+
+import com.fs.starfarer.api.combat.ShipAPI
+
+private object ShipIdentityHash : (ShipAPI) -> Int {
+    override fun invoke(it: ShipAPI): Int {
+        return System.identityHashCode(it)
+    }
+}

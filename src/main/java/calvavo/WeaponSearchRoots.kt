@@ -1,0 +1,10 @@
+/*
+ * Expands a root into the native objects found within depth 4 and 320 node visits.
+ */
+package calvavo
+
+private object WeaponSearchRoots : (Any) -> Sequence<Any> {
+    override fun invoke(it: Any): Sequence<Any> {
+        return NativePicker.findNativeObjects(it, maxDepth = 4, maxNodeVisits = 320).asSequence()
+    }
+}

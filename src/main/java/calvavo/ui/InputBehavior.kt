@@ -1,0 +1,14 @@
+/*
+ * Adapts a lambda into an OverlayBehavior that turns input events into UI commands.
+ */
+package calvavo.ui
+
+import com.fs.starfarer.api.input.InputEventAPI
+
+class InputBehavior(
+    override val layer: Int = 20,
+    private val input: (OverlayContext, InputEventAPI) -> UiCommand?
+) : OverlayBehavior {
+    override fun command(context: OverlayContext, event: InputEventAPI): UiCommand? =
+        input(context, event)
+}

@@ -1,0 +1,6 @@
+/*
+ * Describes a side rail by its side, visibility and width.
+ */
+package calvavo.ui
+
+data class OptionalRail(val side: RailSide, val visible: Boolean, val width: Float)
