@@ -46,7 +46,7 @@ internal class DesignSectionRebuilder(
     private val sidebarBuilder: HullModSidebarBuilder,
     private val filter: (Boolean) -> Unit,
     private val designOwners: HullModSources.DesignOwners,
-    private val rebuildDesignTree: Ref.ObjectRef<(() -> Unit)?>,
+    private val rebuildDesignTree: Ref.ObjectRef<() -> Unit>,
     private val tags: UIPanelAPI,
 ) : Function0<Unit> {
 
@@ -99,7 +99,7 @@ internal class DesignSectionRebuilder(
             val childEntries = children.mapNotNull { child -> designEntries.indexOfFirst { it.first == child }.takeIf { it >= 0 } }.toSet()
             // Clicks within this width toggle the node instead of selecting it
             val markerWidth = maxOf(rowHeight, (ownerButton.paragraph?.computeTextWidth(prefix) ?: rowHeight) + LayoutDefinitions.nativeControlHorizontalInset)
-            ownerButton.onClick(OwnerClickHandler(designActions, ownerButton, markerWidth, childEntries, designEntries, state, nodeId, rebuildDesignTree, table, sidebarBuilder, filter, highlights, tags))
+            ownerButton.onClick(ReplaceNodeClick(designActions, ownerButton, markerWidth, childEntries, designEntries, state, nodeId, rebuildDesignTree, table, sidebarBuilder, filter, highlights, tags))
             if (!collapsed) children.forEach { entry ->
                 content.addRow(rowHeight, selected, designElements, inserted, retainedRows, buttonGap, " ".repeat(LayoutDefinitions.sourceTreeChildIndent) + entry, entry).also { child ->
                     bindHighlight(highlights, child, EntryHighlight(state, entry)); child.onClick(DesignEntryClickListener(designEntries, designActions, child, entry, state, table, sidebarBuilder, filter, highlights, tags))

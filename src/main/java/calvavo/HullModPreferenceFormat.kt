@@ -26,7 +26,7 @@ object HullModPreferenceFormat {
         // A missing schemaVersion reads as 0, so it takes the legacy path below.
         val version = saved.optInt("schemaVersion", 0)
         // For example, version 3 or -1 returns the caller's marks unchanged except for the flag.
-        if (version !in 0..VERSION) return previous.copy(migrated = false)
+        if (version !in 0..VERSION) return previous.copy(writable = false)
         if (version <= 1) {
             return HullModMarksSnapshot(
                 read(saved.optJSONArray("hullModBlacklist")),

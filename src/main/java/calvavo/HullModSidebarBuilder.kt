@@ -43,6 +43,7 @@ import calvavo.ui.getHeight
 import calvavo.ui.getLeft
 import calvavo.ui.getParent
 import calvavo.ui.getWidth
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 /**
@@ -110,24 +111,15 @@ internal object HullModSidebarBuilder {
         val activeHighlight = Misc.getBasePlayerColor().brighter()
 
         fun bindHighlight(element: LunaElement, current: () -> LunaTreeStyle.Highlight) {
-            highlights[element] = current
-            LunaTreeStyle.bind(element, current)
+            bindHighlight(highlights, element, current)
         }
 
         fun refreshHighlights() {
-            highlights.forEach { (element, current) -> LunaTreeStyle.refresh(element, current) }
+            refreshHighlights(highlights)
         }
 
-        // Re-runs the vanilla tag check and the table filter while keeping the table's scroll position.
         fun notifyChanged() {
-            // The scroll position is captured before filtering and restored afterwards, because
-            // re-filtering can reset the table's scroll.
-            val tableScroller = NativeTableAdapter.saveScroll(table)
-            refreshHighlights()
-            // A failing checkAll is ignored so the table filter still runs.
-            runCatching { GameAccess.invoke(tags, "checkAll") }
-            filter(true)
-            NativeTableAdapter.restoreScroll(tableScroller)
+            notifyChanged(table, this, filter, highlights, tags)
         }
 
         val typeButtons = groupButtons[typeGroupIndex]
@@ -400,7 +392,7 @@ internal object HullModSidebarBuilder {
                     // still plays the sound and is consumed.
                     if (event.isLMBDownEvent || event.isRMBDownEvent) {
                         val multi = event.isLMBDownEvent
-                        actions.submit { applySelection(index, multi) }
+                        actions.submit(HullModSourceSelectionAction(applySelection, index, multi))
                     }
                     element.playClickSound()
                     event.consume()
@@ -423,20 +415,7 @@ internal object HullModSidebarBuilder {
                     index,
                 )
             },
-            { index, multi ->
-                val choices = sources.map { it.id }
-                // Source ids are reused as choices; an empty selection counts as all selected.
-                val current = choices.map { state.selectedHullModSourceIds.isEmpty() || it in state.selectedHullModSourceIds }
-                val resolved = FilterSelection.groupSelection(current, index, multi)
-                // An all-true result collapses to the empty set; otherwise ids are kept in source
-                // order.
-                state.selectedHullModSourceIds = if (resolved.all { it }) {
-                    emptySet()
-                } else {
-                    choices.indices.filterTo(LinkedHashSet()) { resolved[it] }.mapTo(LinkedHashSet()) { choices[it] }
-                }
-                notifyChanged()
-            },
+            HullModSourceSelectionHandler(sources, state, table, this, filter, highlights, tags),
         )
         val designActions = DeferredUiActions()
         val designPanel = Global.getSettings().createCustom(width, sourceHeight, designActions)
@@ -457,97 +436,19 @@ internal object HullModSidebarBuilder {
             .sortedBy { it.lowercase() }
             .map { design -> Pair(design, designOwners.ownerFor(design)) }
         val designsByOwner = allDesigns.groupBy({ it.second }, { it.first })
-        // choices are one-based indexes into allDesigns, where 0 is the "all" row, matching the
-        // row sets built below.
-        fun applyDesignSelection(choices: Set<Int>, multi: Boolean) {
-            val designs = allDesigns.map { it.first }
-            val current = designs.map { state.selectedHullModDesigns.isEmpty() || it in state.selectedHullModDesigns }
-            val resolved = FilterSelection.groupSelection(current, choices, multi)
-            state.selectedHullModDesigns = if (resolved.all { it }) {
-                emptySet()
-            } else {
-                designs.indices.filterTo(LinkedHashSet()) { resolved[it] }.mapTo(LinkedHashSet()) { designs[it] }
-            }
-            notifyChanged()
-        }
         // Holds the current design scroll content so the next rebuild can remove it from
         // designPanel.
-        var designContent: NativeControls.ScrollContent? = null
+        val designContent = Ref.ObjectRef<NativeControls.ScrollContent?>()
         val designElements = mutableListOf<LunaElement>()
-        // Declared lateinit so the lambda can call itself from its own click handlers to rebuild
-        // after a collapse toggle.
-        lateinit var rebuildDesignTree: () -> Unit
-        // Rebuilds the whole design tree from current collapse state. Row count is 1 for "all",
-        // plus 1 per owner, plus that owner's designs when expanded. For example, owners with 3
-        // designs (collapsed) and 2 designs (expanded) give 1 + 1 + (1 + 2) = 5 rows.
-        rebuildDesignTree = {
-            designElements.forEach { highlights.remove(it) }
-            designElements.clear()
-            designContent?.let { designPanel.removeComponent(it.element) }
-            val owners = groupOrder.filter { designsByOwner[it].orEmpty().isNotEmpty() }
-            val rows = 1 + owners.sumOf { owner ->
-                1 + if (SourceTreeState.isCollapsed("hullmods:design:$owner")) 0 else designsByOwner[owner].orEmpty().size
-            }
-            val scroll = NativeControls.autoScrollContent(
-                designPanel,
-                width,
-                sourceHeight,
-                SidebarLayout.rowsHeight(rows, rowHeight, gap),
-            )
-            designContent = scroll
-            val designs = allDesigns.map { it.first }
-            fun addRow(label: String, choices: Set<Int>, toggleKey: String?) {
-                // designElements is cleared at rebuild start, so the first row gets no leading
-                // gap.
-                if (designElements.isNotEmpty()) scroll.element.addSpacer(gap)
-                val element = LunaTreeStyle.alignRow(scroll.element.addLunaElement(scroll.contentWidth, rowHeight))
-                Typography.apply(element.innerElement, "tree")
-                LunaTreeStyle.fittedText(element, label, NativeControls.controlTextWidth(scroll.contentWidth), Misc.getTextColor(), activeHighlight)
-                NativeControls.tooltip(element, label, LayoutDefinitions.sourceTreeTooltipWidth, TooltipMakerAPI.TooltipLocation.ABOVE)
-                designElements += element
-                bindHighlight(element) {
-                    val current = designs.map { state.selectedHullModDesigns.isEmpty() || it in state.selectedHullModDesigns }
-                    // A row is lit only when every choice it covers is selected, so an owner row
-                    // lights only if all its designs do.
-                    LunaTreeStyle.highlight(choices.all { FilterSelection.groupOptionSelected(current, it) })
-                }
-                element.onClick { event ->
-                    if (event.isConsumed) {
-                        return@onClick
-                    }
-                    // A right click on an owner row toggles collapse and rebuilds instead of
-                    // selecting. A left click on it multi-selects all its designs, and rows
-                    // without a key use the right button for single selection.
-                    if (toggleKey != null && event.isRMBDownEvent) {
-                        designActions.submit {
-                            SourceTreeState.toggle(toggleKey)
-                            rebuildDesignTree()
-                        }
-                    } else if (event.isLMBDownEvent || event.isRMBDownEvent) {
-                        val multi = event.isLMBDownEvent
-                        designActions.submit { applyDesignSelection(choices, multi) }
-                    }
-                    element.playClickSound()
-                    event.consume()
-                }
-            }
-            addRow(I18n.text("hullmods.allDesignSources"), setOf(0), null)
-            owners.forEach { owner ->
-                val key = "hullmods:design:$owner"
-                val collapsed = SourceTreeState.isCollapsed(key)
-                // One-based indexes of this owner's designs. allDesigns is sorted, so designs
-                // appear alphabetically under each owner.
-                val ownerChoices = allDesigns.indices.filter { allDesigns[it].second == owner }.mapTo(LinkedHashSet()) { it + 1 }
-                addRow("[${if (collapsed) "+" else "-"}] ${designOwners.label(owner)}", ownerChoices, key)
-                if (!collapsed) {
-                    // Subtracts one to undo the offset for the "all" row.
-                    ownerChoices.forEach { choice -> addRow("  ${designs[choice - 1]}", setOf(choice), null) }
-                }
-            }
-            NativeControls.attach(designPanel, scroll)
-        }
+        // Owner rows toggle their node through this reference, so a rebuild can rerun itself.
+        val rebuildDesignTree = Ref.ObjectRef<() -> Unit>()
+        rebuildDesignTree.element = DesignSectionRebuilder(
+            designContent, designElements, highlights, groupOrder, designPanel, width, sourceBudget,
+            rowHeight, gap, designsByOwner, activeHighlight, state, designActions, allDesigns, table,
+            this, filter, designOwners, rebuildDesignTree, tags,
+        )
         // Builds the initial tree; later rebuilds happen only from owner-row toggles.
-        rebuildDesignTree()
+        rebuildDesignTree.element()
         root.addSpacer(sectionGap)
         val tabActions = DeferredUiActions()
         val tabOptions = buttonGrid(
@@ -563,18 +464,7 @@ internal object HullModSidebarBuilder {
         val tabs = Global.getSettings().createCustom(tabOptions.rect.width, rowHeight, tabActions)
         // A fixed-size host that shows exactly one source panel at a time.
         val sourcePanelHost = Global.getSettings().createCustom(width, sourceHeight, null)
-        var activeSourcePanel: CustomPanelAPI? = null
-        // Detaches the previously shown panel before attaching the new one, records the view in
-        // state, and refreshes highlights so the tab buttons follow.
-        fun showSourcePanel(view: HullModSourceView) {
-            activeSourcePanel?.let(sourcePanelHost::removeComponent)
-            state.sourceView = view
-            // Any view other than MOD shows the design panel.
-            val panelToShow = if (view == HullModSourceView.MOD) modPanel else designPanel
-            activeSourcePanel = panelToShow
-            sourcePanelHost.addComponent(panelToShow).inTL(0f, 0f)
-            refreshHighlights()
-        }
+        val activeSourcePanel = Ref.ObjectRef<CustomPanelAPI?>()
         listOf(
             Triple(HullModSourceView.MOD, "hullmods.modSource", "hullmods.modSourceHint"),
             Triple(HullModSourceView.DESIGN, "hullmods.designSource", "hullmods.designSourceHint"),
@@ -598,20 +488,13 @@ internal object HullModSidebarBuilder {
                 LayoutDefinitions.sourceTreeTooltipWidth,
                 TooltipMakerAPI.TooltipLocation.ABOVE,
             )
-            bindHighlight(element) { LunaTreeStyle.highlight(state.sourceView == view) }
-            element.onClick { event ->
-                if (event.isConsumed) {
-                    return@onClick
-                }
-                tabActions.submit { showSourcePanel(view) }
-                element.playClickSound()
-                event.consume()
-            }
+            bindHighlight(element, SourceViewHighlight(state, view))
+            element.onClick(HullModSourceTabClickListener(state, view, tabActions, element, activeSourcePanel, sourcePanelHost, modPanel, designPanel, highlights))
             tabs.addUIElement(host).inTL(rect.rect.x, rect.rect.y)
         }
         // Restores the saved view before tabs are placed, so the first frame already shows the
         // right panel.
-        showSourcePanel(state.sourceView)
+        showSource(activeSourcePanel, sourcePanelHost, state, modPanel, designPanel, highlights, state.sourceView)
         root.addCustom(tabs, 0f).position.setXAlignOffset(0f)
         root.addSpacer(LayoutDefinitions.contentGap)
         // Same text as the scratch measurement above, so the height budget matches what is drawn.
@@ -659,7 +542,7 @@ internal object HullModSidebarBuilder {
                 "modSource" to measuredSectionDump(width, sourceHeight, modContentHeight),
                 "designSource" to linkedMapOf(
                     "viewportWidth" to width,
-                    "contentWidth" to (designContent?.contentWidth ?: width),
+                    "contentWidth" to (designContent.element?.contentWidth ?: width),
                     "viewportHeight" to sourceHeight,
                     "preferredContentHeight" to designContentHeight,
                     "scrollRequired" to (designContentHeight > sourceHeight + 0.5f),
@@ -678,6 +561,24 @@ internal object HullModSidebarBuilder {
         log.error("HullModUI Luna sidebar exception", error)
         RFDebugLog.error("HullModUI Luna sidebar exception", error)
         false
+    }
+
+    /**
+     * Re-runs the vanilla tag check and the table filter while keeping the table's scroll
+     * position. Every selection change in the sidebar ends here.
+     */
+    fun notifyChanged(
+        table: UIPanelAPI, sidebar: HullModSidebarBuilder, filter: (Boolean) -> Unit,
+        highlights: LinkedHashMap<LunaElement, () -> LunaTreeStyle.Highlight>, tags: UIPanelAPI,
+    ) {
+        // The scroll position is captured before filtering and restored afterwards, because
+        // re-filtering can reset the table's scroll.
+        val tableScroller = NativeTableAdapter.saveScroll(table)
+        refreshHighlights(highlights)
+        // A failing checkAll is ignored so the table filter still runs.
+        runCatching { GameAccess.invoke(tags, "checkAll") }
+        filter(true)
+        NativeTableAdapter.restoreScroll(tableScroller)
     }
 
     /**
@@ -725,4 +626,61 @@ internal object HullModSidebarBuilder {
         "w" to component.getWidth(),
         "h" to component.getHeight(),
     )
+}
+
+/**
+ * Registers an element's highlight function in the sidebar's map, so refreshHighlights re-evaluates
+ * it after any state change, and paints it once.
+ */
+internal fun bindHighlight(
+    highlights: LinkedHashMap<LunaElement, () -> LunaTreeStyle.Highlight>,
+    element: LunaElement,
+    current: () -> LunaTreeStyle.Highlight,
+) {
+    highlights[element] = current
+    LunaTreeStyle.bind(element, current)
+}
+
+internal fun refreshHighlights(highlights: LinkedHashMap<LunaElement, () -> LunaTreeStyle.Highlight>) {
+    highlights.forEach { (element, current) -> LunaTreeStyle.refresh(element, current) }
+}
+
+/**
+ * Applies a click on design rows: choices are zero-based indexes into designEntries, whose first
+ * members are the design names. An empty selection counts as every design, and a result with every
+ * design selected is stored as the empty set.
+ */
+internal fun applyDesignSelection(
+    designEntries: List<Pair<String, String>>, state: HullModState, table: UIPanelAPI,
+    sidebarBuilder: HullModSidebarBuilder, filter: (Boolean) -> Unit,
+    highlights: LinkedHashMap<LunaElement, () -> LunaTreeStyle.Highlight>, tags: UIPanelAPI,
+    choices: Set<Int>, multi: Boolean,
+) {
+    val designs = designEntries.map { it.first }
+    val current = designs.map { state.selectedHullModDesigns.isEmpty() || it in state.selectedHullModDesigns }
+    val resolved = FilterSelection.groupSelection(current, choices, multi)
+    state.selectedHullModDesigns = if (resolved.all { it }) {
+        emptySet()
+    } else {
+        designs.indices.filterTo(LinkedHashSet()) { resolved[it] }.mapTo(LinkedHashSet()) { designs[it] }
+    }
+    HullModSidebarBuilder.notifyChanged(table, sidebarBuilder, filter, highlights, tags)
+}
+
+/**
+ * Detaches the previously shown source panel before attaching the one for view, records the view
+ * in state, and refreshes highlights so the tab buttons follow.
+ */
+internal fun showSource(
+    activeSourcePanel: Ref.ObjectRef<CustomPanelAPI?>, sourceHost: CustomPanelAPI, state: HullModState,
+    modPanel: CustomPanelAPI, designPanel: CustomPanelAPI,
+    highlights: LinkedHashMap<LunaElement, () -> LunaTreeStyle.Highlight>, view: HullModSourceView,
+) {
+    activeSourcePanel.element?.let(sourceHost::removeComponent)
+    state.sourceView = view
+    // Any view other than MOD shows the design panel.
+    val panelToShow = if (view == HullModSourceView.MOD) modPanel else designPanel
+    activeSourcePanel.element = panelToShow
+    sourceHost.addComponent(panelToShow).inTL(0f, 0f)
+    refreshHighlights(highlights)
 }

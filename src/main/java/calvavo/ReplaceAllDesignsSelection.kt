@@ -12,7 +12,7 @@ import lunalib.lunaUI.elements.LunaElement
 
 import calvavo.ui.LunaTreeStyle
 
-private class ReplaceAllDesignsSelection(
+internal class ReplaceAllDesignsSelection(
     private val designEntries: List<Pair<String, String>>,
     private val state: HullModState,
     private val table: UIPanelAPI,

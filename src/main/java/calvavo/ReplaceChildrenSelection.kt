@@ -12,7 +12,7 @@ import lunalib.lunaUI.elements.LunaElement
 
 import calvavo.ui.LunaTreeStyle
 
-private class ReplaceChildrenSelection(
+internal class ReplaceChildrenSelection(
     private val childChoices: Set<Int>,
     private val designEntries: List<Pair<String, String>>,
     private val state: HullModState,

@@ -18,7 +18,7 @@ import calvavo.ui.DeferredUiActions
 import calvavo.ui.LunaTreeStyle
 import calvavo.ui.left
 
-private class ReplaceNodeClick(
+internal class ReplaceNodeClick(
     private val designActions: DeferredUiActions,
     private val parent: LunaElement,
     private val arrowWidth: Float,

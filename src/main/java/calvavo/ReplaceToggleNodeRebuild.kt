@@ -6,7 +6,7 @@ package calvavo
 
 import kotlin.jvm.internal.Ref
 
-private class ReplaceToggleNodeRebuild(
+internal class ReplaceToggleNodeRebuild(
     private val nodeId: String,
     private val rebuildDesignTree: Ref.ObjectRef<() -> Unit>
 ) : () -> Unit {

@@ -297,7 +297,7 @@ object LayoutSchemaParser {
      * Depth-first pre-order search that checks the node before its children and returns the first
      * matching slot.
      */
-    private fun findSlot(node: LayoutConfigNode, slot: PickerSlot): LayoutConfigNode.Slot? {
+    internal fun findSlot(node: LayoutConfigNode, slot: PickerSlot): LayoutConfigNode.Slot? {
         if (node is LayoutConfigNode.Slot && node.slot == slot) return node
         // The return inside the lambda exits findSlot at the first hit, so later children are not
         // searched.

@@ -43,4 +43,22 @@ object PickerLayoutSpecs {
             tree = tree,
         )
     }
+
+    private fun findSlot(node: LayoutConfigNode, slot: PickerSlot) = LayoutSchemaParser.findSlot(node, slot)
+
+    /** Every slot of the tree, depth first in tree order. */
+    private fun flattenSlots(node: LayoutConfigNode): List<PickerSlot> =
+        listOfNotNull((node as? LayoutConfigNode.Slot)?.slot) + node.children.flatMap(::flattenSlots)
+
+    /**
+     * The side of the rail in the innermost node that holds both the rail and the result list,
+     * read from which of its children comes first; null when the tree has no such node.
+     */
+    private fun findRailSide(node: LayoutConfigNode): RailSide? {
+        node.children.forEach { child -> findRailSide(child)?.let { return it } }
+        val rail = node.children.indexOfFirst { findSlot(it, PickerSlot.RAIL) != null }
+        val results = node.children.indexOfFirst { findSlot(it, PickerSlot.RESULT_LIST) != null }
+        if (rail < 0 || results < 0 || rail == results) return null
+        return if (rail < results) RailSide.LEFT else RailSide.RIGHT
+    }
 }
