@@ -1,0 +1,5 @@
+// Stand-in for the game's API type com.fs.starfarer.api.combat.EveryFrameCombatPlugin: only the members the mod calls.
+package com.fs.starfarer.api.combat;
+
+public interface EveryFrameCombatPlugin {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's API type com.fs.starfarer.api.loading.WithSourceMod: only the members the mod calls.
+package com.fs.starfarer.api.loading;
+
+public interface WithSourceMod {
+}

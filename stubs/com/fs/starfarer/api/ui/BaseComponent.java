@@ -1,0 +1,23 @@
+/* Stand-in for the game's UI API (com.fs.starfarer.api.ui.UIComponentAPI implementation): holds a position, an opacity and its parent; rendering does nothing; not part of the game's API. */
+package com.fs.starfarer.api.ui;
+
+public class BaseComponent implements UIComponentAPI {
+    private final BasePosition position;
+    private float opacity = 1f;
+    private UIPanelAPI parent;
+
+    public BaseComponent() { this(0f, 0f); }
+
+    public BaseComponent(float width, float height) {
+        position = new BasePosition(this, width, height);
+    }
+
+    public PositionAPI getPosition() { return position; }
+    public float getOpacity() { return opacity; }
+    public void setOpacity(float opacity) { this.opacity = opacity; }
+    public void render(float alphaMult) { }
+
+    /** Read reflectively by the mod. */
+    public UIPanelAPI getParent() { return parent; }
+    void setParent(UIPanelAPI parent) { this.parent = parent; }
+}
