@@ -5,7 +5,7 @@
 package calvavo
 
 /** Whether ALT is a held gate, a toggle, or disabled for this session. */
-internal enum class DetailActivationMode {
+enum class DetailActivationMode {
     HOLD_ALT,
     TOGGLE_ALT,
     DISABLED;

@@ -215,7 +215,7 @@ object FavoriteWeapons {
                 is Array<*> -> weaponsRaw.toList()
                 is Map<*, *> -> weaponsRaw.filterValues { it == true }.keys
                 is String -> listOf(weaponsRaw)
-                else -> emptyList()
+                else -> emptyList<Any?>()
             }
             weapons.filterIsInstance<String>().forEach { normalizeAdd(entries, slot, it) }
         }

@@ -5,4 +5,8 @@ package calvavo
 
 class Flag(initiallySelected: Boolean = true) {
     var isEnabled: Boolean = initiallySelected
+
+    fun toggle() {
+        isEnabled = !isEnabled
+    }
 }

@@ -46,7 +46,7 @@ object HullModMarkOverlay {
         // install calls never stack overlays.
         val existing = installed[dialog]?.get()
         if (existing != null) {
-            fillParent(existing, dialog)
+            existing.fillParent(dialog)
             return
         }
 
@@ -68,12 +68,12 @@ object HullModMarkOverlay {
                 state.favoriteIds = HullModPreferences.favoriteIds
                 refresh()
             }
-            render(10) { alpha ->
+            render(10) { context, alpha ->
                 rows = visibleRows(table)
-                renderMarks(table, rows, state, alpha, mouseX, mouseY)
+                renderMarks(table, rows, state, alpha, context.mouseX, context.mouseY)
             }
             // Ctrl+click blacklists a hullmod, Shift+click marks it as a favorite.
-            input(20) { event ->
+            input(20) { _, event ->
                 if (!event.isLMBDownEvent || (!event.isCtrlDown && !event.isShiftDown)) return@input null
                 // Before the first frame has rendered the list is still empty, so it is computed
                 // on demand.

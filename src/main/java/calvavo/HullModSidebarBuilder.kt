@@ -63,7 +63,7 @@ internal object HullModSidebarBuilder {
         dialog: UIPanelAPI, vanillaSidebar: UIPanelAPI, tags: UIPanelAPI, table: UIPanelAPI,
         width: Float, height: Float, leftInset: Float, topInset: Float, state: HullModState,
         candidates: List<HullModSpecAPI>, filter: (Boolean) -> Unit,
-    ): Boolean = try {
+    ): Boolean { return try {
         // If getAllTags does not yield a Collection, the build gives up before creating anything;
         // non-string entries are dropped.
         val ids = (GameAccess.invoke(tags, "getAllTags") as? Collection<*>)
@@ -102,7 +102,7 @@ internal object HullModSidebarBuilder {
         val rowHeight = metrics.rowHeight
         // Clamped to at least 1 so grid measurement never receives a zero or negative width.
         val contentWidth = width.coerceAtLeast(1f)
-        val gridStyle = LayoutStyle(contentMinHeight = rowHeight * 2f, alignment = LayoutAlignment.Stretch)
+        val gridStyle = LayoutStyle(minHeight = rowHeight * 2f, horizontalAlignment = LayoutAlignment.Stretch)
         val sectionContentWidth = SidebarLayout.contentWidth(width)
         val root = panel.createUIElement(width, height, false)
         // Registry of every element's highlight function. refreshHighlights re-evaluates all of
@@ -128,8 +128,7 @@ internal object HullModSidebarBuilder {
         // that entry, which becomes choice 0 below. With entries [all, A, B], choices are [A, B]
         // and clicking B gives choice 2.
         val typeChoices = typeEntries.drop(1).map { it.id }
-        val typeTree = buttonGrid(
-            metrics,
+        val typeTree = metrics.buttonGrid(
             "hullmodTypes",
             typeButtons.size,
             2,
@@ -268,8 +267,8 @@ internal object HullModSidebarBuilder {
             contentWidth,
             metrics.rowHeight,
             state,
-            { filter(false) },
-            onClear = { filter(true) },
+            HullModSearchReset(state, filter),
+            changed = { filter(false) },
         )
         // The search panel is detached from the panel if attached, then re-added through root so
         // it takes its place in the vertical flow; a failed removal is ignored.
@@ -277,8 +276,7 @@ internal object HullModSidebarBuilder {
         root.addCustom(search.panel, sectionGap).position.setXAlignOffset(0f)
         root.addSpacer(sectionGap)
         // Two cells, one per list mode.
-        val filterOptions = buttonGrid(
-            metrics,
+        val filterOptions = metrics.buttonGrid(
             "hullmodListMode",
             2,
             2,
@@ -451,8 +449,7 @@ internal object HullModSidebarBuilder {
         rebuildDesignTree.element()
         root.addSpacer(sectionGap)
         val tabActions = DeferredUiActions()
-        val tabOptions = buttonGrid(
-            metrics,
+        val tabOptions = metrics.buttonGrid(
             "hullmodSourceView",
             2,
             2,
@@ -561,7 +558,7 @@ internal object HullModSidebarBuilder {
         log.error("HullModUI Luna sidebar exception", error)
         RFDebugLog.error("HullModUI Luna sidebar exception", error)
         false
-    }
+    } }
 
     /**
      * Re-runs the vanilla tag check and the table filter while keeping the table's scroll

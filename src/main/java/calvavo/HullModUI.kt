@@ -199,7 +199,7 @@ object HullModUI {
             // Favorite-first ordering applies only in NORMAL list mode. Other modes keep the
             // accepted rows in native order.
             val ordered = if (searchState.listMode == HullModListMode.NORMAL) {
-                SelectionEngine.favoriteFirst(accepted, searchState.favoriteIds) { specs[it]?.id }
+                SelectionEngine.favoriteFirst(accepted, searchState.favoriteIds) { specs[it]?.id.orEmpty() }
             } else {
                 accepted
             }
@@ -342,7 +342,7 @@ object HullModUI {
                 val width = widths[index]
                 // Sorting by current value makes index 0 the left edge, whatever order reflection
                 // returned the fields in.
-                val fieldSlots = slots[index].sortedBy { (it.get(column) as Number).toFloat() }
+                val fieldSlots = slots[index].sortedBy { (it.get<Any>(column) as Number).toFloat() }
                 fieldSlots[0].set(column, left)
                 fieldSlots[1].set(column, left + width)
                 cellComponent.position.setSize(width, cellComponent.getHeight())
@@ -429,12 +429,12 @@ object HullModUI {
         // and native space 20 give 20.
         val reservedTrailingWidth = max(margin, nativeTableTrailingSpace)
         val plan = HullModLayoutPlan.measure(
-            viewport = viewportMeasurement,
-            leftInset = margin,
-            reservedTrailingWidth = reservedTrailingWidth,
+            context = viewportMeasurement,
+            sidebarLeftInset = margin,
+            tableRightInset = reservedTrailingWidth,
             tableTopInset = tableTopInset,
-            tableRequiredContentWidth = minimumTableContentWidth,
-            expandedTable = RefitSettings.pickerHeightMode
+            minimumTableContentWidth = minimumTableContentWidth,
+            maximumHeight = RefitSettings.pickerHeightMode
                 .equals("Maximum", ignoreCase = true),
         ) ?: return null
 
@@ -479,7 +479,7 @@ object HullModUI {
             .singleOrNull { it.types == listOf(Boolean::class.javaPrimitiveType) }
             ?: return null
 
-        val oldStoredTagWidth = tagWidthField.get(tags)
+        val oldStoredTagWidth = tagWidthField.get<Any>(tags)
         // If writing the width or rebuilding the tags throws, the stored field and component width
         // are restored before the error propagates.
         try {
@@ -496,16 +496,16 @@ object HullModUI {
         // leaves the native layout in place.
         if (!HullModSidebarBuilder.replace(
                 dialog = dialog,
-                sidebar = sourceColumn,
-                nativeTags = tags,
+                vanillaSidebar = sourceColumn,
+                tags = tags,
                 table = table,
                 width = sidebarWidth,
                 height = tableHeight,
-                x = plan.sidebarBounds.x,
-                topY = plan.sidebarBounds.y,
+                leftInset = plan.sidebarBounds.x,
+                topInset = plan.sidebarBounds.y,
                 state = searchState,
-                specs = availableHullMods(dialog),
-                refresh = { rebuild -> filterHullmods(dialog, table, rebuild) },
+                candidates = availableHullMods(dialog),
+                filter = { rebuild -> filterHullmods(dialog, table, rebuild) },
             )
         ) {
             tagWidthField.set(tags, oldStoredTagWidth)

@@ -472,7 +472,7 @@ object NativePicker {
         return selected?.second
     }
 
-    private val wingFieldFilter: (Field) -> Boolean = { it.type.name.endsWith("UIPickerField") }
+    private val wingFieldFilter: (GameAccess.FieldSlot) -> Boolean = { it.type.name.endsWith("UIPickerField") }
 
     /**
      * Curried: given the installed ids, accepts a spec whose id is non-blank and in the set, so a
@@ -484,7 +484,7 @@ object NativePicker {
     /**
      * A field read that throws becomes null, which mapNotNull then drops.
      */
-    private fun wingFieldMapper(refitPanel: UIPanelAPI): (Field) -> Any? = { field ->
+    private fun wingFieldMapper(refitPanel: UIPanelAPI): (GameAccess.FieldSlot) -> Any? = { field ->
         runCatching { GameAccess.getValue(field, refitPanel) }.getOrNull()
     }
 
@@ -529,7 +529,7 @@ object NativePicker {
 
         val fieldTargets = GameAccess.getFieldsMatching(
             refitPanel,
-            isStatic = true
+            isStatic = false
         )
             .asSequence()
             .filter(wingFieldFilter)
@@ -665,7 +665,7 @@ object NativePicker {
             // Skipping excluded here also skips its whole subtree, since its children are never
             // enqueued.
             if (component === excluded || !visited.add(component)) continue
-            val tooltip = runCatching { GameAccess.invoke<Any>(component, "getTooltip") }.getOrNull()
+            val tooltip = runCatching { GameAccess.invoke(component, "getTooltip") }.getOrNull()
             // Four sources, in order: a spec field on the component, on its tooltip, and the spec
             // of a weapon field on either; absent ones are dropped.
             val candidateSpecs = listOf(
@@ -705,7 +705,7 @@ object NativePicker {
         while (queue.isNotEmpty()) {
             val component = queue.removeFirst()
             if (component === frame.list || !visited.add(component)) continue
-            val tooltip = runCatching { GameAccess.invoke<Any>(component, "getTooltip") }.getOrNull()
+            val tooltip = runCatching { GameAccess.invoke(component, "getTooltip") }.getOrNull()
             val candidates = listOf(
                 fieldValue(component, FighterWingSpecAPI::class.java),
                 tooltip?.let { fieldValue(it, FighterWingSpecAPI::class.java) }
@@ -756,14 +756,14 @@ object NativePicker {
             y <= frame.inner.getTop()
     }
 
-    fun <T> entries(list: UIComponentAPI, type: Class<T>): List<Entry<T>> {
+    fun <T : Any> entries(list: UIComponentAPI, type: Class<T>): List<Entry<T>> {
         @Suppress("UNCHECKED_CAST")
-        val items = GameAccess.invoke<Any>(list, "getItems") as? Collection<Any?> ?: emptyList()
+        val items = GameAccess.invoke(list, "getItems") as? Collection<Any?> ?: emptyList()
         // Null items are dropped, and a failed tooltip lookup leaves the entry's value null.
         return items.filterNotNull().map { item ->
             Entry(
                 item,
-                runCatching { GameAccess.invoke<Any>(item, "getTooltip") }.getOrNull()
+                runCatching { GameAccess.invoke(item, "getTooltip") }.getOrNull()
                     ?.let { fieldValue(it, type) }
             )
         }

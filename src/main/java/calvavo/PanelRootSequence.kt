@@ -8,8 +8,8 @@ private object PanelRootSequence : (Any) -> Sequence<Any> {
     override fun invoke(root: Any): Sequence<Any> {
         return sequenceOf(root) + NativePicker.findNativeObjects(
             root,
-            maxDepth = 6,
-            maxNodeVisits = 900
+            depthLimit = 6,
+            nodeLimit = 900
         ).asSequence()
     }
 }

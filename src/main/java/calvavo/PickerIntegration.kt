@@ -245,7 +245,7 @@ object PickerIntegration {
         // Favourites are keyed by the slot size name, a colon, then the weapon type name.
         weaponState.favoriteSlotKey = targetSlot?.let { "${it.slotSize.name}:${it.weaponType.name}" }
         weaponState.favoriteWeaponIds = weaponState.favoriteSlotKey?.let(FavoriteWeapons::idsForSlot).orEmpty()
-        if (weaponState.similarityReference == null) weaponState.similarWeapons.enabled = false
+        if (weaponState.similarityReference == null) weaponState.similarWeapons.isEnabled = false
 
         // Entries without a spec are left out of ordering but counted separately for the layout.
         val specs = units.mapNotNull { it.spec }

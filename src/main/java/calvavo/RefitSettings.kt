@@ -161,8 +161,8 @@ object RefitSettings : LunaSettingsListener {
         if (!saved.has(LEGACY_HULL_STYLE_KEY)) return@runCatching null
         val current = saved.optString(HULL_PANEL_KEY, null)
         val migrated = PanelTakeoverMode.migrateHullmod(
-            newValue = current,
-            legacyListStyle = saved.optString(LEGACY_HULL_STYLE_KEY, null)
+            current = current,
+            legacyStyle = saved.optString(LEGACY_HULL_STYLE_KEY, null)
         )
         // An existing panel-mode value is never overwritten; the key is only filled in when
         // missing. The legacy key is then removed so the migration does not run again.

@@ -71,7 +71,7 @@ object WeaponDecorations {
          */
         val host = frame.list.getParent() ?: return
         val slot = state.favoriteSlotKey
-        val overlay = host.attachOverlay(frame.list.getWidth(), frame.list.getHeight()) { plugin ->
+        val overlay = host.attachOverlay(frame.list.getWidth(), frame.list.getHeight()) { panel, plugin ->
             plugin.commandHandler = { command ->
                 when (command) {
                     is UiCommand.ToggleWeaponFavorite -> {
@@ -88,7 +88,7 @@ object WeaponDecorations {
                 }
             }
             plugin.requestRefresh = { NativePicker.requestFiltersChanged(frame.dialog) }
-            plugin.render(order = 0) { alpha ->
+            plugin.render(layer = 0) { _, alpha ->
                 val visible = visibleRows(rows, panel)
                 visible.forEach { row ->
                     val favorite = row.spec.weaponId in state.favoriteWeaponIds
@@ -134,7 +134,7 @@ object WeaponDecorations {
 
             // A click on the small box in a row's top-right corner toggles the favorite.
             if (slot != null) {
-                plugin.input(order = 30) { event ->
+                plugin.input(layer = 30) { _, event ->
                     if (!event.isLMBDownEvent && !event.isRMBDownEvent) return@input null
                     visibleRows(rows, panel)
                         .firstOrNull {
@@ -150,10 +150,10 @@ object WeaponDecorations {
 
             // Shift + left click anywhere on a row toggles the favorite.
             if (slot != null) {
-                plugin.input(order = 20) { event ->
+                plugin.input(layer = 20) { _, event ->
                     if (!event.isLMBDownEvent || !event.isShiftDown) return@input null
                     visibleRows(rows, panel)
-                        .firstOrNull { it.item.contains(event.x, event.y) }
+                        .firstOrNull { contains(it.item, event.x, event.y) }
                         ?.let { UiCommand.ToggleWeaponFavorite(slot, it.spec.weaponId) }
                 }
             }

@@ -69,7 +69,7 @@ import kotlin.math.roundToInt
  */
 // Weapon classification, the missile detail section builder, and the
 // helpers that apply, invert, multiply and clamp stat values.
-object WeaponDetailExtractor {
+internal object WeaponDetailExtractor {
     /** Builds the classified detail snapshot of [spec]; [installed], when given, adds a live section in front. */
     fun extract(spec: WeaponSpecAPI, installed: WeaponAPI? = null): WeaponDetailSnapshot {
         // A failed derivedStats read leaves stats null, so every safe-call reading below also
@@ -290,9 +290,9 @@ object WeaponDetailExtractor {
                 add(0, liveSection(api, sem, runCatching { spec.maxRange }.getOrNull()?.takeIf { it.isFinite() && it >= 0f },
                     op, dps, sustainedDps, burstDamage, burstDuration, openLoopDps, damagePerShot,
                     deliveryFluxPerSecond, fluxPerSecond, sustainedFluxPerSecond, fluxPerDamage,
-                    ammoPerSecond, lifecycleSeconds, burstRate = derivedBurstRate, averageRate = averageRate,
-                    maxAmmo = maxAmmo, customBehavior = customBehavior, spec = spec,
-                    projectile = projectile as? MissileSpecAPI))
+                    ammoPerSecond, lifecycleSeconds, baseBurstRate = derivedBurstRate, baseAverageRate = averageRate,
+                    baseAmmo = maxAmmo, customBehavior = customBehavior, spec = spec,
+                    missile = projectile as? MissileSpecAPI))
             }
             (projectile as? MissileSpecAPI)?.let { add(missileSection(it, ::row)) }
         }
@@ -301,11 +301,11 @@ object WeaponDetailExtractor {
         // when it is blank or unreadable.
         val id = runCatching { spec.weaponId }.getOrNull()?.takeIf(String::isNotBlank) ?: "unknown"
         return WeaponDetailSnapshot(
-            id = id,
-            displayName = runCatching { spec.weaponName }.getOrNull()?.takeIf(String::isNotBlank) ?: id,
+            weaponId = id,
+            title = runCatching { spec.weaponName }.getOrNull()?.takeIf(String::isNotBlank) ?: id,
             semantics = sem,
             sections = sections,
-            usesCustomBehavior = customBehavior,
+            customBehavior = customBehavior,
             annotations = annotations
         )
     }

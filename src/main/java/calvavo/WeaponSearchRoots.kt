@@ -5,6 +5,6 @@ package calvavo
 
 private object WeaponSearchRoots : (Any) -> Sequence<Any> {
     override fun invoke(it: Any): Sequence<Any> {
-        return NativePicker.findNativeObjects(it, maxDepth = 4, maxNodeVisits = 320).asSequence()
+        return NativePicker.findNativeObjects(it, depthLimit = 4, nodeLimit = 320).asSequence()
     }
 }

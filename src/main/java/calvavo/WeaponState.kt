@@ -50,8 +50,8 @@ class WeaponState : PickerState(true) {
     fun clearFilters() {
         // Clears every filter switch, including availability and kind.
         super.reset()
-        switches.forEach { it.enabled = true }
-        similarWeapons.enabled = false
+        switches.forEach { it.isEnabled = true }
+        similarWeapons.isEnabled = false
         advancedOpen = true
         availability = Availability.ALL
         weaponKind = null
@@ -63,9 +63,9 @@ class WeaponState : PickerState(true) {
      */
     override fun reset() {
         super.reset()
-        switches.forEach { it.enabled = true }
-        similarWeapons.enabled = false
-        favoriteWeaponsFirst.enabled = true
+        switches.forEach { it.isEnabled = true }
+        similarWeapons.isEnabled = false
+        favoriteWeaponsFirst.isEnabled = true
         sortMode = WeaponSortMode.NONE
         sortDropdownOpen = false
         similarityReference = null

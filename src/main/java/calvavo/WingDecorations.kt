@@ -39,15 +39,15 @@ object WingDecorations {
      */
     if (rows.isEmpty()) return
     val parent = getParent(frame.list) ?: return
-    attachOverlay(parent, getWidth(frame.list), getHeight(frame.list)) { plugin ->
-      plugin.setCommandHandler { command ->
-        val toggle = command as? UiCommand.ToggleWingFavorite ?: return@setCommandHandler false
+    parent.attachOverlay(getWidth(frame.list), getHeight(frame.list)) { panel, plugin ->
+      plugin.commandHandler = handler@{ command ->
+        val toggle = command as? UiCommand.ToggleWingFavorite ?: return@handler false
         FavoriteWeapons.setWingFavorite(toggle.wingId, !FavoriteWeapons.isWingFavorite(toggle.wingId))
         true
       }
-      plugin.setRequestRefresh { NativePicker.requestFiltersChanged(frame.dialog) }
+      plugin.requestRefresh = { NativePicker.requestFiltersChanged(frame.dialog) }
       // Outline favorite wings that are currently scrolled into view
-      plugin.render { alpha ->
+      plugin.render { _, alpha ->
         visibleRows(rows, panel)
           .filter { state.favoriteWingIds.contains(it.spec.id) }
           .forEach {
@@ -57,7 +57,7 @@ object WingDecorations {
           }
       }
       // Shift + left click on a visible wing toggles its favorite state
-      plugin.input { event ->
+      plugin.input { _, event ->
         if (event.isLMBDownEvent && event.isShiftDown) {
           visibleRows(rows, panel).firstOrNull { contains(it.item, event.x, event.y) }
             ?.let { UiCommand.ToggleWingFavorite(it.spec.id) }

@@ -18,7 +18,7 @@ import kotlin.math.abs
  * Extracts the wing data shown in the refit detail view: metadata, summary rows,
  * carrier comparisons, grouped sections and tag/hint annotations.
  */
-object WingDetailExtractor {
+internal object WingDetailExtractor {
     /**
      * The input is lowercased first, so "RAPID_REFORM" and "rapid_reform" resolve to the same key.
      * Unknown tags return null, and callers keep them as annotations without a translation key.

@@ -46,7 +46,7 @@ object WingDetailInspector {
         carrier: ShipAPI?,
         sidebarSurface: UIComponentAPI?,
     ) {
-        val mode = RefitSettings.getWeaponDetailMode()
+        val mode = RefitSettings.weaponDetailMode
         if (mode == DetailActivationMode.DISABLED) return
         // Each list entry is paired with its spec, and entries lacking a UIComponentAPI or a spec
         // are dropped. Mounted components are paired with the installed spec. distinctBy keeps the
@@ -135,7 +135,7 @@ object WingDetailInspector {
             val headerHit = result.acquireTarget && installedSpec != null &&
                 NativePicker.containsMountedHeader(frame, CtrlState.mouseX, CtrlState.mouseY)
             // targetCount adds one for the installed spec on top of the collected component pairs.
-            if (result.acquireTarget && RefitSettings.getDumpUiDiagnostics()) {
+            if (result.acquireTarget && RefitSettings.dumpUiDiagnostics) {
                 RFDebugLog.event(
                     "picker_details",
                     "wing_target",

@@ -19,7 +19,7 @@ import calvavo.ui.LayoutDefinitions
 import calvavo.ui.NativeControls
 import calvavo.ui.TableLayout
 
-object WingDetailView {
+internal object WingDetailView {
     private val metadataKeys = setOf("wing.details.role", "wing.details.formation", "wing.details.hullSize")
     /**
      * These keys are dropped from the attribute table only when a comparison table is actually

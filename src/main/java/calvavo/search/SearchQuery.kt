@@ -36,4 +36,61 @@ internal data class SearchQuery(
             }
         }
     }
+
+    companion object {
+        private val sigils = mapOf('#' to SearchField.TAG, '@' to SearchField.MOD, '$' to SearchField.MAKER)
+
+        /**
+         * Whitespace separates the terms of a group and '|' the groups. A term may lead with '-'
+         * and then one sigil; quoted parts are literal, with backslash escapes inside the quotes.
+         * A term left empty (a lone sigil or '-') or an open quote marks the query incomplete;
+         * the empty term is dropped.
+         */
+        fun parse(text: String): SearchQuery {
+            val groups = mutableListOf<List<SearchTerm>>()
+            var terms = mutableListOf<SearchTerm>()
+            var incomplete = false
+            val value = StringBuilder()
+            var started = false
+            var excluded = false
+            var field: SearchField? = null
+            var literal = false
+            var quoted = false
+            var escaped = false
+            fun endTerm() {
+                if (started && value.isEmpty()) incomplete = true
+                else if (started) terms.add(SearchTerm(value.toString(), field ?: SearchField.NAME, literal, excluded))
+                value.clear()
+                started = false
+                excluded = false
+                field = null
+                literal = false
+            }
+            for (c in text) {
+                when {
+                    escaped -> { value.append(c); escaped = false }
+                    quoted && c == '\\' -> escaped = true
+                    c == '"' -> { quoted = !quoted; literal = true; started = true }
+                    quoted -> value.append(c)
+                    c.isWhitespace() -> endTerm()
+                    c == '|' -> {
+                        endTerm()
+                        if (terms.isNotEmpty()) groups.add(terms)
+                        terms = mutableListOf()
+                    }
+                    else -> {
+                        started = true
+                        val prefix = value.isEmpty() && !literal && field == null
+                        if (prefix && !excluded && c == '-') excluded = true
+                        else if (prefix && c in sigils) field = sigils[c]
+                        else value.append(c)
+                    }
+                }
+            }
+            if (quoted) incomplete = true
+            endTerm()
+            if (terms.isNotEmpty()) groups.add(terms)
+            return SearchQuery(groups, incomplete)
+        }
+    }
 }

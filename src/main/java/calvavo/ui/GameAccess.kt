@@ -15,19 +15,22 @@ object GameAccess {
      * One field found on [owner]; get and set take the instance to read, so a slot found on one
      * object can be read on another of the same class.
      */
-    class FieldSlot(private val field: Field, val owner: Any?) {
-        val name: String get() = field.name
-        val type: Class<*> get() = field.type
+    class FieldSlot(private val javaField: Field, val owner: Any?) {
+        val name: String get() = javaField.name
+        val type: Class<*> get() = javaField.type
 
         @get:JvmName("isStaticField")
-        val isStatic: Boolean get() = Modifier.isStatic(field.modifiers)
+        val isStatic: Boolean get() = Modifier.isStatic(javaField.modifiers)
 
         fun isStatic(): Boolean = isStatic
 
-        @Suppress("UNCHECKED_CAST")
-        fun <T> get(instance: Any?): T? = field.get(instance) as T?
+        fun get(instance: Any?): Any? = javaField.get(instance)
 
-        fun set(instance: Any?, value: Any?) = field.set(instance, value)
+        @Suppress("UNCHECKED_CAST")
+        @JvmName("getAs")
+        fun <T> get(instance: Any?): T? = javaField.get(instance) as T?
+
+        fun set(instance: Any?, value: Any?) = javaField.set(instance, value)
     }
 
     /**
@@ -51,7 +54,7 @@ object GameAccess {
         val field = getFieldsMatching(instance, name, includeInherited = true, includeProgrammaticName = true)
             .firstOrNull { !it.isStatic }
         require(field != null && args.isEmpty()) { "No member $name on ${instance.javaClass.name}" }
-        return field.get<Any>(instance)
+        return field.get(instance)
     }
 
     /**

@@ -17,19 +17,19 @@ object HullModSidebarLayout {
         contentGap: Float
     ): HullModSidebarBounds {
         val root = LayoutColumn("hullmodSidebar")
-        root.add(LayoutNode("typeHeading", intrinsicHeight = headingHeight))
+        root.add(LayoutNode("typeHeading", preferredHeight = headingHeight))
         // The types, search and modes nodes use sectionGap. The source tabs and hint use
         // contentGap.
-        root.add(LayoutNode("types", intrinsicHeight = typeHeight, gap = sectionGap))
-        root.add(LayoutNode("search", intrinsicHeight = rowHeight, gap = sectionGap))
-        root.add(LayoutNode("modes", intrinsicHeight = rowHeight, gap = sectionGap))
-        root.add(LayoutNode("sourceTabs", intrinsicHeight = rowHeight, gap = contentGap))
-        root.add(LayoutNode("sourceHint", intrinsicHeight = hintHeight, gap = contentGap))
+        root.add(LayoutNode("types", preferredHeight = typeHeight, gapAfter = sectionGap))
+        root.add(LayoutNode("search", preferredHeight = rowHeight, gapAfter = sectionGap))
+        root.add(LayoutNode("modes", preferredHeight = rowHeight, gapAfter = sectionGap))
+        root.add(LayoutNode("sourceTabs", preferredHeight = rowHeight, gapAfter = contentGap))
+        root.add(LayoutNode("sourceHint", preferredHeight = hintHeight, gapAfter = contentGap))
         // The grow weight lets this section take the height the fixed sections leave unused. Its
         // minHeight keeps at least one row.
         val source = root.add(LayoutNode(
-            "source", intrinsicHeight = rowHeight,
-            style = LayoutStyle(minHeight = rowHeight, growWeight = 1f)
+            "source", preferredHeight = rowHeight,
+            style = LayoutStyle(minHeight = rowHeight, flexGrow = 1f)
         ))
         // The column is measured before it is arranged. source.rect is read only after both steps.
         root.measure(width, height)

@@ -24,14 +24,14 @@ import java.util.ArrayDeque
 import org.lwjgl.opengl.GL11
 
 class PickerOverlay : BaseCustomUIPanelPlugin(), PickerPart {
-    override lateinit var panel: CustomPanelAPI
+    lateinit var panel: CustomPanelAPI
     var commandHandler: (UiCommand) -> Boolean = { false }
     var requestRefresh: () -> Unit = {}
 
     private val behaviors = mutableListOf<OverlayBehavior>()
     private val pendingCommands = ArrayDeque<UiCommand>()
-    private var mouseX = Float.NaN
-    private var mouseY = Float.NaN
+    internal var mouseX = Float.NaN
+    internal var mouseY = Float.NaN
 
     fun install(behavior: OverlayBehavior) {
         // Installing the same behavior twice does nothing. sortBy is stable, so equal layers keep
@@ -95,6 +95,8 @@ class PickerOverlay : BaseCustomUIPanelPlugin(), PickerPart {
 fun contains(component: UIComponentAPI, x: Float, y: Float): Boolean =
     x >= component.left && x <= component.right && y >= component.bottom && y <= component.top
 
+fun UIComponentAPI.contains(x: Float, y: Float): Boolean = contains(this, x, y)
+
 fun UIPanelAPI.attachOverlay(
     width: Float,
     height: Float,
@@ -104,7 +106,7 @@ fun UIPanelAPI.attachOverlay(
     val panel = Global.getSettings().createCustom(width, height, overlay)!!
     // The overlay gets its panel before the panel is added or build runs, so the callback receives
     // an already linked pair.
-    overlay.setPanel(panel)
+    overlay.panel = panel
     addComponent(panel)
     build(panel, overlay)
     return panel
@@ -131,7 +133,7 @@ fun UIPanelAPI.attachScrollableSidebar(
     // Restores the scroll offset saved for this dialog; after each advance the current offset is
     // saved again, with 0 when there is no scroller and any failure ignored.
     scrollContent.scroller?.yOffset = NativePicker.sidebarScroll(dialog)
-    shell.setAfterAdvance {
+    shell.afterAdvance = {
         runCatching { NativePicker.rememberSidebarScroll(dialog, scrollContent.scroller?.yOffset ?: 0f) }
     }
     return shell.panel

@@ -2,4 +2,12 @@
 package com.fs.starfarer.api.combat;
 
 public interface ShipAPI {
+    enum HullSize { DEFAULT, FIGHTER, FRIGATE, DESTROYER, CRUISER, CAPITAL_SHIP }
+    ShipHullSpecAPI getHullSpec();
+    MutableShipStatsAPI getMutableStats();
+    boolean isFighter();
+    java.util.List<WeaponAPI> getAllWeapons();
+    ShipVariantAPI getVariant();
+    boolean isFrigate();
+    com.fs.starfarer.api.fleet.FleetMemberAPI getFleetMember();
 }

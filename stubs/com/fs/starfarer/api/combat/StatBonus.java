@@ -1,5 +1,28 @@
 // Stand-in for the game's API type com.fs.starfarer.api.combat.StatBonus: only the members the mod calls.
 package com.fs.starfarer.api.combat;
 
-public interface StatBonus {
+public class StatBonus {
+    private final java.util.Map<String, Float> flat = new java.util.LinkedHashMap<>();
+    private final java.util.Map<String, Float> percent = new java.util.LinkedHashMap<>();
+    private final java.util.Map<String, Float> mult = new java.util.LinkedHashMap<>();
+
+    public void modifyFlat(String source, float value) {
+        flat.put(source, value);
+    }
+
+    public void modifyPercent(String source, float value) {
+        percent.put(source, value);
+    }
+
+    public void modifyMult(String source, float value) {
+        mult.put(source, value);
+    }
+
+    public float computeEffective(float baseValue) {
+        float flatMod = 0f, percentMod = 0f, multMod = 1f;
+        for (float v : flat.values()) flatMod += v;
+        for (float v : percent.values()) percentMod += v;
+        for (float v : mult.values()) multMod *= v;
+        return (baseValue + baseValue * percentMod / 100f + flatMod) * multMod;
+    }
 }

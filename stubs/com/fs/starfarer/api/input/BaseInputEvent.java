@@ -46,6 +46,12 @@ public class BaseInputEvent implements InputEventAPI {
     public boolean isShiftDown() { return shift; }
     public boolean isAltDown() { return alt; }
 
+    public boolean isModifierKey() {
+        return isKeyboardEvent() && (eventValue == org.lwjgl.input.Keyboard.KEY_LCONTROL || eventValue == org.lwjgl.input.Keyboard.KEY_RCONTROL
+            || eventValue == org.lwjgl.input.Keyboard.KEY_LSHIFT || eventValue == org.lwjgl.input.Keyboard.KEY_RSHIFT
+            || eventValue == org.lwjgl.input.Keyboard.KEY_LMENU || eventValue == org.lwjgl.input.Keyboard.KEY_RMENU);
+    }
+
     public boolean isKeyboardEvent() { return type == InputEventType.KEY_DOWN || type == InputEventType.KEY_UP; }
     public boolean isKeyDownEvent() { return type == InputEventType.KEY_DOWN; }
     public boolean isKeyUpEvent() { return type == InputEventType.KEY_UP; }

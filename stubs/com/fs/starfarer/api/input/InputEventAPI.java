@@ -12,6 +12,7 @@ public interface InputEventAPI {
     char getEventChar();
 
     boolean isCtrlDown();
+    boolean isModifierKey();
     boolean isShiftDown();
     boolean isAltDown();
 

@@ -2,4 +2,6 @@
 package com.fs.starfarer.api.loading;
 
 public interface BeamWeaponSpecAPI {
+    String getEffectClassName();
+    Object getBeamEffect();
 }
