@@ -6,7 +6,7 @@ package calvavo
 
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-private class ArrangeClear(private val picker: UIPanelAPI, private val state: WeaponState) : () -> Unit {
+internal class ArrangeClear(private val picker: UIPanelAPI, private val state: WeaponState) : () -> Unit {
     override fun invoke() {
         WeaponPickerLayout.arrangeClear(picker, state)
     }

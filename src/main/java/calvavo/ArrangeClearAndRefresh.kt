@@ -7,7 +7,7 @@ package calvavo
 import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.ui.FilterRow
 
-private class ArrangeClearAndRefresh(
+internal class ArrangeClearAndRefresh(
     private val search: FilterRow,
     private val picker: UIPanelAPI,
     private val state: WeaponState

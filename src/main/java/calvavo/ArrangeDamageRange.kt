@@ -9,7 +9,7 @@ import calvavo.ui.FilterRow
 import calvavo.ui.LayoutRect
 import calvavo.ui.ResponsiveMetrics
 
-private class ArrangeDamageRange(private val metrics: ResponsiveMetrics, private val state: WeaponState) :
+internal class ArrangeDamageRange(private val metrics: ResponsiveMetrics, private val state: WeaponState) :
     (FilterRow, LayoutRect) -> Unit {
     override fun invoke(s: FilterRow, r: LayoutRect) {
         DamageRangeRow.render(

@@ -14,7 +14,7 @@ import calvavo.ui.PickerLayoutSpec
 import calvavo.ui.PickerSlot
 import calvavo.ui.ResponsiveMetrics
 
-private class ArrangeModSourceRow(
+internal class ArrangeModSourceRow(
     private val row: Float,
     private val controlGap: Float,
     private val picker: UIPanelAPI,

@@ -3,7 +3,7 @@
  */
 package calvavo
 
-private class ArrangeOptionSelect(
+internal class ArrangeOptionSelect(
     private val group: List<Flag>
 ) : (Int) -> Unit {
     override fun invoke(choice: Int) {

@@ -5,7 +5,7 @@ package calvavo
 
 import calvavo.ui.FilterRow
 
-private class ArrangeRangeControlChanged(private val s: FilterRow) : () -> Unit {
+internal class ArrangeRangeControlChanged(private val s: FilterRow) : () -> Unit {
     override fun invoke() {
         s.changed()
     }

@@ -13,7 +13,7 @@ import calvavo.ui.PickerSlot
 import calvavo.ui.RangeControl
 import calvavo.ui.ResponsiveMetrics
 
-private class ArrangeRangeRow(
+internal class ArrangeRangeRow(
     private val row: Float,
     private val metrics: ResponsiveMetrics,
     private val state: WeaponState,
@@ -31,7 +31,7 @@ private class ArrangeRangeRow(
         val ctl = RangeControl(
             s.panel as UIPanelAPI, r.width,
             row + metrics.padding, state,
-            onChanged = ArrangeRangeControlChanged(s)
+            changed = ArrangeRangeControlChanged(s)
         )
         ctl.panel.position.setSize(
             r.width, row + metrics.padding

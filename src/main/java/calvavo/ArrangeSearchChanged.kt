@@ -6,7 +6,7 @@ package calvavo
 
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-private class ArrangeSearchChanged(private val picker: UIPanelAPI, private val state: WeaponState) : () -> Unit {
+internal class ArrangeSearchChanged(private val picker: UIPanelAPI, private val state: WeaponState) : () -> Unit {
     override fun invoke() {
         PickerIntegration.searchChanged(picker, state)
     }

@@ -33,7 +33,7 @@ internal class AvailabilityRowRenderer(
                     pair.second.first,
                     selected = state.availability == mode || (state.availability == Availability.ALL && (availabilityEnabled.getOrElse(index) { true })),
                     enabled = availabilityEnabled.getOrElse(index) { true },
-                    tint = pair.second.second,
+                    color = pair.second.second,
                 )
             },
             AvailabilitySelectHandler(availability, state, frame),

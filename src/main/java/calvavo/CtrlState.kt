@@ -167,7 +167,7 @@ internal object CtrlState {
         /**
          * fillParent runs every frame, so the panel follows later changes to the dialog's size.
          */
-        override fun advance(amount: Float) = fillParent(panel, dialog)
+        override fun advance(amount: Float) = panel.fillParent(dialog)
 
         override fun processInput(events: MutableList<InputEventAPI>) = onEvents(events)
     }

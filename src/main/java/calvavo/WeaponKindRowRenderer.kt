@@ -33,7 +33,7 @@ internal class WeaponKindRowRenderer(
                     pair.second.first,
                     selected = state.weaponKind == kind || (state.weaponKind == null && availableKinds.contains(kind)),
                     enabled = availableKinds.contains(kind),
-                    tint = pair.second.second,
+                    color = pair.second.second,
                 )
             },
             WeaponKindSelectHandler(kinds, state, availableKinds),

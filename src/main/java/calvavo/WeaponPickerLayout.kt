@@ -13,6 +13,7 @@ package calvavo
 import com.fs.starfarer.api.combat.WeaponAPI
 import com.fs.starfarer.api.ui.CustomPanelAPI
 import com.fs.starfarer.api.ui.UIComponentAPI
+import com.fs.starfarer.api.ui.UIPanelAPI
 import java.awt.Color
 import calvavo.filterpanels.createWeaponStatSortPanel
 import calvavo.ui.DamageIcons
@@ -33,10 +34,12 @@ import calvavo.ui.PanelLayout
 import calvavo.ui.PickerChromeLayout
 import calvavo.ui.PickerKind
 import calvavo.ui.PickerLayoutPlan
+import calvavo.ui.PickerLayoutSpec
 import calvavo.ui.PickerLayoutSpecs
 import calvavo.ui.PickerRootLayout
 import calvavo.ui.PickerSlot
 import calvavo.ui.PickerToolbarLayout
+import calvavo.ui.ResponsiveMetrics
 import calvavo.ui.ResultWidthProfile
 import calvavo.ui.SearchControl
 import calvavo.ui.SidebarLayout
@@ -61,9 +64,9 @@ object WeaponPickerLayout {
     data class Arrangement(val columns: Int, val inspectorBounds: LayoutRect, val sidebarSurface: UIComponentAPI?)
 
     /**
-     * matches feeds the result count label, and matches + actions == 0 can show the empty hint. An
-     * empty availableKinds enables every weapon type button. availabilityEnabled is read by index
-     * in the order inventory, public market, black market, so it needs at least three entries.
+     * matches feeds the result count label, and matches + actions == 0 can show the empty hint. A
+     * weapon type button is enabled only when its type is in availableKinds. availabilityEnabled is
+     * read by index in the order inventory, public market, black market.
      */
     fun arrange(
         frame: NativePicker.Frame,
@@ -156,7 +159,7 @@ object WeaponPickerLayout {
          * width.
          */
         val commonWidth = if (layout.filtersAboveResults) plan.resultsWidth else sideWidth
-        val sourceRows = SourceChoices.visibleRows(state, sources, "weapons:modSources") { it.weaponCount }
+        val sourceRows = SourceChoices.visibleRows(state, sources, "weapons:modSources") { !SourceTreeState.isCollapsed(it) }
         /**
          * The height of the source tree follows the number of visible source rows, plus fixed
          * bottom padding.
@@ -210,10 +213,10 @@ object WeaponPickerLayout {
          * The label is a heading-height overlay. It is not added to controls, so the final loop
          * does not raise it.
          */
-        fun arrangeLabelInternal(text: String, x: Float, yValue: Float, width: Float): CustomPanelAPI = attachOverlay(host, width, headingH) { _ ->
-            val element = createUIElement(width, headingH, false)
+        fun arrangeLabelInternal(text: String, x: Float, yValue: Float, width: Float): CustomPanelAPI = host.attachOverlay(width, headingH) { overlay, _ ->
+            val element = overlay.createUIElement(width, headingH, false)
             NativeControls.paragraph(element!!, text, "heading")
-            addUIElement(element).inTL(0f, 0f)
+            overlay.addUIElement(element).inTL(0f, 0f)
         }.also { it.position.inTL(arrangeXInternal(x), arrangeYInternal(yValue)) }
 
         /**
@@ -224,40 +227,10 @@ object WeaponPickerLayout {
             return maxOf(rowH * 2f, Typography.measure(text, "button") + LayoutDefinitions.buttonLabelReservedWidth)
         }
 
-        // Resets both the native picker filters and the plugin's own filter state.
-        fun clear() {
-            NativePicker.resetNativeFilters(picker)
-            state.clearFilters()
-        }
-
-        /**
-         * The preset's per-group heading flag overrides the geometry default; the offset is
-         * childGap when a heading shows and 0 otherwise.
-         */
-        fun arrangeFilterHeadingOffset(slot: PickerSlot): Float =
-            if (layout.group(slot)?.heading ?: geometry.sectionHeadingsVisible) childGap else 0f
-
-        fun arrangeHeading(slot: PickerSlot, r: FilterRow, bounds: LayoutRect, text: String) {
-            // Uses the same visibility test as arrangeFilterHeadingOffset. If the two differ,
-            // content either overlaps the heading or leaves an empty gap.
-            if (!(layout.group(slot)?.heading ?: geometry.sectionHeadingsVisible)) return
-            val tip = r.panel.createUIElement(bounds.width, headingH, false)
-            NativeControls.heading(tip!!, text)
-            tip.position.setSize(bounds.width, headingH)
-            r.panel.addUIElement(tip).inTL(bounds.x, bounds.y)
-        }
-
-        /**
-         * A column count set in the preset wins over the argument. The grid is placed below the
-         * heading offset for that slot.
-         */
-        fun arrangeButtonGrid(slot: PickerSlot, bounds: LayoutRect, count: Int, columns: Int = count): LayoutGrid {
-            val configuredColumns = layout.group(slot)?.columns ?: columns
-            val grid = geometry.buttonGrid("controls", count, configuredColumns)
-            grid.measure(bounds.width)
-            grid.arrange(bounds.x, bounds.y + arrangeFilterHeadingOffset(slot), bounds.width)
-            return grid
-        }
+        fun arrangeFilterHeadingOffset(slot: PickerSlot): Float = WeaponPickerLayout.arrangeFilterHeadingOffset(layout, geometry, childGap, slot)
+        fun arrangeHeading(slot: PickerSlot, r: FilterRow, bounds: LayoutRect, text: String) = WeaponPickerLayout.arrangeHeading(layout, geometry, headingH, slot, r, bounds, text)
+        fun arrangeButtonGrid(slot: PickerSlot, bounds: LayoutRect, count: Int, columns: Int = count): LayoutGrid =
+            WeaponPickerLayout.arrangeButtonGrid(layout, geometry, childGap, slot, bounds, count, columns)
 
         /**
          * The toolbar is a column: the search row, then an actions block made of a heading gap
@@ -284,9 +257,9 @@ object WeaponPickerLayout {
          * toggle and the clear button have fixed widths measured from their labels.
          */
         val searchRow = LayoutRow("weaponSearchControls", btnGap).apply {
-            add(LayoutNode("searchInput", rowH, style = LayoutStyle(minWidth = rowH * 4f, grow = 1f)))
-            if (layout.sourceIsToggle) add(LayoutNode("sourceToggle", rowH, style = LayoutStyle(width = toggleWidth, maxWidth = toggleWidth)))
-            add(LayoutNode("clearSearch", rowH, style = LayoutStyle(width = clearWidth, maxWidth = clearWidth)))
+            add(LayoutNode("searchInput", rowH, style = LayoutStyle(minWidth = rowH * 4f, flexGrow = 1f)))
+            if (layout.sourceIsToggle) add(LayoutNode("sourceToggle", rowH, style = LayoutStyle(preferredWidth = toggleWidth, maxWidth = toggleWidth)))
+            add(LayoutNode("clearSearch", rowH, style = LayoutStyle(preferredWidth = clearWidth, maxWidth = clearWidth)))
         }
         searchRow.measure(searchBounds.width)
         searchRow.arrange(searchBounds.x, searchBounds.y, searchBounds.width)
@@ -299,10 +272,10 @@ object WeaponPickerLayout {
         val searchCell = (searchNodes.first() as LayoutNode).rect
         val search = arrangeRowInternal(searchCell.x, searchCell.y, searchCell.width)
         /**
-         * Search changes are pushed to the native picker through applySearch, and the control's
-         * clear action resets both filter sets.
+         * The control's clear action resets both filter sets, and search changes are passed to
+         * PickerIntegration.searchChanged.
          */
-        SearchControl(search.panel, searchCell.width, rowH, state, { NativePicker.applySearch(picker, state, search) }, host, { clear() }).panel.position.inTL(0f, 0f)
+        SearchControl(search.panel, searchCell.width, rowH, state, ArrangeClearAndRefresh(search, picker, state), host, ArrangeSearchChanged(picker, state)).panel.position.inTL(0f, 0f)
         var actionIndex = 1
         if (layout.sourceIsToggle) {
             val b = (searchNodes[actionIndex++] as LayoutNode).rect
@@ -313,7 +286,7 @@ object WeaponPickerLayout {
         }
         val clearCell = (searchNodes[actionIndex] as LayoutNode).rect
         val clear = arrangeRowInternal(clearCell.x, clearCell.y, clearCell.width)
-        clear.renderButton(LayoutRect(0f, 0f, clearCell.width, rowH), FilterRow.ButtonSpec(clearLabel, tooltip = I18n.text("filters.clearTooltip"))) { clear() }
+        clear.renderButton(LayoutRect(0f, 0f, clearCell.width, rowH), FilterRow.ButtonSpec(clearLabel, tooltip = I18n.text("filters.clearTooltip")), ArrangeClear(picker, state))
         /**
          * The plugin's filters are always shown. The native filter panel is shrunk to zero size
          * and hidden so that only the plugin's filters remain.
@@ -435,44 +408,17 @@ object WeaponPickerLayout {
          * Each icon is as tall as its own grid cell; whether the buttons show only icons depends
          * on the geometry.
          */
-        fun arrangeRenderDamage(r: FilterRow, grid: LayoutGrid) {
-            val cells = grid.childrenCopy()
-            val specs = damage.mapIndexed { index, flag ->
-                FilterRow.ButtonSpec(
-                    names[index],
-                    flag.isEnabled,
-                    tooltip = I18n.text("damage.selectTooltip"),
-                    icon = DamageIcons.path(index, geometry),
-                    iconHeight = (cells[index] as LayoutNode).rect.height,
-                    iconOnly = DamageIcons.enabled(geometry)
-                )
-            }
-            // Selection runs over all four damage flags, with the clicked one as the target.
-            r.renderButtons(grid, specs) { index -> FilterSelection.select(damage, damage[index]) }
-        }
+        fun arrangeRenderDamage(r: FilterRow, grid: LayoutGrid) = WeaponPickerLayout.arrangeRenderDamage(damage, names, geometry, r, grid)
 
         /**
          * Registers a widget for the slot whose rendering is deferred until the widget is laid
          * out. Registering the same slot again replaces the earlier widget.
          */
         fun section(slot: PickerSlot, node: LayoutNode, render: (FilterRow, LayoutRect) -> Unit) { groups[slot] = SimpleWidget(node) { r, n -> render(r, n.rect) } }
-        section(PickerSlot.AVAILABILITY, LayoutNode("availability", arrangeFilterHeadingOffset(PickerSlot.AVAILABILITY) + rowH)) { r, bounds ->
-            arrangeHeading(PickerSlot.AVAILABILITY, r, bounds, I18n.text("filters.header"))
-            val tri = arrangeButtonGrid(PickerSlot.AVAILABILITY, bounds, availability.size)
-            r.renderButtons(tri, availability.mapIndexed { index, (kind, style) ->
-                FilterRow.ButtonSpec(style.first, state.availability(kind).isEnabled, availabilityEnabled[index], color = style.second)
-            }) { index ->
-                state.availability(availability[index].first).toggle()
-                frame.refresh()
-            }
-        }
-        section(PickerSlot.WEAPON_TYPE, LayoutNode("weaponType", arrangeFilterHeadingOffset(PickerSlot.WEAPON_TYPE) + rowH)) { r, bounds ->
-            arrangeHeading(PickerSlot.WEAPON_TYPE, r, bounds, I18n.text("filters.weaponType"))
-            val kindGrid = arrangeButtonGrid(PickerSlot.WEAPON_TYPE, bounds, kinds.size)
-            r.renderButtons(kindGrid, kinds.map { (type, style) ->
-                FilterRow.ButtonSpec(style.first, state.weaponType(type).isEnabled, availableKinds.isEmpty() || type in availableKinds, color = style.second)
-            }) { index -> state.weaponType(kinds[index].first).toggle() }
-        }
+        section(PickerSlot.AVAILABILITY, LayoutNode("availability", arrangeFilterHeadingOffset(PickerSlot.AVAILABILITY) + rowH),
+            AvailabilityRowRenderer(availability, layout, geometry, headingH, childGap, state, availabilityEnabled, frame))
+        section(PickerSlot.WEAPON_TYPE, LayoutNode("weaponType", arrangeFilterHeadingOffset(PickerSlot.WEAPON_TYPE) + rowH),
+            WeaponKindRowRenderer(kinds, layout, geometry, headingH, childGap, availableKinds, state))
         /**
          * The damage grid is measured up front so its height can size the damage section. Its row
          * height is fixed to rowH when damage and range share one row.
@@ -532,9 +478,7 @@ object WeaponPickerLayout {
          * ?.let calls below skip it.
          */
         if (combineDamageRange) {
-            section(PickerSlot.DAMAGE_TYPE, LayoutNode("damageAndRange", rowH)) { r, bounds ->
-                DamageIcons.renderWithRange(r, bounds, geometry, state)
-            }
+            section(PickerSlot.DAMAGE_TYPE, LayoutNode("damageAndRange", rowH), ArrangeDamageRange(geometry, state))
         }
         else {
             section(PickerSlot.DAMAGE_TYPE, LayoutNode("damage", arrangeFilterHeadingOffset(PickerSlot.DAMAGE_TYPE) + damageGrid.rect.height)) { r, bounds ->
@@ -543,23 +487,16 @@ object WeaponPickerLayout {
                 arrangeRenderDamage(r, grid)
             }
             // The range section adds one padding below the slider row.
-            section(PickerSlot.RANGE, LayoutNode("range", arrangeFilterHeadingOffset(PickerSlot.RANGE) + rowH + geometry.padding)) { r, bounds ->
-                arrangeHeading(PickerSlot.RANGE, r, bounds, I18n.text("filters.range"))
-                r.renderRangeSlider(LayoutRect(bounds.x, bounds.y + arrangeFilterHeadingOffset(PickerSlot.RANGE), bounds.width, rowH), geometry, state)
-            }
+            section(PickerSlot.RANGE, LayoutNode("range", arrangeFilterHeadingOffset(PickerSlot.RANGE) + rowH + geometry.padding),
+                ArrangeRangeRow(rowH, geometry, state, layout, headingH, childGap))
         }
         /**
          * The source section is the one that grows to fill leftover height, with weight 1 when
          * filters sit above the results.
          */
         val sourceFlex = if (layout.filtersAboveResults) 1f else LayoutDefinitions.sourceTreeGrowWeight
-        section(PickerSlot.MOD_SOURCE, LayoutNode("source", arrangeFilterHeadingOffset(PickerSlot.MOD_SOURCE) + sourceH, style = LayoutStyle(grow = sourceFlex))) { r, bounds ->
-            arrangeHeading(PickerSlot.MOD_SOURCE, r, bounds, I18n.text("filters.modSource"))
-            val sourceY = bounds.y + arrangeFilterHeadingOffset(PickerSlot.MOD_SOURCE)
-            // The tree gets whatever height is left from sourceY to the bottom of the section
-            // bounds.
-            SourceChoices.render(r, LayoutRect(bounds.x, sourceY, bounds.width, bounds.y + bounds.height - sourceY), rowH, btnGap, picker, state, sources, "weapons:modSources")
-        }
+        section(PickerSlot.MOD_SOURCE, LayoutNode("source", arrangeFilterHeadingOffset(PickerSlot.MOD_SOURCE) + sourceH, style = LayoutStyle(flexGrow = sourceFlex)),
+            ArrangeModSourceRow(rowH, btnGap, picker, state, sources, layout, geometry, headingH, childGap))
         /**
          * Only slots named in the preset's rail and fixed-filter lists are mounted; other
          * registered sections are dropped.
@@ -591,17 +528,17 @@ object WeaponPickerLayout {
          */
         arrangeLabelInternal(countText, resultsX, y + ((rowH - headingH) / 2f).coerceAtLeast(0f), sortWidth)
         val popupHost = frame.inner
-        val (sort, sortMenu) = createWeaponStatSortPanel(host, sortWidth, rowH, picker, state, popupHost)
+        val (sort, sortMenu) = host.createWeaponStatSortPanel(sortWidth, rowH, picker, state, popupHost)
         sort.position.inTL(arrangeXInternal(resultsX + resultW - sortWidth), arrangeYInternal(y))
         /**
-         * If the sort menu's plugin is a FilterRow, it is made opaque, clears sortMenuOpen when
+         * If the sort menu's plugin is a FilterRow, it is made opaque, clears sortDropdownOpen when
          * dismissed and re-places itself after each advance.
          */
         sortMenu?.let { menu ->
             val placement = NativePopupPlacement(sort, menu, popupHost, LayoutDefinitions.popupGap * geometry.scale)
             (menu.plugin as? FilterRow)?.apply {
-                setOpaque(true)
-                dismiss = { state.sortMenuOpen = false }
+                opaque = true
+                dismiss = { state.sortDropdownOpen = false }
                 afterAdvance = { placement.arrange() }
             }
             popups += placement
@@ -639,7 +576,7 @@ object WeaponPickerLayout {
          * panel is open. Otherwise the rail alone is mounted at railBounds. The non-null
          * assertions expect the plan to supply those bounds.
          */
-        var sideMounted: UIComponentAPI? = null; if (state.filtersVisible) { if (layout.filtersAboveResults) { val b=picker_layout.fixedBounds!!; val r=arrangeRowInternal(b.x, b.y, b.width, b.height); r.setOpaque(true); fixedSide.arrange(b.width); fixedSide.insert(r); host.bringComponentToTop(r.panel); if (state.sourcePanelOpen) { val sb=picker_layout.railBounds!!; controls += mountPickerRail(host, arrangeXInternal(sb.x), arrangeYInternal(sb.y), sb.width, sb.height, sideContentWidth, sideHeight, side, picker) }; sideMounted = r.panel } else { val sb=picker_layout.railBounds!!; val sideComponent = mountPickerRail(host, arrangeXInternal(sb.x), arrangeYInternal(sb.y), sb.width, sb.height, sideContentWidth, sideHeight, side, picker); sideMounted = sideComponent; controls += sideComponent } }
+        var sideMounted: UIComponentAPI? = null; if (state.filtersVisible) { if (layout.filtersAboveResults) { val b=picker_layout.fixedBounds!!; val r=arrangeRowInternal(b.x, b.y, b.width, b.height); r.opaque = true; fixedSide.arrange(b.width); fixedSide.insert(r); host.bringComponentToTop(r.panel); if (state.sourcePanelOpen) { val sb=picker_layout.railBounds!!; controls += host.mountPickerRail(arrangeXInternal(sb.x), arrangeYInternal(sb.y), sb.width, sb.height, sideContentWidth, sideHeight, side, picker) }; sideMounted = r.panel } else { val sb=picker_layout.railBounds!!; val sideComponent = host.mountPickerRail(arrangeXInternal(sb.x), arrangeYInternal(sb.y), sb.width, sb.height, sideContentWidth, sideHeight, side, picker); sideMounted = sideComponent; controls += sideComponent } }
         /**
          * Controls are raised in creation order, so later panels end up above earlier ones. Popups
          * are then placed against the final positions.
@@ -654,6 +591,57 @@ object WeaponPickerLayout {
          * The inspector bounds are copied so the caller gets its own instance.
          */
         return Arrangement(plan.columns, picker_layout.inspectorBounds.copy(), sideMounted)
+    }
+
+    // Resets both the native picker filters and the plugin's own filter state.
+    internal fun arrangeClear(picker: UIPanelAPI, state: WeaponState) {
+        NativePicker.resetNativeFilters(picker)
+        state.clearFilters()
+    }
+
+    /**
+     * The preset's per-group heading flag overrides the metrics default; the offset is
+     * headingOffset when a heading shows and 0 otherwise.
+     */
+    internal fun arrangeFilterHeadingOffset(layout: PickerLayoutSpec, metrics: ResponsiveMetrics, headingOffset: Float, slot: PickerSlot): Float =
+        if (layout.group(slot)?.heading ?: metrics.sectionHeadingsVisible) headingOffset else 0f
+
+    internal fun arrangeHeading(layout: PickerLayoutSpec, metrics: ResponsiveMetrics, headingHeight: Float, slot: PickerSlot, r: FilterRow, bounds: LayoutRect, text: String) {
+        // Uses the same visibility test as arrangeFilterHeadingOffset. If the two differ,
+        // content either overlaps the heading or leaves an empty gap.
+        if (!(layout.group(slot)?.heading ?: metrics.sectionHeadingsVisible)) return
+        val tip = r.panel.createUIElement(bounds.width, headingHeight, false)
+        NativeControls.heading(tip!!, text)
+        tip.position.setSize(bounds.width, headingHeight)
+        r.panel.addUIElement(tip).inTL(bounds.x, bounds.y)
+    }
+
+    /**
+     * A column count set in the preset wins over the argument. The grid is placed below the
+     * heading offset for that slot.
+     */
+    internal fun arrangeButtonGrid(layout: PickerLayoutSpec, metrics: ResponsiveMetrics, headingOffset: Float, slot: PickerSlot, bounds: LayoutRect, count: Int, columns: Int = count): LayoutGrid {
+        val configuredColumns = layout.group(slot)?.columns ?: columns
+        val grid = metrics.buttonGrid("controls", count, configuredColumns)
+        grid.measure(bounds.width)
+        grid.arrange(bounds.x, bounds.y + arrangeFilterHeadingOffset(layout, metrics, headingOffset, slot), bounds.width)
+        return grid
+    }
+
+    internal fun arrangeRenderDamage(damage: List<Flag>, names: List<String>, metrics: ResponsiveMetrics, r: FilterRow, grid: LayoutGrid) {
+        val cells = grid.childrenCopy()
+        val specs = damage.mapIndexed { index, flag ->
+            FilterRow.ButtonSpec(
+                names[index],
+                flag.isEnabled,
+                tooltip = I18n.text("damage.selectTooltip"),
+                iconPath = DamageIcons.path(index, metrics),
+                iconSize = cells[index].rect.height,
+                iconOnly = DamageIcons.enabled(metrics)
+            )
+        }
+        // Selection runs over all four damage flags, with the clicked one as the target.
+        r.renderButtons(grid, specs) { index -> FilterSelection.select(damage, damage[index]) }
     }
 
     /**

@@ -46,7 +46,7 @@ object WeaponTagDescriptions {
         "^(kinetic|he|energy|pd|beam|missile|rocket|strike|utility|reload|substrate|swarm)[_0-9].*$",
     )
 
-    fun describe(raw: String): DetailAnnotation {
+    internal fun describe(raw: String): DetailAnnotation {
         val tag = raw.lowercase()
         val functionalKey = functional[tag]
         // A functional match wins even when the tag would also look like a classification, so

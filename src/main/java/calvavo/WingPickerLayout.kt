@@ -92,7 +92,7 @@ object WingPickerLayout {
          * topLevelControls, so the final loop does not raise it.
          */
         fun addLabel(text: String, x: Float, y: Float, width: Float, height: Float): CustomPanelAPI {
-            val label = attachOverlay(host, width, height) { overlay, _ ->
+            val label = host.attachOverlay(width, height) { overlay, _ ->
                 val labelElement = overlay.createUIElement(width, height, false)
                 NativeControls.paragraph(labelElement, text)
                 overlay.addUIElement(labelElement).inTL(0f, 0f)
@@ -195,7 +195,7 @@ object WingPickerLayout {
          * which rect belongs to which control.
          */
         val toolbar = LayoutRow("wingToolbar", gap).apply {
-            add(LayoutNode("search", row, style = LayoutStyle(grow = 1f, basis = 1f)))
+            add(LayoutNode("search", row, style = LayoutStyle(flexGrow = 1f)))
             if (layout.sourceIsToggle) {
                 add(LayoutNode("source", row, style = LayoutStyle(minWidth = sourceButtonWidth, maxWidth = sourceButtonWidth)))
             }
@@ -490,7 +490,7 @@ object WingPickerLayout {
             ),
         ) { s, r ->
             applyHeading(PickerSlot.RANGE, s, r, I18n.text("filters.engagementRange"))
-            RangeControl(s.panel, r.width, row, state, context = { s.changed() }).panel.also { control ->
+            RangeControl(s.panel, r.width, row, state, changed = { s.changed() }).panel.also { control ->
                 control.position.setSize(r.width, row)
                 control.position.inTL(r.x, r.y + filterHeadingOffset(PickerSlot.RANGE))
             }
@@ -507,7 +507,7 @@ object WingPickerLayout {
             LayoutNode(
                 "source",
                 filterHeadingOffset(PickerSlot.MOD_SOURCE) + sourceTreeHeight,
-                style = LayoutStyle(grow = sourceGrowWeight),
+                style = LayoutStyle(flexGrow = sourceGrowWeight),
             ),
         ) { s, r ->
             applyHeading(PickerSlot.MOD_SOURCE, s, r, I18n.text("filters.modSource"))
@@ -533,8 +533,7 @@ object WingPickerLayout {
          */
         if (filtersAboveResults) fixedPanel.measure(resultWidth)
 
-        val bodyHeight = frame.filters.height
-        val resultHeaderTop = layout.resultHeaderTop(bodyTop, bodyHeight, sectionGap)
+        val resultHeaderTop = layout.resultHeaderTop(bodyTop)
         /**
          * Combines the metrics, chrome, toolbar frame and panel heights into final bounds for the
          * header, list, rail, fixed area and inspector, plus the dialog height. The Maximum height
@@ -579,14 +578,14 @@ object WingPickerLayout {
          * gutter scaled by the metrics scale.
          */
         frame.commitLayout(
-            contentWidth = fullWidth - frame.listWidth +
+            extraWidth = fullWidth - frame.listWidth +
                 SidebarLayout.rightGutter(
                     LayoutDefinitions.pickerRightSafeAreaWidth * metrics.scale,
                     viewport.width,
                     frame.width,
                     fullWidth - frame.listWidth,
                 ),
-            contentHeight = totalHeight,
+            newHeight = totalHeight,
             listBounds = plan.listBounds,
         )
         /**
@@ -603,7 +602,7 @@ object WingPickerLayout {
             // NullPointerException if it is absent.
             val fixedBounds = plan.fixedBounds!!
             val fixed = FilterRow(host, fixedBounds.width, fixedBounds.height, picker)
-            fixed.setOpaque(true)
+            fixed.opaque = true
             fixed.panel.position.inTL(hostX(fixedBounds.x), hostY(fixedBounds.y))
             // The fixed panel is arranged at its final width before insertion, so the deferred
             // section renderers get correct rects.
@@ -613,8 +612,7 @@ object WingPickerLayout {
             topLevelControls += fixed.panel
             // In this mode the rail holds only what the preset places there and is mounted only
             // while the source panel is open.
-            if (state.sourcePanelOpen) topLevelControls += mountPickerRail(
-                host,
+            if (state.sourcePanelOpen) topLevelControls += host.mountPickerRail(
                 hostX(plan.railBounds!!.x),
                 hostY(plan.railBounds.y),
                 plan.railBounds.width,
@@ -627,8 +625,7 @@ object WingPickerLayout {
         } else {
             // Without filters above the results, the rail always carries the filters, so it is
             // mounted regardless of sourcePanelOpen and becomes the returned surface.
-            returnedSidebar = mountPickerRail(
-                host,
+            returnedSidebar = host.mountPickerRail(
                 hostX(plan.railBounds!!.x),
                 hostY(plan.railBounds.y),
                 plan.railBounds.width,
@@ -709,12 +706,12 @@ object WingPickerLayout {
             cells,
             damage.mapIndexed { index, flag ->
                 FilterRow.ButtonSpec(
-                    label = damageNames[index],
+                    text = damageNames[index],
                     selected = flag.isEnabled,
                     tooltip = I18n.text("damage.selectTooltip"),
-                    imagePath = DamageIcons.path(index, metrics),
-                    imageHeight = cells.childrenCopy()[index].rect.height,
-                    drawBorder = DamageIcons.enabled(metrics),
+                    iconPath = DamageIcons.path(index, metrics),
+                    iconSize = cells.childrenCopy()[index].rect.height,
+                    iconOnly = DamageIcons.enabled(metrics),
                 )
             },
         ) { FilterSelection.select(damage, damage[it]) }

@@ -28,7 +28,7 @@ internal fun UIPanelAPI.createWeaponStatSortPanel(
     val buttons = FilterRow(this, width, height, pickerPanel)
     buttons.renderButton(
         LayoutRect(0f, 0f, width, height),
-        FilterRow.ButtonSpec(I18n.text("sort.header", "mode" to filterData.sortMode.displayName), active = filterData.sortMode != WeaponSortMode.NONE)
+        FilterRow.ButtonSpec(I18n.text("sort.header", "mode" to filterData.sortMode.displayName), selected = filterData.sortMode != WeaponSortMode.NONE)
     ) {
         // The header click only flips the open flag, and the list appears on a later build.
         filterData.sortDropdownOpen = filterData.sortDropdownOpen.not()
@@ -47,7 +47,7 @@ internal fun UIPanelAPI.createWeaponStatSortPanel(
         items.arrange(0f, 0f, width)
         dropdownOwner.renderButtons(
             items,
-            modes.map { mode -> FilterRow.ButtonSpec(mode.displayName, active = mode == filterData.sortMode) }
+            modes.map { mode -> FilterRow.ButtonSpec(mode.displayName, selected = mode == filterData.sortMode) }
         ) { index ->
             filterData.sortMode = modes[index]
             // Choosing a mode also closes the list.

@@ -28,11 +28,11 @@ internal object DamageRangeRow {
         val iconGrid = DamageIcons.grid(metrics, bounds.width, rowHeight)
         val labelWidth = Typography.measure(rangeLabel, "button") + metrics.padding
         val row = LayoutRow("damageAndRange", gap).apply {
-            add(LayoutNode("damageIcons", rowHeight, style = LayoutStyle(width = iconGrid.rect.width, maxWidth = iconGrid.rect.width)))
-            add(LayoutNode("rangeLabel", rowHeight, style = LayoutStyle(width = labelWidth, maxWidth = labelWidth)))
+            add(LayoutNode("damageIcons", rowHeight, style = LayoutStyle(preferredWidth = iconGrid.rect.width, maxWidth = iconGrid.rect.width)))
+            add(LayoutNode("rangeLabel", rowHeight, style = LayoutStyle(preferredWidth = labelWidth, maxWidth = labelWidth)))
             // Only this node has a growth weight, so it absorbs the leftover width but never
             // shrinks below rowHeight.
-            add(LayoutNode("rangeSlider", rowHeight, style = LayoutStyle(minWidth = rowHeight, growthWeight = 1f)))
+            add(LayoutNode("rangeSlider", rowHeight, style = LayoutStyle(minWidth = rowHeight, flexGrow = 1f)))
         }
         // measure must run before arrange; controls is read by position, so indices 0 to 2 follow
         // the order the nodes were added.
@@ -57,12 +57,12 @@ internal object DamageRangeRow {
             cells,
             filters.indices.map { index ->
                 FilterRow.ButtonSpec(
-                    label = labels[index],
-                    checked = filters[index].isEnabled,
+                    text = labels[index],
+                    selected = filters[index].isEnabled,
                     tooltip = I18n.text("damage.selectTooltip"),
                     iconPath = DamageIcons.path(index, metrics),
-                    iconBoxHeight = cells.childrenCopy()[index].rect.height,
-                    iconSize = DamageIcons.enabled(metrics)
+                    iconSize = cells.childrenCopy()[index].rect.height,
+                    iconOnly = DamageIcons.enabled(metrics)
                 )
             }
         ) { index -> FilterSelection.select(filters, filters[index]) }

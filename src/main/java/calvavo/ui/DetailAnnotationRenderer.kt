@@ -38,15 +38,15 @@ internal object DetailAnnotationRenderer {
             NativeControls.paragraph(
                 tip,
                 annotation.rawName,
-                highlightColor = Misc.getHighlightColor(),
-                pad = if (index == 0) 2f else LayoutDefinitions.contentGap
+                color = Misc.getHighlightColor(),
+                padding = if (index == 0) 2f else LayoutDefinitions.contentGap
             )
             // A null key, or a null result from I18n.text for that key, falls back to the
             // mod-defined text.
             val description = annotation.descriptionKey
                 ?.let { I18n.text(it) ?: I18n.text("details.annotation.modDefined") }
                 ?: I18n.text("details.annotation.modDefined")
-            NativeControls.paragraph(tip, description, pad = 1f)
+            NativeControls.paragraph(tip, description, padding = 1f)
         }
     }
 
@@ -63,9 +63,9 @@ internal object DetailAnnotationRenderer {
         NativeControls.paragraph(
             tip,
             annotations.joinToString(", ") { it.rawName },
-            highlightColor = Misc.getHighlightColor(),
-            pad = 2f
+            color = Misc.getHighlightColor(),
+            padding = 2f
         )
-        NativeControls.paragraph(tip, I18n.text("details.annotation.classification"), pad = 1f)
+        NativeControls.paragraph(tip, I18n.text("details.annotation.classification"), padding = 1f)
     }
 }

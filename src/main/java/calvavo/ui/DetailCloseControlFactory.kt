@@ -21,12 +21,12 @@ internal object DetailCloseControlFactory {
         val tip = surface.createUIElement(bounds.width, bounds.height, false)
         val button = NativeControls.areaCheckbox(
             tip,
-            label = "X",
+            text = "X",
             data = "close-details",
-            baseColor = Misc.getBasePlayerColor(),
+            color = Misc.getBasePlayerColor(),
             width = bounds.width,
             height = bounds.height,
-            textOverlay = false
+            leftAlign = false
         )
         NativeControls.tooltip(
             button,

@@ -13,7 +13,7 @@ internal object DetailOverlayLayout {
             LayoutNode(
                 "detail-actions-spacer",
                 size,
-                style = LayoutStyle(minHeight = size, maxHeight = size, growthWeight = 1f)
+                style = LayoutStyle(minHeight = size, maxHeight = size, flexGrow = 1f)
             )
         )
         val close = row.add(
@@ -22,10 +22,10 @@ internal object DetailOverlayLayout {
                 size,
                 style = LayoutStyle(
                     minWidth = size,
-                    width = size,
+                    preferredWidth = size,
                     maxWidth = size,
                     minHeight = size,
-                    height = size,
+                    preferredHeight = size,
                     maxHeight = size
                 )
             )

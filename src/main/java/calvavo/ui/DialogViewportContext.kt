@@ -35,7 +35,7 @@ data class DialogViewportContext(
      * Returns false without touching the dialog when both axes are already within
      * REPOSITION_TOLERANCE of the target, so callers can tell whether it moved.
      */
-    fun place(dialog: UIComponentAPI, horizontal: DialogHorizontalPlacement, margin: Float): Boolean {
+    internal fun place(dialog: UIComponentAPI, horizontal: DialogHorizontalPlacement, margin: Float): Boolean {
         val x = when (horizontal) {
             DialogHorizontalPlacement.LEFT -> fitLeading(dialog.width, left, right, margin)
             DialogHorizontalPlacement.CENTER -> fitCentered(dialog.width, left, right, margin)

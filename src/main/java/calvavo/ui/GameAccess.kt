@@ -69,6 +69,7 @@ object GameAccess {
             .map(::MethodSlot)
             .toList()
 
+    @JvmName("methodsMatching")
     fun Any.getMethodsMatching(name: String, parameterCount: Int? = null): List<MethodSlot> =
         getMethodsMatching(this, name, parameterCount)
 
@@ -100,6 +101,7 @@ object GameAccess {
             .toList()
     }
 
+    @JvmName("fieldsMatching")
     fun Any.getFieldsMatching(
         name: String? = null,
         type: Class<*>? = null,

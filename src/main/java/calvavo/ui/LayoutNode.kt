@@ -96,7 +96,7 @@ open class LayoutNode(
     }
 
 
-    fun measure(constraints: LayoutConstraints): MeasuredSize {
+    internal fun measure(constraints: LayoutConstraints): MeasuredSize {
         val safe = constraints.normalized()
         // An infinite or NaN maxWidth fails this check, so minWidth is used instead.
         val intrinsic = intrinsicSize(if (safe.maxWidth.absoluteValue <= Float.MAX_VALUE) safe.maxWidth else safe.minWidth)

@@ -5,8 +5,8 @@
 package calvavo.ui
 
 data class LayoutRect(
-    val x: Float,
-    val y: Float,
-    val width: Float,
-    val height: Float,
+    var x: Float = 0f,
+    var y: Float = 0f,
+    var width: Float = 0f,
+    var height: Float = 0f,
 )

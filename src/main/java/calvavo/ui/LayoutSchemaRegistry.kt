@@ -57,7 +57,7 @@ object LayoutSchemaRegistry {
     internal fun createBuiltInNormal(): LayoutSchema {
         val normal = PickerKind.entries.associateWith { tree(it, alternate = false) }
         val alternate = PickerKind.entries.associateWith { tree(it, alternate = true) }
-        return LayoutSchema(schema = 1, trees = mapOf("NORMAL" to normal, "ALTSTYLE" to alternate))
+        return LayoutSchema(version = 1, layouts = mapOf("NORMAL" to normal, "ALTSTYLE" to alternate))
     }
 
     private fun slot(prefix: String, name: String, slot: PickerSlot, size: LayoutSizeSpec = LayoutSizeSpec()) =
@@ -68,7 +68,7 @@ object LayoutSchemaRegistry {
      * style and left unset (null) in the normal style.
      */
     private fun group(prefix: String, name: String, slot: PickerSlot, columns: Int, heading: Boolean?) =
-        LayoutConfigNode.Slot("$prefix.filter.$name", slot, columns = columns, headingVisible = heading)
+        LayoutConfigNode.Slot("$prefix.filter.$name", slot, LayoutSizeSpec(), columns = columns, heading = heading)
 
     /**
      * WEAPON gets weapon type and properties; every other kind gets wing type and manning. All
@@ -99,7 +99,7 @@ object LayoutSchemaRegistry {
             preferredWidth = LayoutMetricValue.Reference("picker.sidebar.preferredWidth"),
             maxWidth = LayoutMetricValue.Reference("picker.sidebar.maxWidth"),
         )
-        val flexible = LayoutSizeSpec(widthWeight = 1f)
+        val flexible = LayoutSizeSpec(growWeight = 1f)
         val allGroups = groups(p, kind, alternate)
         // Source is split from the other groups because in the alternate style it is the only
         // group left in the rail.
@@ -112,7 +112,7 @@ object LayoutSchemaRegistry {
             // For an alternate weapon tree this gives availability, weaponType, properties, and
             // then one row holding damage and range.
             fixedFlat.filterNot { it.slot == PickerSlot.DAMAGE_TYPE || it.slot == PickerSlot.RANGE } +
-                LayoutConfigNode.Row("$p.filter.damageRange", children = listOf(damage, range))
+                LayoutConfigNode.Row("$p.filter.damageRange", LayoutSizeSpec(), children = listOf(damage, range))
         } else {
             fixedFlat
         }
@@ -129,6 +129,7 @@ object LayoutSchemaRegistry {
                         LayoutConfigNode.Slot(
                             "$p.fixed",
                             PickerSlot.FIXED_FILTERS,
+                            LayoutSizeSpec(),
                             children = fixed,
                         ),
                     )
@@ -139,16 +140,19 @@ object LayoutSchemaRegistry {
         )
         val body = LayoutConfigNode.Row(
             "$p.body",
+            LayoutSizeSpec(),
             children = if (alternate && kind == PickerKind.WING) listOf(results, rail) else listOf(rail, results),
         )
         val overlay = LayoutConfigNode.Overlay(
             "$p.overlay",
+            LayoutSizeSpec(),
             children = listOf(slot(p, "detail", PickerSlot.DETAIL_OVERLAY)),
         )
         return PickerLayoutTree(
-            key = "NORMAL:${kind.name}",
+            id = "NORMAL:${kind.name}",
             root = LayoutConfigNode.Column(
                 "$p.root",
+                LayoutSizeSpec(),
                 children = buildList {
                     // The normal style puts the toolbar across the top of the root, while the
                     // alternate style puts it inside the results column.

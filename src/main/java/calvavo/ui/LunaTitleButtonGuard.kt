@@ -56,7 +56,7 @@ object LunaTitleButtonGuard {
         val activeCooldown = cooldown ?: LunaButtonCooldown(activeHandler).also { cooldown = it }
         activeCooldown.update(
             blocked = blocked,
-            physicalLeftPressed = Mouse.isCreated() && Mouse.isButtonDown(0),
+            leftHeld = Mouse.isCreated() && Mouse.isButtonDown(0),
         )
     }
 

@@ -38,7 +38,7 @@ internal class ModSourceTree(
     sources: List<NativePicker.ModSource>,
     private val nodeId: String
 ) : BaseCustomUIPanelPlugin(), PickerPart {
-    override val panel = Global.getSettings().createCustom(width, height, this)
+    val panel = Global.getSettings().createCustom(width, height, this)
     /**
      * Holds at most one click action until the next advance(); null means nothing is waiting.
      */
@@ -71,7 +71,7 @@ internal class ModSourceTree(
             // collapsed one "[+] Name".
             val prefix = if (designs.isEmpty()) "" else if (open) "[-] " else "[+] "
             // Left click expands or collapses a mod with design types; right click selects the mod.
-            row(content, buttonWidth, rowHeight, gap, prefix + source.name.primaryModName(), {
+            row(content, buttonWidth, rowHeight, gap, prefix + primaryModName(source.name), {
                 // The mod row is fully selected only when no design type is chosen.
                 state.selectedSourceModId == source.id && state.selectedDesignType == null
             }, {

@@ -3,4 +3,4 @@
  */
 package calvavo.ui
 
-data class OptionalRail(val side: RailSide, val visible: Boolean, val width: Float)
+internal data class OptionalRail(val side: RailSide, val visible: Boolean, val width: Float)

@@ -15,7 +15,7 @@ class PanelLayout(
 
     val rect: LayoutRect get() = column.rect
 
-    fun add(widget: Widget): Widget {
+    internal fun add(widget: Widget): Widget {
         // Throws IllegalStateException after any measure call, since measured is never reset.
         check(!measured) { "Panel slots must be registered before measurement" }
         column.add(widget.node)
@@ -28,7 +28,7 @@ class PanelLayout(
         if (height == null) column.measure(width) else column.measure(width, height)
     }
 
-    fun measure(constraints: LayoutConstraints): MeasuredSize {
+    internal fun measure(constraints: LayoutConstraints): MeasuredSize {
         measured = true
         return column.measure(constraints)
     }

@@ -7,7 +7,7 @@
  */
 package calvavo.ui
 
-object PickerChromeLayout {
+internal object PickerChromeLayout {
     /**
      * Two columns only when they are asked for and single is not forced.
      */

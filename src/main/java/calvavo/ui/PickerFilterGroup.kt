@@ -3,7 +3,7 @@
  */
 package calvavo.ui
 
-data class PickerFilterGroup(
+internal data class PickerFilterGroup(
     val slot: PickerSlot,
     val columns: Int?,
     val heading: Boolean?

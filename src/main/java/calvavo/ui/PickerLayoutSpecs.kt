@@ -9,7 +9,7 @@ package calvavo.ui
 /**
  * 根据 preset 解析出的 LayoutConfig tree 推导布局规格；未知 preset 的 id 回落为 NORMAL。
  */
-object PickerLayoutSpecs {
+internal object PickerLayoutSpecs {
     fun resolve(kind: PickerKind, preset: String): PickerLayoutSpec {
         val tree = LayoutSchemaRegistry.resolve(preset, kind)
         // The id is matched on the trimmed, upper-cased preset, so " compact" gives COMPACT. Any

@@ -3,7 +3,7 @@ package calvavo.ui
 /**
  * 带 id 的布局树。
  */
-data class PickerLayoutTree(
+data class PickerLayoutTree internal constructor(
     val id: String,
-    val root: LayoutConfigNode,
+    internal val root: LayoutConfigNode,
 )

@@ -10,14 +10,14 @@ import kotlin.ranges.coerceIn
 /**
  * picker 测量时共享的尺寸上下文。
  */
-data class PickerMeasureContext(
+data class PickerMeasureContext internal constructor(
     val screenWidth: Float,
     val screenHeight: Float,
-    val constraints: LayoutConstraints,
+    internal val constraints: LayoutConstraints,
     val metrics: ResponsiveMetrics,
     val sidebarWidth: Float,
 ) {
-    fun viewport(outerInsets: Float, listTop: Float, sidebarTop: Float, maximum: Boolean): PickerViewportLayout =
+    internal fun viewport(outerInsets: Float, listTop: Float, sidebarTop: Float, maximum: Boolean): PickerViewportLayout =
         metrics.pickerViewport(screenHeight, outerInsets, listTop, sidebarTop, maximum)
 
     /**

@@ -95,6 +95,7 @@ class PickerOverlay : BaseCustomUIPanelPlugin(), PickerPart {
 fun contains(component: UIComponentAPI, x: Float, y: Float): Boolean =
     x >= component.left && x <= component.right && y >= component.bottom && y <= component.top
 
+@JvmName("containsPoint")
 fun UIComponentAPI.contains(x: Float, y: Float): Boolean = contains(this, x, y)
 
 fun UIPanelAPI.attachOverlay(

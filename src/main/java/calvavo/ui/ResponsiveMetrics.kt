@@ -26,7 +26,7 @@ data class ResponsiveMetrics(
      * the screen height less safeBottom, and it is kept at least 1. Negative insets become 0, and
      * the bottom padding grows with scale.
      */
-    fun pickerViewport(screenHeight: Float, outerInsets: Float, listTop: Float, sidebarTop: Float, maximum: Boolean) =
+    internal fun pickerViewport(screenHeight: Float, outerInsets: Float, listTop: Float, sidebarTop: Float, maximum: Boolean) =
         PickerViewportLayout(
             minOf(
                 screenHeight * if (maximum) LayoutDefinitions.pickerMaximumHeightRatio else LayoutDefinitions.pickerHeightRatio,
