@@ -1,0 +1,98 @@
+package calvavo
+
+import com.fs.starfarer.api.EveryFrameScript
+import com.fs.starfarer.api.Global
+import com.fs.starfarer.api.campaign.CampaignUIAPI
+import com.fs.starfarer.api.campaign.CoreUITabId
+import com.fs.starfarer.api.campaign.SectorAPI
+import com.fs.starfarer.api.campaign.listeners.CoreUITabListener
+import com.fs.starfarer.api.campaign.listeners.ListenerManagerAPI
+import com.fs.starfarer.api.combat.MutableShipStatsAPI
+import com.fs.starfarer.api.combat.MutableStat
+import com.fs.starfarer.api.combat.ShipAPI
+import com.fs.starfarer.api.combat.ShipHullSpecAPI
+import com.fs.starfarer.api.combat.StatBonus
+import com.fs.starfarer.api.ui.BasePanel
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Test
+
+class StartAndTextTest {
+    class Ui(var tab: CoreUITabId?) : CampaignUIAPI by fake<CampaignUIAPI>() {
+        var screenReads = 0
+        override fun getCurrentCoreTab() = tab
+        fun getScreenPanel() = BasePanel(1920f, 1080f, null).also { screenReads++ }
+    }
+
+    @Test
+    fun `the plugin starts and drives the refit loop while the refit tab is open`() {
+        installSettings()
+        val scripts = mutableListOf<EveryFrameScript>()
+        val listeners = mutableListOf<Any>()
+        val ui = Ui(null)
+        Global.setSector(fake<SectorAPI>(
+            "addTransientScript" to null, "campaignUI" to ui, "persistentData" to mutableMapOf<String, Any>(),
+            "listenerManager" to fake<ListenerManagerAPI>("addListener" to null),
+        ).let { sector ->
+            object : SectorAPI by sector {
+                override fun addTransientScript(script: EveryFrameScript) { scripts += script }
+                override fun getListenerManager() = object : ListenerManagerAPI {
+                    override fun addListener(listener: Any, isTransient: Boolean) { listeners += listener }
+                }
+            }
+        })
+        val plugin = Class.forName(org.json.JSONObject(java.io.File("mod_info.json").readText()).getString("modPlugin"))
+            .getDeclaredConstructor().newInstance() as RefitPlugin
+        plugin.onApplicationLoad()
+        plugin.onGameLoad(false)
+        val observer = scripts.single()
+        assertEquals(listOf<Any>(observer), listeners)
+        observer.advance(0.016f)
+        assertEquals(0, ui.screenReads)
+        ui.tab = CoreUITabId.REFIT
+        (observer as CoreUITabListener).reportAboutToOpenCoreTab(CoreUITabId.REFIT, null)
+        observer.advance(0.016f)
+        assertEquals(1, ui.screenReads)
+        ui.tab = CoreUITabId.FLEET
+        observer.advance(0.016f)
+        observer.advance(0.016f)
+        assertEquals(1, ui.screenReads)
+        assertEquals(true, CampaignRefitLifecycle.isActive(null, hasSavedOptions = true))
+        assertEquals(false, CampaignRefitLifecycle.isActive(null, hasSavedOptions = false))
+    }
+
+    @Test
+    fun `language follows the setting, falls back to English and fills placeholders`() {
+        installSettings()
+        I18n.reload("English")
+        val english = I18n.text("search.placeholder")
+        I18n.reload("Chinese")
+        assertEquals("zh", I18n.locale)
+        assertNotEquals(english, I18n.text("search.placeholder"))
+        I18n.reload("English")
+        assertEquals("en", I18n.locale)
+        assertEquals(english, I18n.text("search.placeholder"))
+        assertEquals("no.such.key", I18n.text("no.such.key"))
+        assertEquals(false, I18n.text("hull.details.hitpoints").isBlank())
+    }
+
+    @Test
+    fun `the ship page compares current stats with the hull`() {
+        installSettings()
+        I18n.reload("English")
+        val hull = fake<ShipHullSpecAPI>("hullId" to "lasher", "hullName" to "Lasher", "hitpoints" to 1000f, "armorRating" to 200f,
+            "fluxCapacity" to 2000f, "fluxDissipation" to -1f)
+        val hullBonus = StatBonus().apply { modifyPercent("hardened", 10f) }
+        val stats = fake<MutableShipStatsAPI>("hullBonus" to hullBonus, "armorBonus" to StatBonus(),
+            "fluxCapacity" to MutableStat(2000f).apply { modifyFlat("caps", 500f) }, "fluxDissipation" to MutableStat(100f))
+        val page = HullDetailExtractor.extract(fake<ShipAPI>("hullSpec" to hull, "mutableStats" to stats))
+        assertEquals("Lasher", page.title)
+        val rows = page.sections.flatMap { it.rows }.associateBy { it.labelKey }
+        val hitpoints = rows.getValue("hull.details.hitpoints")
+        assertEquals(0.1f, hitpoints.changeRatio!!, 1e-4f)
+        assertEquals(BenefitDirection.HIGHER, hitpoints.benefit)
+        assertEquals(null, rows.getValue("hull.details.armor").changeValue?.takeIf { it != 0f })
+        assertEquals(500f, rows.getValue("hull.details.fluxCapacity").changeValue)
+        assertEquals(false, "hull.details.fluxDissipation" in rows)
+    }
+}
