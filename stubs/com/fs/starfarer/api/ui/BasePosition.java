@@ -26,7 +26,24 @@ public class BasePosition implements PositionAPI {
     public float getYAlignOffset() { return yAlignOffset; }
 
     public PositionAPI setSize(float width, float height) { this.width = width; this.height = height; return this; }
-    public PositionAPI setLocation(float x, float y) { this.x = x; this.y = y; return this; }
+    public PositionAPI setLocation(float x, float y) {
+        float dx = x - this.x, dy = y - this.y;
+        this.x = x;
+        this.y = y;
+        // A panel's children move with it, so they keep their place inside it.
+        if (owner instanceof BasePanel) {
+            for (UIComponentAPI child : ((BasePanel) owner).getChildrenCopy()) {
+                PositionAPI p = child.getPosition();
+                p.setLocation(p.getX() + dx, p.getY() + dy);
+            }
+        }
+        return this;
+    }
+
+    /** Called reflectively by the mod right after placing: shifts the component by these fractions of its size (-0.5f, -0.5f centres it on the placed point). */
+    public PositionAPI setAlignThis(float xFraction, float yFraction) {
+        return setLocation(x + xFraction * width, y + yFraction * height);
+    }
 
     public void setXAlignOffset(float offset) { x += offset - xAlignOffset; xAlignOffset = offset; }
     public void setYAlignOffset(float offset) { y += offset - yAlignOffset; yAlignOffset = offset; }

@@ -1,0 +1,48 @@
+// The host example's spec lists, read from specs.csv (kind,id,name,manufacturer,mod,size,type,op,range,damage,tags).
+package host;
+
+import com.fs.starfarer.api.ModSpecAPI;
+import com.fs.starfarer.api.loading.FighterWingSpecAPI;
+import com.fs.starfarer.api.loading.HullModSpecAPI;
+import com.fs.starfarer.api.loading.WeaponSpecAPI;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+public class HostSpecs {
+    public final List<WeaponSpecAPI> weapons = new ArrayList<>();
+    public final List<FighterWingSpecAPI> wings = new ArrayList<>();
+    public final List<HullModSpecAPI> hullMods = new ArrayList<>();
+    private final Map<String, ModSpecAPI> mods = new TreeMap<>();
+
+    /** One spec per row; the mod column is "id:name", empty for the game's own specs; list cells are split at ';'. */
+    public HostSpecs(Path csv) throws IOException {
+        List<String> lines = Files.readAllLines(csv);
+        for (String line : lines.subList(1, lines.size())) {
+            if (line.isBlank()) continue;
+            String[] c = Arrays.copyOf(line.split(",", -1), 11);
+            ModSpecAPI mod = c[4].isEmpty() ? null
+                    : mods.computeIfAbsent(c[4], k -> new HostModSpec(k.substring(0, k.indexOf(':')), k.substring(k.indexOf(':') + 1)));
+            switch (c[0]) {
+                case "weapon" -> weapons.add(new HostWeaponSpec(c[1], c[2], c[3], mod, c[5], c[6], Float.parseFloat(c[7]), Float.parseFloat(c[8]), c[9], list(c[10])));
+                case "wing" -> wings.add(new HostWingSpec(c[1], c[2], mod, Integer.parseInt(c[5]), c[6], Float.parseFloat(c[7]), Float.parseFloat(c[8])));
+                case "hullmod" -> hullMods.add(new HostHullModSpec(c[1], c[2], c[3], mod, list(c[6])));
+                default -> throw new IOException("Unknown kind " + c[0]);
+            }
+        }
+    }
+
+    static Set<String> list(String cell) {
+        Set<String> items = new LinkedHashSet<>();
+        for (String item : cell.split(";")) if (!item.isBlank()) items.add(item.trim());
+        return items;
+    }
+}

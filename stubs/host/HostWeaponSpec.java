@@ -1,0 +1,80 @@
+// The host example's weapon spec (WeaponSpecAPI), built from a row of specs.csv; getters the rows do not fill return zero, null or empty.
+package host;
+
+import com.fs.starfarer.api.ModSpecAPI;
+import com.fs.starfarer.api.combat.DamageType;
+import com.fs.starfarer.api.combat.MutableShipStatsAPI;
+import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.api.loading.WeaponSpecAPI;
+
+import java.util.List;
+import java.util.Set;
+
+public class HostWeaponSpec implements WeaponSpecAPI {
+    private final String id;
+    private final String name;
+    private final String manufacturer;
+    private final ModSpecAPI sourceMod;
+    private final WeaponAPI.WeaponSize size;
+    private final WeaponAPI.WeaponType type;
+    private final float opCost;
+    private final float range;
+    private final DamageType damageType;
+    private final Set<String> tags;
+
+    public HostWeaponSpec(String id, String name, String manufacturer, ModSpecAPI sourceMod, String size, String type,
+                          float opCost, float range, String damageType, Set<String> tags) {
+        this.id = id;
+        this.name = name;
+        this.manufacturer = manufacturer;
+        this.sourceMod = sourceMod;
+        this.size = WeaponAPI.WeaponSize.valueOf(size);
+        this.type = WeaponAPI.WeaponType.valueOf(type);
+        this.opCost = opCost;
+        this.range = range;
+        this.damageType = DamageType.valueOf(damageType);
+        this.tags = tags;
+    }
+
+    public String getWeaponId() { return id; }
+    public String getWeaponName() { return name; }
+    public String getManufacturer() { return manufacturer; }
+    public ModSpecAPI getSourceMod() { return sourceMod; }
+    public WeaponAPI.WeaponType getType() { return type; }
+    public WeaponAPI.WeaponType getMountType() { return type; }
+    public WeaponAPI.WeaponSize getSize() { return size; }
+    public float getOrdnancePointCost(MutableShipStatsAPI stats) { return opCost; }
+    public float getMaxRange() { return range; }
+    public DamageType getDamageType() { return damageType; }
+    public boolean isBeam() { return tags.contains("beam"); }
+    public Set<String> getTags() { return tags; }
+    public boolean hasTag(String tag) { return tags.contains(tag); }
+    public WeaponAPI.DerivedWeaponStatsAPI getDerivedStats() { return null; }
+    public Object getProjectileSpec() { return null; }
+    public boolean isBurstBeam() { return false; }
+    public int getBurstSize() { return 0; }
+    public boolean isInterruptibleBurst() { return false; }
+    public boolean usesAmmo() { return false; }
+    public int getMaxAmmo() { return 0; }
+    public float getAmmoPerSecond() { return 0f; }
+    public float getReloadSize() { return 0f; }
+    public float getChargeTime() { return 0f; }
+    public float getBeamChargeupTime() { return 0f; }
+    public float getBeamChargedownTime() { return 0f; }
+    public float getTurnRate() { return 0f; }
+    public float getMinSpread() { return 0f; }
+    public float getMaxSpread() { return 0f; }
+    public float getSpreadBuildup() { return 0f; }
+    public float getSpreadPerShot() { return 0f; }
+    public float getSpreadDecayRate() { return 0f; }
+    public float getAutofireAccBonus() { return 0f; }
+    public boolean isUnaffectedByProjectileSpeedBonuses() { return false; }
+    public Set<WeaponAPI.AIHints> getAIHints() { return Set.of(); }
+    public String getAutofitCategory() { return null; }
+    public List<String> getAutofitCategoriesInPriorityOrder() { return List.of(); }
+    public String getPrimaryRoleStr() { return null; }
+    public boolean isNoDPSInTooltip() { return false; }
+    public String getCustomPrimary() { return null; }
+    public String getCustomAncillary() { return null; }
+    public String toString() { return id; }
+}

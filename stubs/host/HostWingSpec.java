@@ -1,0 +1,47 @@
+// The host example's fighter-wing spec (FighterWingSpecAPI), built from a row of specs.csv; getters the rows do not fill return zero, null or empty.
+package host;
+
+import com.fs.starfarer.api.ModSpecAPI;
+import com.fs.starfarer.api.combat.MutableShipStatsAPI;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.loading.FighterWingSpecAPI;
+import com.fs.starfarer.api.loading.FormationType;
+import com.fs.starfarer.api.loading.WingRole;
+
+import java.util.Set;
+
+public class HostWingSpec implements FighterWingSpecAPI {
+    private final String id;
+    private final String name;
+    private final ModSpecAPI sourceMod;
+    private final int numFighters;
+    private final WingRole role;
+    private final float opCost;
+    private final float range;
+
+    public HostWingSpec(String id, String name, ModSpecAPI sourceMod, int numFighters, String role, float opCost, float range) {
+        this.id = id;
+        this.name = name;
+        this.sourceMod = sourceMod;
+        this.numFighters = numFighters;
+        this.role = WingRole.valueOf(role);
+        this.opCost = opCost;
+        this.range = range;
+    }
+
+    public String getId() { return id; }
+    public String getWingName() { return name; }
+    public ShipVariantAPI getVariant() { return null; }
+    public WingRole getRole() { return role; }
+    public FormationType getFormation() { return FormationType.V; }
+    public int getNumFighters() { return numFighters; }
+    public float getOpCost(MutableShipStatsAPI stats) { return opCost; }
+    public float getRefitTime() { return 0f; }
+    public float getRange() { return range; }
+    public float getAttackRange() { return 0f; }
+    public float getAttackOffset() { return 0f; }
+    public int getTier() { return 0; }
+    public Set<String> getTags() { return Set.of(); }
+    public ModSpecAPI getSourceMod() { return sourceMod; }
+    public String toString() { return id; }
+}
