@@ -1,0 +1,101 @@
+package calvavo
+
+import com.fs.starfarer.api.Global
+import com.fs.starfarer.api.campaign.CoreUITabId
+import com.fs.starfarer.api.combat.WeaponAPI.WeaponSize
+import com.fs.starfarer.api.combat.WeaponAPI.WeaponType
+import com.fs.starfarer.api.loading.HullModSpecAPI
+import com.fs.starfarer.api.ui.BasePanel
+import com.fs.starfarer.api.ui.UIComponentAPI
+import com.fs.starfarer.coreui.CoreUI
+import com.fs.starfarer.coreui.refit.FighterPickerDialog
+import com.fs.starfarer.coreui.refit.ModPickerDialogV3
+import com.fs.starfarer.coreui.refit.PickerItem
+import com.fs.starfarer.coreui.refit.PickerList
+import com.fs.starfarer.coreui.refit.RefitPanel
+import com.fs.starfarer.coreui.refit.RefitTab
+import com.fs.starfarer.coreui.refit.UITable
+import com.fs.starfarer.coreui.refit.WeaponPickerDialog
+import host.HostSector
+import host.HostSettings
+import host.HostSpecs
+import lunalib.lunaSettings.LunaSettings
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import java.nio.file.Path
+
+/** The refit screen stand-ins with the mod loaded as the host example loads it. */
+class RefitScreenTest {
+    private val specs = HostSpecs(Path.of("stubs/host/specs.csv"))
+    private val screen = BasePanel(1920f, 1080f, null)
+    private val sector = HostSector(screen)
+    private val refitPanel = RefitPanel(1500f, 1000f, null, listOf(), CoreUI(specs.hullMods))
+
+    @BeforeEach
+    fun open() {
+        Global.setSettings(HostSettings(specs))
+        LunaSettings.reset()
+        LunaSettings.load("calvavo", Path.of("data/config/LunaSettings.csv"))
+        Global.setSector(sector)
+        RefitPlugin().run { onApplicationLoad(); onGameLoad(false) }
+        sector.openCoreTab(CoreUITabId.REFIT)
+        screen.addComponent(RefitTab(1720f, 1000f, refitPanel))
+        frames()
+    }
+
+    private fun frames() = repeat(4) { sector.advance(1f / 60f) }
+
+    private fun <T> all(root: UIComponentAPI, type: Class<T>): List<T> =
+        listOfNotNull(root.takeIf(type::isInstance)?.let(type::cast)) +
+            ((root as? BasePanel)?.childrenCopy.orEmpty().flatMap { all(it, type) })
+
+    private fun order(list: PickerList) = list.items.map { item ->
+        (item as PickerItem).tooltip.let { tip -> tip.javaClass.declaredFields[0].apply { isAccessible = true }.get(tip) }
+            .let { (it as? com.fs.starfarer.api.loading.WeaponSpecAPI)?.weaponId ?: (it as com.fs.starfarer.api.loading.FighterWingSpecAPI).id }
+    }
+
+    @Test
+    fun `the weapon picker shows the mod's list with search and favourites`() {
+        val fitting = specs.weapons.filter { it.size != WeaponSize.LARGE }
+        val dialog = WeaponPickerDialog(screen, fake<com.fs.starfarer.api.loading.WeaponSlotAPI>("id" to "WS 001", "slotSize" to WeaponSize.MEDIUM, "weaponType" to WeaponType.UNIVERSAL), null, fitting, 700f, 600f)
+        screen.addComponent(dialog)
+        frames()
+        val list = all(dialog, PickerList::class.java).single()
+        assertEquals(fitting.map { it.weaponId }, order(list))
+        assertEquals(true, all(dialog, BasePanel::class.java).any { it.plugin is calvavo.ui.PickerOverlay })
+        FavoriteWeapons.setFavorite("MEDIUM:UNIVERSAL", "kw_swarm", true)
+        PickerIntegration.weaponState.currentSearch = "-\$midline"
+        NativePicker.requestFiltersChanged(dialog)
+        frames()
+        assertEquals(listOf("kw_swarm", "lightgun", "autocannon", "pulsebeam", "vx_arc", "vx_rail"), order(list))
+    }
+
+    @Test
+    fun `the wing picker puts favourite wings first`() {
+        val dialog = FighterPickerDialog(screen, specs.wings[0], specs.wings, 700f, 600f)
+        screen.addComponent(dialog)
+        FavoriteWeapons.setWingFavorite("kw_gnat_wing", true)
+        frames()
+        assertEquals(listOf("kw_gnat_wing", "needle_wing", "hammer_wing"), order(all(dialog, PickerList::class.java).single()))
+    }
+
+    @Test
+    fun `the hull-mod picker hides blacklisted mods and puts favourites first`() {
+        HullModPreferences.toggleBlacklist("fluxcoils")
+        HullModPreferences.toggleFavorite("vx_phasewall")
+        val dialog = ModPickerDialogV3(refitPanel, 1100f, 700f)
+        screen.addComponent(dialog)
+        frames()
+        val rows = all(dialog, UITable::class.java).single().rows.map { (it.data as HullModSpecAPI).id }
+        assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), rows)
+        assertEquals(true, all(dialog, BasePanel::class.java).any { it.plugin?.javaClass?.name == "calvavo.HullModSidebarBuilder\$Surface" })
+    }
+
+    @Test
+    fun `the refit tab gets the ship page`() {
+        assertEquals(1, all(screen, BasePanel::class.java).count { it.plugin?.javaClass?.name == "calvavo.HullDetailInspector\$Plugin" })
+        frames()
+        assertEquals(1, all(screen, BasePanel::class.java).count { it.plugin?.javaClass?.name == "calvavo.HullDetailInspector\$Plugin" })
+    }
+}
