@@ -95,6 +95,7 @@ public class HostExample {
         frames(sector, 5);
         System.out.println(name + ", order after the mod: " + order(list) + " in " + list.getColumns() + " column(s), dialog " + bounds(dialog));
         System.out.println(name + ": mod panels " + modPanels(dialog));
+        if (dialog instanceof WeaponPickerDialog) SearchScene.run(sector, dialog, list);
         screen.removeComponent(dialog);
         frames(sector, 2);
     }
@@ -104,7 +105,7 @@ public class HostExample {
     }
 
     /** The specs of the list's items, in list order, read from each item's tooltip. */
-    private static List<Object> order(PickerList list) throws ReflectiveOperationException {
+    static List<Object> order(PickerList list) throws ReflectiveOperationException {
         List<Object> specs = new ArrayList<>();
         for (UIComponentAPI item : list.getItems()) {
             Object tooltip = ((PickerItem) item).getTooltip();

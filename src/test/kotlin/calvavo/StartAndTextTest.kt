@@ -81,10 +81,12 @@ class StartAndTextTest {
         installSettings()
         I18n.reload("English")
         val hull = fake<ShipHullSpecAPI>("hullId" to "lasher", "hullName" to "Lasher", "hitpoints" to 1000f, "armorRating" to 200f,
-            "fluxCapacity" to 2000f, "fluxDissipation" to -1f)
+            "fluxCapacity" to 2000f, "fluxDissipation" to -1f,
+            "shieldSpec" to fake<ShipHullSpecAPI.ShieldSpecAPI>("upkeepCost" to 0.4f, "arc" to 90f))
         val hullBonus = StatBonus().apply { modifyPercent("hardened", 10f) }
         val stats = fake<MutableShipStatsAPI>("hullBonus" to hullBonus, "armorBonus" to StatBonus(),
-            "fluxCapacity" to MutableStat(2000f).apply { modifyFlat("caps", 500f) }, "fluxDissipation" to MutableStat(100f))
+            "fluxCapacity" to MutableStat(2000f).apply { modifyFlat("caps", 500f) }, "fluxDissipation" to MutableStat(100f),
+            "shieldUpkeepMult" to MutableStat(1f).apply { modifyMult("efficient", 0.5f) }, "shieldArcBonus" to StatBonus())
         val page = HullDetailExtractor.extract(fake<ShipAPI>("hullSpec" to hull, "mutableStats" to stats))
         assertEquals("Lasher", page.title)
         val rows = page.sections.flatMap { it.rows }.associateBy { it.labelKey }
@@ -94,5 +96,9 @@ class StartAndTextTest {
         assertEquals(null, rows.getValue("hull.details.armor").changeValue?.takeIf { it != 0f })
         assertEquals(500f, rows.getValue("hull.details.fluxCapacity").changeValue)
         assertEquals(false, "hull.details.fluxDissipation" in rows)
+        val upkeep = rows.getValue("hull.details.shieldUpkeep")
+        assertEquals(-0.5f, upkeep.changeRatio!!, 1e-4f)
+        assertEquals(ChangeDisplay.PERCENT to BenefitDirection.LOWER, upkeep.display to upkeep.benefit)
+        assertEquals(ChangeDisplay.ABSOLUTE, hitpoints.display)
     }
 }
