@@ -86,6 +86,7 @@ public class HostExample {
         screen.removeComponent(mods);
         sector.closeCoreTab();
         frames(sector, 2);
+        DetailScene.run(sector, screen, specs, settings);
     }
 
     private static void showPicker(HostSector sector, BasePanel screen, String name, PickerDialog<?> dialog) throws Exception {
@@ -134,7 +135,7 @@ public class HostExample {
         return counts;
     }
 
-    private static <T> T first(BasePanel root, Class<T> type) {
+    static <T> T first(BasePanel root, Class<T> type) {
         for (UIComponentAPI child : root.getChildrenCopy()) {
             if (type.isInstance(child)) return type.cast(child);
             if (child instanceof BasePanel) {

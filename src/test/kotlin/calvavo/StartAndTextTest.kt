@@ -73,6 +73,7 @@ class StartAndTextTest {
         assertEquals("en", I18n.locale)
         assertEquals(english, I18n.text("search.placeholder"))
         assertEquals("no.such.key", I18n.text("no.such.key"))
+        assertEquals("Tags (3)", I18n.text("details.annotations.tags", "count" to 3))
         assertEquals(false, I18n.text("hull.details.hitpoints").isBlank())
     }
 
