@@ -1,8 +1,6 @@
 // Part of the host example: the detail pages (ship, weapon, wing) under the detail key, and hull-mod marks clicked in the hull-mod picker.
 package host;
 
-import calvavo.HullDetailExtractor;
-import calvavo.I18n;
 import com.fs.starfarer.api.campaign.CoreUITabId;
 import com.fs.starfarer.api.campaign.CustomUIPanelPlugin;
 import com.fs.starfarer.api.combat.*;
@@ -45,9 +43,6 @@ class DetailScene {
         screen.addComponent(tab).inTL(100f, 40f);
         frames(sector, screen, 3);
         System.out.println("Ship detail (Alt over the ship display; hull mods armorplates, fluxcoils): " + altOver(sector, screen, tab, refitPanel.getShipDisplay(), "HullDetailInspector"));
-        System.out.println("  rows current / base / change (the stand-in tooltip keeps no table rows: these are HullDetailExtractor.INSTANCE.extract(ship)'s):");
-        HullDetailExtractor.INSTANCE.extract(ship).getSections().forEach(s -> s.getRows().forEach(r -> System.out.println("    " + I18n.INSTANCE.text(s.getTitleKey())
-                + " / " + I18n.INSTANCE.text(r.getLabelKey()) + ": " + r.getCurrent() + " / " + r.getBase() + " / " + r.getChangeValue())));
         screen.removeComponent(tab);
 
         WeaponPickerDialog weapons = new WeaponPickerDialog(screen, new HostExample.Slot("WS 001", WeaponAPI.WeaponSize.MEDIUM, WeaponAPI.WeaponType.UNIVERSAL), null,

@@ -6,6 +6,11 @@ import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.GameState;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.WeaponAPI;
+import calvavo.FavoriteWeapons;
+import calvavo.ui.PickerOverlay;
+import com.fs.starfarer.api.input.BaseInputEvent;
+import com.fs.starfarer.api.input.InputEventAPI;
+import com.fs.starfarer.api.input.InputEventType;
 import com.fs.starfarer.api.loading.FighterWingSpecAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
@@ -96,6 +101,17 @@ public class HostExample {
         frames(sector, 5);
         System.out.println(name + ", order after the mod: " + order(list) + " in " + list.getColumns() + " column(s), dialog " + bounds(dialog));
         System.out.println(name + ": mod panels " + modPanels(dialog));
+        if (dialog instanceof WeaponPickerDialog) SortScene.run(sector, dialog, list);
+        if (dialog instanceof FighterPickerDialog) {
+            // Shift-click on the last wing marks it favourite and moves it to the top; a second one there takes the mark back.
+            for (int i = 0; i < 2; i++) {
+                PositionAPI p = list.getItems().get(i == 0 ? list.getItems().size() - 1 : 0).getPosition();
+                InputEventAPI click = new BaseInputEvent(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, '\0', p.getCenterX(), p.getCenterY(), false, true, false);
+                for (BasePanel overlay : SearchScene.panels(dialog, PickerOverlay.class)) overlay.getPlugin().processInput(List.of(click));
+                SearchScene.frames(sector, dialog);
+                System.out.println(name + ", favourites " + FavoriteWeapons.INSTANCE.wingIds() + ": " + order(list));
+            }
+        }
         if (dialog instanceof WeaponPickerDialog) SearchScene.run(sector, dialog, list);
         screen.removeComponent(dialog);
         frames(sector, 2);

@@ -21,9 +21,10 @@ public class HostWeaponSpec implements WeaponSpecAPI {
     private final float range;
     private final DamageType damageType;
     private final Set<String> tags;
+    private final float dps, damagePerShot, fluxPerSecond;
 
     public HostWeaponSpec(String id, String name, String manufacturer, ModSpecAPI sourceMod, String size, String type,
-                          float opCost, float range, String damageType, Set<String> tags) {
+                          float opCost, float range, String damageType, Set<String> tags, float dps, float damagePerShot, float fluxPerSecond) {
         this.id = id;
         this.name = name;
         this.manufacturer = manufacturer;
@@ -34,6 +35,9 @@ public class HostWeaponSpec implements WeaponSpecAPI {
         this.range = range;
         this.damageType = DamageType.valueOf(damageType);
         this.tags = tags;
+        this.dps = dps;
+        this.damagePerShot = damagePerShot;
+        this.fluxPerSecond = fluxPerSecond;
     }
 
     public String getWeaponId() { return id; }
@@ -49,7 +53,19 @@ public class HostWeaponSpec implements WeaponSpecAPI {
     public boolean isBeam() { return tags.contains("beam"); }
     public Set<String> getTags() { return tags; }
     public boolean hasTag(String tag) { return tags.contains(tag); }
-    public WeaponAPI.DerivedWeaponStatsAPI getDerivedStats() { return null; }
+    /** Fires steadily: sustained figures equal the peak ones, and there is no burst. */
+    public WeaponAPI.DerivedWeaponStatsAPI getDerivedStats() {
+        return new WeaponAPI.DerivedWeaponStatsAPI() {
+            public float getDamagePerShot() { return damagePerShot; }
+            public float getDps() { return dps; }
+            public float getBurstDamage() { return 0f; }
+            public float getBurstFireDuration() { return 0f; }
+            public float getSustainedDps() { return dps; }
+            public float getFluxPerSecond() { return fluxPerSecond; }
+            public float getSustainedFluxPerSecond() { return fluxPerSecond; }
+            public float getFluxPerDam() { return dps > 0f ? fluxPerSecond / dps : 0f; }
+        };
+    }
     public Object getProjectileSpec() { return null; }
     public boolean isBurstBeam() { return false; }
     public int getBurstSize() { return 0; }

@@ -10,11 +10,9 @@ import com.fs.starfarer.api.input.InputEventAPI;
 import com.fs.starfarer.api.input.InputEventType;
 import com.fs.starfarer.api.ui.BaseButton;
 import com.fs.starfarer.api.ui.BasePanel;
-import com.fs.starfarer.api.ui.PositionAPI;
 import com.fs.starfarer.api.ui.UIComponentAPI;
 import com.fs.starfarer.coreui.refit.PickerList;
 import lunalib.lunaSettings.LunaSettings;
-import org.lwjgl.input.Keyboard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,13 +20,7 @@ import java.util.List;
 class SearchScene {
     static void run(HostSector sector, BasePanel dialog, PickerList list) throws Exception {
         for (String query : new String[] {"", "#", "cannon|beam", "-gun", "$vortex", "@kestrel", ""}) {
-            BasePanel search = panels(dialog, SearchControl.class).get(0);
-            PositionAPI box = search.getPosition();
-            List<InputEventAPI> events = new ArrayList<>(List.of(BaseInputEvent.mouse(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, box.getCenterX() - box.getWidth() / 4f, box.getCenterY()),
-                    new BaseInputEvent(InputEventType.KEY_DOWN, Keyboard.KEY_BACK, '\b', 0f, 0f, false, true, false)));
-            for (char c : query.toCharArray()) events.add(BaseInputEvent.key(InputEventType.KEY_DOWN, 0, c));
-            search.getPlugin().processInput(events);
-            frames(sector, dialog);
+            SortScene.type(sector, dialog, query);
             System.out.println("Search \"" + query + "\": " + HostExample.order(list));
         }
 
@@ -73,21 +65,21 @@ class SearchScene {
     }
 
     /** The frames the game would run: the sector's scripts and every panel plugin of the dialog. */
-    private static void frames(HostSector sector, BasePanel dialog) {
+    static void frames(HostSector sector, BasePanel dialog) {
         for (int i = 0; i < 10; i++) {
             sector.advance(1f / 60f);
             for (BasePanel panel : panels(dialog, CustomUIPanelPlugin.class)) panel.getPlugin().advance(1f / 60f);
         }
     }
 
-    private static List<BasePanel> panels(BasePanel root, Class<?> plugin) {
+    static List<BasePanel> panels(BasePanel root, Class<?> plugin) {
         List<BasePanel> found = new ArrayList<>();
         for (UIComponentAPI c : components(root, BasePanel.class))
             if (plugin.isInstance(((BasePanel) c).getPlugin())) found.add((BasePanel) c);
         return found;
     }
 
-    private static List<UIComponentAPI> components(BasePanel root, Class<?> type) {
+    static List<UIComponentAPI> components(BasePanel root, Class<?> type) {
         List<UIComponentAPI> found = new ArrayList<>();
         for (UIComponentAPI child : root.getChildrenCopy()) {
             if (type.isInstance(child)) found.add(child);

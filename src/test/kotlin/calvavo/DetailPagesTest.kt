@@ -19,7 +19,7 @@ class DetailPagesTest {
         val basic = weapon.sections.first { it.titleKey == "details.basic" }.rows.associateBy { it.labelKey }
         assertEquals("800" to DetailQuality.EXACT, basic.getValue("details.range").let { it.value to it.quality })
         assertEquals("details.damage.kinetic", basic.getValue("details.damageType").valueKey)
-        assertEquals(DetailQuality.UNAVAILABLE, weapon.sections.first { it.titleKey == "details.output" }.rows.first().quality)
+        assertEquals(listOf("details.dph" to "65", "details.cycleDps" to "130"), weapon.sections.first { it.titleKey == "details.output" }.rows.take(2).map { it.labelKey to it.value })
         assertEquals("Needle Wing", wing.title)
         assertEquals(listOf("Fighter", "V"), wing.metadata)
         assertEquals("3", wing.rows.first { it.labelKey == "wing.details.fighters" }.value)

@@ -1,4 +1,4 @@
-/* Stand-in for the game's UI API (com.fs.starfarer.api.ui.TooltipMakerAPI implementation): a panel that stacks added elements top-down, tracking heightSoFar and the last added component; tooltips and drawing do nothing; not part of the game's API. */
+/* Stand-in for the game's UI API (com.fs.starfarer.api.ui.TooltipMakerAPI implementation): a panel that stacks added elements top-down, tracking heightSoFar and the last added component; a table is a panel of one label per row; tooltips and drawing do nothing; not part of the game's API. */
 package com.fs.starfarer.api.ui;
 
 import java.awt.Color;
@@ -83,7 +83,13 @@ public class BaseTooltip extends BasePanel implements TooltipMakerAPI {
 
     public UIComponentAPI addTable(String emptyText, int andMore, float pad) {
         float rowHeight = BaseLabel.LINE_HEIGHT;
-        UIComponentAPI table = new BaseComponent(getPosition().getWidth(), rowHeight * (tableRows.size() + 1));
+        BasePanel table = new BasePanel(getPosition().getWidth(), rowHeight * (tableRows.size() + 1), null);
+        // One label per row, below the header line, holding the row's text cells joined by " / ".
+        for (int i = 0; i < tableRows.size(); i++) {
+            List<String> cells = new ArrayList<>();
+            for (Object cell : tableRows.get(i)) if (cell instanceof String) cells.add((String) cell);
+            table.addComponent(new BaseLabel(String.join(" / ", cells), null, getPosition().getWidth())).inTL(0f, rowHeight * (i + 1));
+        }
         tableRows.clear();
         return stack(table, pad);
     }

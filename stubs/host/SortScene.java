@@ -1,0 +1,67 @@
+// Part of the host example: sorts the open weapon picker by DPS, marks the current weapon favourite, puts same-size weapons first
+// and searches, each through the mod's own buttons and box, then undoes each step so the picker is as it was.
+package host;
+
+import calvavo.I18n;
+import calvavo.WeaponSortMode;
+import calvavo.ui.FilterRow;
+import calvavo.ui.SearchControl;
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.input.BaseInputEvent;
+import com.fs.starfarer.api.input.InputEventAPI;
+import com.fs.starfarer.api.input.InputEventType;
+import com.fs.starfarer.api.ui.BaseButton;
+import com.fs.starfarer.api.ui.BasePanel;
+import com.fs.starfarer.api.ui.PositionAPI;
+import com.fs.starfarer.api.ui.UIComponentAPI;
+import com.fs.starfarer.coreui.refit.PickerList;
+import org.lwjgl.input.Keyboard;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class SortScene {
+    static void run(HostSector sector, BasePanel dialog, PickerList list) throws Exception {
+        String sort = I18n.INSTANCE.text("sort.header", kotlin.TuplesKt.to("mode", WeaponSortMode.NONE.getDisplayName()));
+        System.out.println("Unsorted: " + HostExample.order(list));
+        click(sector, dialog, sort);
+        click(sector, dialog, WeaponSortMode.DPS.getDisplayName());
+        System.out.println("Sorted by DPS: " + HostExample.order(list));
+        click(sector, dialog, I18n.INSTANCE.text("favorites.add"));
+        System.out.println("Current weapon favourite: " + HostExample.order(list) + ", stored " + Global.getSector().getPersistentData().get("calvavo_favorite_weapons_v1"));
+        click(sector, dialog, I18n.INSTANCE.text("priority.sameSize"));
+        System.out.println("Same size first: " + HostExample.order(list));
+        type(sector, dialog, "cannon");
+        System.out.println("Search \"cannon\": " + HostExample.order(list));
+        type(sector, dialog, "");
+        click(sector, dialog, I18n.INSTANCE.text("priority.sameSize"));
+        click(sector, dialog, I18n.INSTANCE.text("favorites.remove"));
+        click(sector, dialog, I18n.INSTANCE.text("sort.header", kotlin.TuplesKt.to("mode", WeaponSortMode.DPS.getDisplayName())));
+        click(sector, dialog, WeaponSortMode.NONE.getDisplayName());
+        System.out.println("Undone: " + HostExample.order(list));
+    }
+
+    /** Clicks the mod's button with this label, as the player would. */
+    private static void click(HostSector sector, BasePanel dialog, String label) {
+        for (UIComponentAPI button : SearchScene.components(dialog, BaseButton.class)) {
+            String text = ((BaseButton) button).getText();
+            if (!text.equals(label) && !(text.endsWith("...") && label.startsWith(text.replace("...", "")))) continue;
+            InputEventAPI event = BaseInputEvent.mouse(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, button.getPosition().getCenterX(), button.getPosition().getCenterY());
+            for (BasePanel row : SearchScene.panels(dialog, FilterRow.class)) row.getPlugin().processInput(List.of(event));
+            SearchScene.frames(sector, dialog);
+            return;
+        }
+        throw new IllegalStateException("no button " + label);
+    }
+
+    /** Replaces the search box's text with the query, key by key. */
+    static void type(HostSector sector, BasePanel dialog, String query) {
+        BasePanel search = SearchScene.panels(dialog, SearchControl.class).get(0);
+        PositionAPI box = search.getPosition();
+        List<InputEventAPI> events = new ArrayList<>(List.of(BaseInputEvent.mouse(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, box.getCenterX() - box.getWidth() / 4f, box.getCenterY()),
+                new BaseInputEvent(InputEventType.KEY_DOWN, Keyboard.KEY_BACK, '\b', 0f, 0f, false, true, false)));
+        for (char c : query.toCharArray()) events.add(BaseInputEvent.key(InputEventType.KEY_DOWN, 0, c));
+        search.getPlugin().processInput(events);
+        SearchScene.frames(sector, dialog);
+    }
+}
