@@ -3,7 +3,7 @@
  */
 package calvavo
 
-private class ArrangeFavoriteToggle(
+internal class ArrangeFavoriteToggle(
     private val slot: String?,
     private val id: String?,
     private val saved: Boolean

@@ -3,7 +3,7 @@
  */
 package calvavo
 
-private class ArrangeSortDropdownClose(private val state: WeaponState) : () -> Unit {
+internal class ArrangeSortDropdownClose(private val state: WeaponState) : () -> Unit {
     override fun invoke() {
         state.sortDropdownOpen = false
     }

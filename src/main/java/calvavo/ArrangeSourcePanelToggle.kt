@@ -3,7 +3,7 @@
  */
 package calvavo
 
-private class ArrangeSourcePanelToggle(private val state: WeaponState) : () -> Unit {
+internal class ArrangeSourcePanelToggle(private val state: WeaponState) : () -> Unit {
     override fun invoke() {
         state.sourcePanelOpen = !state.sourcePanelOpen
     }

@@ -282,7 +282,7 @@ object WeaponPickerLayout {
             val sourceToggle = arrangeRowInternal(b.x, b.y, b.width)
             // The toggle shows as active while the source panel is open, and a click flips that
             // flag.
-            sourceToggle.renderButton(LayoutRect(0f, 0f, b.width, rowH), FilterRow.ButtonSpec(modSourceLabel, state.sourcePanelOpen)) { state.sourcePanelOpen = !state.sourcePanelOpen }
+            sourceToggle.renderButton(LayoutRect(0f, 0f, b.width, rowH), FilterRow.ButtonSpec(modSourceLabel, state.sourcePanelOpen), ArrangeSourcePanelToggle(state))
         }
         val clearCell = (searchNodes[actionIndex] as LayoutNode).rect
         val clear = arrangeRowInternal(clearCell.x, clearCell.y, clearCell.width)
@@ -331,9 +331,7 @@ object WeaponPickerLayout {
             favorited,
             favoriteKey != null && favoriteID != null,
             I18n.text(if (favorited) "favorites.removeTooltip" else "favorites.saveTooltip", "weapon" to (ref?.weaponName ?: I18n.text("weapon.none")))
-        )) {
-            if (favoriteKey != null && favoriteID != null) FavoriteWeapons.setFavorite(favoriteKey, favoriteID, !favorited)
-        }
+        ), ArrangeFavoriteToggle(favoriteKey, favoriteID, favorited))
 
         val priority = arrangeRowInternal(priorityRect.x, priorityRect.y + childGap, priorityRect.width)
         /**
@@ -538,7 +536,7 @@ object WeaponPickerLayout {
             val placement = NativePopupPlacement(sort, menu, popupHost, LayoutDefinitions.popupGap * geometry.scale)
             (menu.plugin as? FilterRow)?.apply {
                 opaque = true
-                dismiss = { state.sortDropdownOpen = false }
+                dismiss = ArrangeSortDropdownClose(state)
                 afterAdvance = { placement.arrange() }
             }
             popups += placement

@@ -33,8 +33,8 @@ fun <T> fake(type: Class<T>, values: Map<String, Any?>): T = type.cast(
     }
 )
 
-/** Settings reading the mod's data files from the working directory, with common storage in memory. */
-fun installSettings(common: MutableMap<String, String> = mutableMapOf()): MutableMap<String, String> {
+/** Settings holding [weapons] and reading the mod's data files from the working directory, with common storage in memory. */
+fun installSettings(common: MutableMap<String, String> = mutableMapOf(), weapons: List<Any> = emptyList()): MutableMap<String, String> {
     Global.setSettings(Proxy.newProxyInstance(SettingsAPI::class.java.classLoader, arrayOf(SettingsAPI::class.java)) { _, method, args ->
         when (method.name) {
             "getScreenWidth" -> 1920f
@@ -45,7 +45,8 @@ fun installSettings(common: MutableMap<String, String> = mutableMapOf()): Mutabl
             "readJSONFromCommon" -> JSONObject(common.getValue(args[0] as String))
             "writeJSONToCommon" -> common.put(args[0] as String, args[1].toString()).let { null }
             "createCustom" -> BasePanel(args[0] as Float, args[1] as Float, args[2] as CustomUIPanelPlugin?)
-            "getAllHullModSpecs", "getAllWeaponSpecs" -> emptyList<Any>()
+            "getAllHullModSpecs" -> emptyList<Any>()
+            "getAllWeaponSpecs" -> weapons
             else -> if (method.returnType == Integer.TYPE) 0 else if (method.returnType == java.lang.Float.TYPE) 0f else null
         }
     } as SettingsAPI)

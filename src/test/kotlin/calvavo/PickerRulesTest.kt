@@ -1,6 +1,8 @@
 package calvavo
 
+import com.fs.starfarer.api.Global
 import com.fs.starfarer.api.ModSpecAPI
+import com.fs.starfarer.api.campaign.SectorAPI
 import com.fs.starfarer.api.combat.DamageType
 import com.fs.starfarer.api.combat.WeaponAPI
 import com.fs.starfarer.api.combat.WeaponAPI.AIHints
@@ -16,13 +18,14 @@ class PickerRulesTest {
     private val vanilla: ModSpecAPI? = null
     private val other = fake<ModSpecAPI>("id" to "othermod", "name" to "Other Mod")
 
-    private fun weapon(id: String, maker: String, mod: ModSpecAPI?, pd: Boolean = false, size: WeaponSize = WeaponSize.SMALL) =
+    private fun weapon(id: String, maker: String, mod: ModSpecAPI?, pd: Boolean = false, size: WeaponSize = WeaponSize.SMALL,
+                       dps: Float = 100f, hit: Float = 50f, op: Float = 5f, range: Float = 600f) =
         fake<WeaponSpecAPI>(
             "weaponId" to id, "weaponName" to id.replace('_', ' '), "manufacturer" to maker, "sourceMod" to mod,
             "type" to WeaponType.BALLISTIC, "damageType" to DamageType.KINETIC, "size" to size,
             "getAIHints" to if (pd) setOf(AIHints.PD) else emptySet<AIHints>(), "tags" to emptySet<String>(),
-            "maxRange" to 600f, "turnRate" to 20f, "ordnancePointCost" to 5f,
-            "derivedStats" to fake<WeaponAPI.DerivedWeaponStatsAPI>("dps" to 100f, "damagePerShot" to 50f, "sustainedDps" to 100f),
+            "maxRange" to range, "turnRate" to 20f, "ordnancePointCost" to op,
+            "derivedStats" to fake<WeaponAPI.DerivedWeaponStatsAPI>("dps" to dps, "damagePerShot" to hit, "sustainedDps" to dps),
         )
 
     private val needler = weapon("light_needler", "Tri-Tachyon", vanilla)
@@ -51,6 +54,59 @@ class PickerRulesTest {
         assertEquals(listOf("light_needler", "mauler"), ids("-\$low -@othermod"))
         assertEquals(listOf("vulcan", "mauler"), ids("vulcan | mauler"))
         assertEquals(listOf("vulcan"), ids("#point_defense"))
+    }
+
+    @Test
+    fun `each sort mode orders by its own value and none keeps the list`() {
+        val rapid = weapon("rapid", "Midline", vanilla, dps = 300f, hit = 20f, op = 10f)
+        val heavy = weapon("heavy", "Midline", vanilla, dps = 50f, hit = 200f, op = 2f)
+        val free = weapon("free", "Midline", vanilla, dps = 150f, hit = 100f, op = 0f)
+        val specs = listOf(needler, rapid, heavy, free)
+        fun sorted(mode: WeaponSortMode) = SelectionEngine.orderWeapons(specs, WeaponState().apply { sortMode = mode }).map { it.weaponId }
+        assertEquals(listOf("light_needler", "rapid", "heavy", "free"), sorted(WeaponSortMode.NONE))
+        assertEquals(listOf("rapid", "free", "light_needler", "heavy"), sorted(WeaponSortMode.DPS))
+        assertEquals(listOf("heavy", "free", "light_needler", "rapid"), sorted(WeaponSortMode.DPH))
+        // A weapon without an OP cost scores 0 per OP rather than dividing by zero.
+        assertEquals(listOf("rapid", "heavy", "light_needler", "free"), sorted(WeaponSortMode.DPS_PER_OP))
+        assertEquals(listOf("heavy", "light_needler", "rapid", "free"), sorted(WeaponSortMode.DPH_PER_OP))
+    }
+
+    @Test
+    fun `favourites stand first per slot, live in the sector's data, and reconcile hides removed weapons`() {
+        val data = mutableMapOf<String, Any>()
+        installSettings(weapons = all)
+        Global.setSector(fake<SectorAPI>("persistentData" to data))
+        FavoriteWeapons.reconcile()
+        FavoriteWeapons.setFavorite("SMALL:BALLISTIC", "railgun", true)
+        assertEquals(setOf("railgun"), FavoriteWeapons.idsForSlot("SMALL:BALLISTIC"))
+        assertEquals(emptySet<String>(), FavoriteWeapons.idsForSlot("MEDIUM:BALLISTIC"))
+        val state = WeaponState().apply { favoriteWeaponIds = FavoriteWeapons.idsForSlot("SMALL:BALLISTIC"); sortMode = WeaponSortMode.DPS }
+        assertEquals(listOf("railgun", "light_needler", "vulcan", "mauler"), SelectionEngine.orderWeapons(all, state).map { it.weaponId })
+        // A loaded game is a new sector object over the same stored data.
+        Global.setSector(fake<SectorAPI>("persistentData" to data))
+        assertEquals(true, FavoriteWeapons.isFavorite("SMALL:BALLISTIC", "railgun"))
+        installSettings(weapons = all.filter { it !== railgun })
+        FavoriteWeapons.reconcile()
+        assertEquals(emptySet<String>(), FavoriteWeapons.idsForSlot("SMALL:BALLISTIC"))
+        Global.setSector(null)
+        FavoriteWeapons.reconcile()
+    }
+
+    @Test
+    fun `range bounds, mod source and the point-defence switch narrow the list`() {
+        val near = weapon("near", "Midline", vanilla, range = 300f)
+        val far = weapon("far", "Midline", vanilla, range = 5000f)
+        fun ids(setup: WeaponState.() -> Unit) = SelectionEngine.orderWeapons(all + near + far, WeaponState().apply(setup)).map { it.weaponId }
+        assertEquals(listOf("light_needler", "vulcan", "railgun", "mauler"), ids { lowerRange = 600f; upperRange = 600f })
+        assertEquals(listOf("near"), ids { upperRange = 599f })
+        // The slider's top end means no upper limit.
+        assertEquals(listOf("far"), ids { lowerRange = 601f; upperRange = RefitSettings.weaponMaxRange.toFloat() })
+        assertEquals(listOf("railgun"), ids { selectedSourceModId = "othermod" })
+        assertEquals(listOf("light_needler", "vulcan", "mauler", "near", "far"), ids { selectedSourceModId = "__calvavo_vanilla__" })
+        // The game's own source with a design chosen keeps that design from every source.
+        assertEquals(listOf("light_needler", "railgun"), ids { selectedSourceModId = "__calvavo_vanilla__"; selectedDesignType = "Tri-Tachyon" })
+        assertEquals(listOf("vulcan"), ids { nonpdWeapons.isEnabled = false })
+        assertEquals(listOf("light_needler", "railgun", "mauler", "near", "far"), ids { pdWeapons.isEnabled = false })
     }
 
     @Test

@@ -56,7 +56,7 @@ class RefitScreenTest {
     }
 
     @Test
-    fun `the weapon picker shows the mod's list with search and favourites`() {
+    fun `the weapon picker shows the mod's list with search, favourites and the sort mode`() {
         val fitting = specs.weapons.filter { it.size != WeaponSize.LARGE }
         val dialog = WeaponPickerDialog(screen, fake<com.fs.starfarer.api.loading.WeaponSlotAPI>("id" to "WS 001", "slotSize" to WeaponSize.MEDIUM, "weaponType" to WeaponType.UNIVERSAL), null, fitting, 700f, 600f)
         screen.addComponent(dialog)
@@ -66,9 +66,10 @@ class RefitScreenTest {
         assertEquals(true, all(dialog, BasePanel::class.java).any { it.plugin is calvavo.ui.PickerOverlay })
         FavoriteWeapons.setFavorite("MEDIUM:UNIVERSAL", "kw_swarm", true)
         PickerIntegration.weaponState.currentSearch = "-\$midline"
+        PickerIntegration.weaponState.sortMode = WeaponSortMode.DPS
         NativePicker.requestFiltersChanged(dialog)
         frames()
-        assertEquals(listOf("kw_swarm", "lightgun", "autocannon", "pulsebeam", "vx_arc", "vx_rail"), order(list))
+        assertEquals(listOf("kw_swarm", "vx_rail", "pulsebeam", "autocannon", "vx_arc", "lightgun"), order(list))
     }
 
     @Test
