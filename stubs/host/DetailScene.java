@@ -1,4 +1,4 @@
-// Part of the host example: the detail pages (ship, weapon, wing) under the detail key, and hull-mod marks clicked in the hull-mod picker.
+// Part of the host example: the detail pages (ship, weapon, wing) under the detail key.
 package host;
 
 import com.fs.starfarer.api.campaign.CoreUITabId;
@@ -17,7 +17,7 @@ import java.lang.reflect.Proxy;
 import java.util.*;
 
 class DetailScene {
-    static void run(HostSector sector, BasePanel screen, HostSpecs specs, HostSettings settings) throws Exception {
+    static void run(HostSector sector, BasePanel screen, HostSpecs specs) throws Exception {
         Map<String, Object> engine = Map.of("getMaxSpeed", 60f, "getAcceleration", 30f, "getDeceleration", 25f, "getMaxTurnRate", 12f, "getTurnAcceleration", 8f);
         Map<String, Object> hull = new HashMap<>(Map.of("getHullId", "host_cruiser", "getHullName", "Host Cruiser", "getHullSize", ShipAPI.HullSize.CRUISER,
                 "getDesignation", "Line Cruiser", "getManufacturer", "Midline", "getHitpoints", 8000f, "getArmorRating", 900f, "getFluxCapacity", 10000f, "getFluxDissipation", 600f));
@@ -60,22 +60,6 @@ class DetailScene {
             screen.removeComponent(dialog);
         }
 
-        ModPickerDialogV3 mods = new ModPickerDialogV3(refitPanel, 1100f, 700f);
-        UITable table = HostExample.first(mods, UITable.class);
-        screen.addComponent(mods).inTL(410f, 190f);
-        frames(sector, screen, 3);
-        // The host draws nothing, so the overlay keeps the rows it measured at the first click; vx_phasewall, the last row, stays in place when targetcore moves up.
-        for (UITable.Row row : new ArrayList<>(table.getRows())) {
-            boolean ctrl = row.getData().toString().equals("vx_phasewall");
-            if (!ctrl && !row.getData().toString().equals("targetcore")) continue;
-            PositionAPI p = row.getPosition();
-            frames(sector, screen, 2, new BaseInputEvent(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, '\0', p.getX() + p.getWidth() / 2f, p.getY() + p.getHeight() / 2f, ctrl, !ctrl, false));
-        }
-        List<Object> rows = new ArrayList<>();
-        for (UITable.Row row : table.getRows()) rows.add(row.getData());
-        System.out.println("Hull-mod picker after Shift-click targetcore (favourite), Ctrl-click vx_phasewall (blacklist): " + rows);
-        System.out.println("  common storage, calvavo_hullmods.json: " + settings.readJSONFromCommon("calvavo_hullmods.json", false));
-        screen.removeComponent(mods);
         sector.closeCoreTab();
     }
 
@@ -91,7 +75,7 @@ class DetailScene {
     }
 
     /** Frames as the game runs them: events (first frame) to the panels' plugins, topmost first, then all advance. */
-    private static void frames(HostSector sector, BasePanel screen, int count, BaseInputEvent... events) {
+    static void frames(HostSector sector, BasePanel screen, int count, BaseInputEvent... events) {
         for (int i = 0; i < count; i++) {
             List<CustomUIPanelPlugin> plugins = new ArrayList<>();
             plugins(screen, plugins);

@@ -20,7 +20,6 @@ import com.fs.starfarer.api.ui.UIComponentAPI;
 import com.fs.starfarer.api.campaign.CoreUITabId;
 import com.fs.starfarer.coreui.CoreUI;
 import com.fs.starfarer.coreui.refit.FighterPickerDialog;
-import com.fs.starfarer.coreui.refit.ModPickerDialogV3;
 import com.fs.starfarer.coreui.refit.PickerDialog;
 import com.fs.starfarer.coreui.refit.PickerItem;
 import com.fs.starfarer.coreui.refit.PickerList;
@@ -81,17 +80,10 @@ public class HostExample {
         FighterWingSpecAPI bay = specs.wings.get(0);
         showPicker(sector, screen, "Wing picker", new FighterPickerDialog(screen, bay, specs.wings, 700f, 600f));
 
-        ModPickerDialogV3 mods = new ModPickerDialogV3(refitPanel, 1100f, 700f);
-        UITable table = first(mods, UITable.class);
-        System.out.println("Hull-mod picker, native rows: " + rows(table) + " at " + bounds(mods));
-        screen.addComponent(mods).inTL(410f, 190f);
-        frames(sector, 5);
-        System.out.println("Hull-mod picker, rows after the mod: " + rows(table) + " at " + bounds(mods) + ", table " + bounds(table));
-        System.out.println("Hull-mod picker: mod panels " + modPanels(mods));
-        screen.removeComponent(mods);
+        HullModScene.run(sector, screen, refitPanel, settings, plugin);
         sector.closeCoreTab();
         frames(sector, 2);
-        DetailScene.run(sector, screen, specs, settings);
+        DetailScene.run(sector, screen, specs);
     }
 
     private static void showPicker(HostSector sector, BasePanel screen, String name, PickerDialog<?> dialog) throws Exception {
@@ -133,7 +125,7 @@ public class HostExample {
         return specs;
     }
 
-    private static List<Object> rows(UITable table) {
+    static List<Object> rows(UITable table) {
         List<Object> data = new ArrayList<>();
         for (UITable.Row row : table.getRows()) data.add(row.getData());
         return data;

@@ -268,7 +268,7 @@ internal object HullModSidebarBuilder {
             metrics.rowHeight,
             state,
             HullModSearchReset(state, filter),
-            changed = { filter(false) },
+            changed = { if (state.currentSearch.isBlank()) HullModSearchShowAll(filter)() else filter(false) },
         )
         // The search panel is detached from the panel if attached, then re-added through root so
         // it takes its place in the vertical flow; a failed removal is ignored.
