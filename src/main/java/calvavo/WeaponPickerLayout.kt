@@ -159,7 +159,7 @@ object WeaponPickerLayout {
          * width.
          */
         val commonWidth = if (layout.filtersAboveResults) plan.resultsWidth else sideWidth
-        val sourceRows = SourceChoices.visibleRows(state, sources, "weapons:modSources") { !SourceTreeState.isCollapsed(it) }
+        val sourceRows = SourceChoices.visibleRows(state, sources, "weapons:modSources", SourceRowFilter)
         /**
          * The height of the source tree follows the number of visible source rows, plus fixed
          * bottom padding.

@@ -173,7 +173,7 @@ object WingPickerLayout {
          * match the one given to ModSourceTree below, or the reserved height and the drawn tree
          * would disagree.
          */
-        val sourceRows = SourceChoices.visibleRows(state, sources, "wings:modSources") { !SourceTreeState.isCollapsed(it) }
+        val sourceRows = SourceChoices.visibleRows(state, sources, "wings:modSources", SourceRowFilter)
         val sourceTreeHeight = SidebarLayout.rowsHeight(sourceRows, row, buttonGap) +
             LayoutDefinitions.sourceTreeBottomPadding
         val topLevelControls = mutableListOf<UIComponentAPI>()

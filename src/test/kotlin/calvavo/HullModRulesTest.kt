@@ -83,4 +83,18 @@ class HullModRulesTest {
         assertEquals(listOf("coils", "drive"), shown { selectedHullModTypes = setOf("Engines") })
         assertEquals(listOf("plating"), shown { selectedHullModTypes = setOf("Defense"); selectedHullModSourceIds = setOf("beta") })
     }
+
+    @Test
+    fun `tree collapse state is written back on each toggle, and not after a failed read`() {
+        val saved = mutableListOf<String>()
+        val tree = SourceTreePreferences({ JSONObject("{\"hullmods:design:design:vanilla\":true}") }, { saved += it.toString() }, { })
+        assertEquals(true, tree.isCollapsed("hullmods:design:design:vanilla"))
+        tree.toggle("hullmods:design:design:vanilla")
+        tree.toggle(" ")
+        assertEquals(listOf("{\"hullmods:design:design:vanilla\":false}"), saved)
+        val broken = SourceTreePreferences({ error("unreadable") }, { saved += it.toString() }, { saved += "failed" })
+        broken.toggle("weapons:modSources")
+        assertEquals(true, broken.isCollapsed("weapons:modSources"))
+        assertEquals("failed", saved.last())
+    }
 }

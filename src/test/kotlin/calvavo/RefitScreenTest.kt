@@ -4,6 +4,10 @@ import com.fs.starfarer.api.Global
 import com.fs.starfarer.api.campaign.CoreUITabId
 import com.fs.starfarer.api.combat.WeaponAPI.WeaponSize
 import com.fs.starfarer.api.combat.WeaponAPI.WeaponType
+import com.fs.starfarer.api.campaign.CustomUIPanelPlugin
+import com.fs.starfarer.api.input.BaseInputEvent
+import com.fs.starfarer.api.input.InputEventAPI
+import com.fs.starfarer.api.input.InputEventType
 import com.fs.starfarer.api.loading.HullModSpecAPI
 import com.fs.starfarer.api.ui.BasePanel
 import com.fs.starfarer.api.ui.UIComponentAPI
@@ -23,6 +27,7 @@ import lunalib.lunaSettings.LunaSettings
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.lwjgl.input.Keyboard
 import java.nio.file.Path
 
 /** The refit screen stand-ins with the mod loaded as the host example loads it. */
@@ -82,14 +87,28 @@ class RefitScreenTest {
     }
 
     @Test
-    fun `the hull-mod picker hides blacklisted mods and puts favourites first`() {
-        HullModPreferences.toggleBlacklist("fluxcoils")
-        HullModPreferences.toggleFavorite("vx_phasewall")
+    fun `hull-mod rows take marks from modified clicks, and the search narrows and clears`() {
         val dialog = ModPickerDialogV3(refitPanel, 1100f, 700f)
         screen.addComponent(dialog)
         frames()
-        val rows = all(dialog, UITable::class.java).single().rows.map { (it.data as HullModSpecAPI).id }
-        assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), rows)
+        val table = all(dialog, UITable::class.java).single()
+        fun ids() = table.rows.map { (it.data as HullModSpecAPI).id }
+        fun send(plugin: CustomUIPanelPlugin, vararg events: InputEventAPI) { plugin.processInput(events.toList()); plugin.advance(0.2f); frames() }
+        val overlays = all(dialog, BasePanel::class.java).filter { it.plugin is calvavo.ui.PickerOverlay }
+        // The overlay measured the rows before the first click; later clicks aim at those places.
+        val places = table.rows.associate { (it.data as HullModSpecAPI).id to it.position.run { centerX to centerY } }
+        for ((id, ctrl) in listOf("fluxcoils" to true, "vx_phasewall" to false)) {
+            val event = BaseInputEvent(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, '\u0000', places.getValue(id).first, places.getValue(id).second, ctrl, !ctrl, false)
+            overlays.forEach { send(it.plugin, event) }
+        }
+        assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
+        assertEquals(setOf("fluxcoils") to setOf("vx_phasewall"), HullModPreferences.blacklistIds to HullModPreferences.favoriteIds)
+        val search = all(dialog, BasePanel::class.java).single { it.plugin is calvavo.ui.SearchControl }
+        val focus = BaseInputEvent.mouse(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, search.position.x + 4f, search.position.centerY)
+        send(search.plugin, focus, *"armor".map { BaseInputEvent.key(InputEventType.KEY_DOWN, 0, it) }.toTypedArray())
+        assertEquals(listOf("armorplates"), ids())
+        send(search.plugin, BaseInputEvent.key(InputEventType.KEY_DOWN, Keyboard.KEY_ESCAPE, '\u0000'))
+        assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
         assertEquals(true, all(dialog, BasePanel::class.java).any { it.plugin?.javaClass?.name == "calvavo.HullModSidebarBuilder\$Surface" })
     }
 
