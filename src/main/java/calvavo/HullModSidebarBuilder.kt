@@ -402,17 +402,12 @@ internal object HullModSidebarBuilder {
             return panel
         }
 
-        // isSelected passes the label index straight through as the group option, with 0 for the
-        // "all" row.
+        // isSelected takes the label index, with 0 for the "all" row; as in the design tree, an
+        // empty selection lights the "all" row and every source.
         val modPanel = sourcePanel(
             sourceHeight,
             sourceLabels,
-            { index ->
-                FilterSelection.groupOptionSelected(
-                    sources.map { state.selectedHullModSourceIds.isEmpty() || it.id in state.selectedHullModSourceIds },
-                    index,
-                )
-            },
+            HullModSourceVisibilityFilter(state, sources),
             HullModSourceSelectionHandler(sources, state, table, this, filter, highlights, tags),
         )
         val designActions = DeferredUiActions()
