@@ -36,4 +36,11 @@ class LayoutSettingsTest {
         assertEquals(true, errors("\"slot\": \"RESULT_LIST\"", "\"slot\": \"NOPE\"").any { "unknown slot" in it })
         assertEquals(true, LayoutSchemaParser.parse(JSONObject(text).put("version", 2)).errors.isNotEmpty())
     }
+
+    @Test
+    fun `tooltips register through the game's static tooltip methods`() {
+        installSettings()
+        val target = com.fs.starfarer.api.ui.BaseComponent(100f, 20f)
+        assertEquals(true, calvavo.ui.NativeTooltip.attach(target, 200f, com.fs.starfarer.api.ui.TooltipMakerAPI.TooltipLocation.BELOW) { })
+    }
 }

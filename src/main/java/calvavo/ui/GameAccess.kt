@@ -59,10 +59,11 @@ object GameAccess {
 
     /**
      * The public and declared methods named [name] of the instance's class and superclasses,
-     * limited to [parameterCount] parameters when given.
+     * limited to [parameterCount] parameters when given. A Class instance stands for that class,
+     * so its static methods can be called.
      */
     fun getMethodsMatching(instance: Any, name: String, parameterCount: Int? = null): List<MethodSlot> =
-        (instance.javaClass.methods.asSequence() + hierarchy(instance.javaClass).flatMap { it.declaredMethods.asSequence() })
+        (instance as? Class<*> ?: instance.javaClass).let { type -> type.methods.asSequence() + hierarchy(type).flatMap { it.declaredMethods.asSequence() } }
             .filter { it.name == name && (parameterCount == null || it.parameterCount == parameterCount) }
             .distinctBy { it.parameterTypes.toList() }
             .onEach { runCatching { it.isAccessible = true } }

@@ -1,7 +1,8 @@
-/* Stand-in for the game's internal UI type com.fs.starfarer.ui.impl.StandardTooltipV2Expandable: only the members the mod calls; a tooltip whose content createImpl builds. */
+/* Stand-in for the game's internal UI type com.fs.starfarer.ui.impl.StandardTooltipV2Expandable: only the members the mod calls; a tooltip whose content createImpl builds; registering it on a component does nothing here. */
 package com.fs.starfarer.ui.impl;
 
 import com.fs.starfarer.api.ui.BaseTooltip;
+import com.fs.starfarer.api.ui.UIComponentAPI;
 
 public abstract class StandardTooltipV2Expandable extends BaseTooltip {
     public StandardTooltipV2Expandable(float width, boolean p1, boolean p2) {
@@ -9,4 +10,9 @@ public abstract class StandardTooltipV2Expandable extends BaseTooltip {
     }
 
     protected abstract void createImpl(boolean expanded);
+
+    public static void addTooltipLeft(UIComponentAPI target, StandardTooltipV2Expandable tooltip) { }
+    public static void addTooltipRight(UIComponentAPI target, StandardTooltipV2Expandable tooltip) { }
+    public static void addTooltipAbove(UIComponentAPI target, StandardTooltipV2Expandable tooltip) { }
+    public static void addTooltipBelow(UIComponentAPI target, StandardTooltipV2Expandable tooltip) { }
 }
