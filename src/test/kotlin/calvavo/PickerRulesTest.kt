@@ -93,7 +93,7 @@ class PickerRulesTest {
     }
 
     @Test
-    fun `range bounds, mod source and the point-defence switch narrow the list`() {
+    fun `range bounds, mod source and the point-defence switch narrow the list, and clearing restores it`() {
         val near = weapon("near", "Midline", vanilla, range = 300f)
         val far = weapon("far", "Midline", vanilla, range = 5000f)
         fun ids(setup: WeaponState.() -> Unit) = SelectionEngine.orderWeapons(all + near + far, WeaponState().apply(setup)).map { it.weaponId }
@@ -107,6 +107,12 @@ class PickerRulesTest {
         assertEquals(listOf("light_needler", "railgun"), ids { selectedSourceModId = "__calvavo_vanilla__"; selectedDesignType = "Tri-Tachyon" })
         assertEquals(listOf("vulcan"), ids { nonpdWeapons.isEnabled = false })
         assertEquals(listOf("light_needler", "railgun", "mauler", "near", "far"), ids { pdWeapons.isEnabled = false })
+        // Clearing restores every filter and keeps the sort mode.
+        assertEquals(listOf("light_needler", "vulcan", "railgun", "mauler", "near", "far") to WeaponSortMode.DPS, WeaponState().run {
+            lowerRange = 601f; selectedSourceModId = "othermod"; nonpdWeapons.isEnabled = false; sortMode = WeaponSortMode.DPS
+            clearFilters()
+            SelectionEngine.orderWeapons(all + near + far, this).map { it.weaponId } to sortMode
+        })
     }
 
     @Test
