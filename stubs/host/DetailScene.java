@@ -103,14 +103,14 @@ class DetailScene {
         }
     }
 
-    /** An API interface answering from values; anything else is null, false or empty. */
+    /** An API interface answering from values; anything else is null, false, zero or empty. */
     @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Map<String, Object> values) {
+    static <T> T proxy(Class<T> type, Map<String, Object> values) {
         return (T) Proxy.newProxyInstance(DetailScene.class.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> switch (m.getName()) {
             case "equals" -> p == a[0];
             case "hashCode" -> System.identityHashCode(p);
             case "toString" -> type.getSimpleName();
-            default -> values.containsKey(m.getName()) ? values.get(m.getName()) : m.getReturnType() == boolean.class ? false
+            default -> values.containsKey(m.getName()) ? values.get(m.getName()) : m.getReturnType() == boolean.class ? false : m.getReturnType() == float.class ? 0f
                     : m.getReturnType() == Set.class ? Set.of() : null;
         });
     }

@@ -103,6 +103,9 @@ public class HostExample {
                 SearchScene.frames(sector, dialog);
                 System.out.println(name + ", favourites " + FavoriteWeapons.INSTANCE.wingIds() + ": " + order(list));
             }
+            SortScene.type(sector, dialog, "$midline");
+            System.out.println(name + ", search \"$midline\" (the fighters' maker): " + order(list));
+            SortScene.type(sector, dialog, "");
         }
         if (dialog instanceof WeaponPickerDialog) SearchScene.run(sector, dialog, list);
         screen.removeComponent(dialog);

@@ -1,4 +1,5 @@
-// The host example's spec lists, read from specs.csv (kind,id,name,manufacturer,mod,size,type,op,range,damage,tags,dps,hit,flux).
+// The host example's spec lists, read from specs.csv (kind,id,name,manufacturer,mod,size,type,op,range,damage,tags,dps,hit,flux,hull,armor,speed);
+// a wing row names its fighter hull in the damage column and the weapons the fighter carries in the tags column.
 package host;
 
 import com.fs.starfarer.api.ModSpecAPI;
@@ -28,13 +29,15 @@ public class HostSpecs {
         List<String> lines = Files.readAllLines(csv);
         for (String line : lines.subList(1, lines.size())) {
             if (line.isBlank()) continue;
-            String[] c = Arrays.copyOf(line.split(",", -1), 14);
+            String[] c = Arrays.copyOf(line.split(",", -1), 17);
             ModSpecAPI mod = c[4].isEmpty() ? null
                     : mods.computeIfAbsent(c[4], k -> new HostModSpec(k.substring(0, k.indexOf(':')), k.substring(k.indexOf(':') + 1)));
             switch (c[0]) {
                 case "weapon" -> weapons.add(new HostWeaponSpec(c[1], c[2], c[3], mod, c[5], c[6], Float.parseFloat(c[7]), Float.parseFloat(c[8]), c[9], list(c[10]),
                         Float.parseFloat(c[11]), Float.parseFloat(c[12]), Float.parseFloat(c[13])));
-                case "wing" -> wings.add(new HostWingSpec(c[1], c[2], mod, Integer.parseInt(c[5]), c[6], Float.parseFloat(c[7]), Float.parseFloat(c[8])));
+                case "wing" -> wings.add(new HostWingSpec(c[1], c[2], mod, Integer.parseInt(c[5]), c[6], Float.parseFloat(c[7]), Float.parseFloat(c[8]),
+                        c[9], c[3], Float.parseFloat(c[14]), Float.parseFloat(c[15]), Float.parseFloat(c[16]),
+                        list(c[10]).stream().map(id -> weapons.stream().filter(w -> w.getWeaponId().equals(id)).findFirst().orElseThrow()).toList()));
                 case "hullmod" -> hullMods.add(new HostHullModSpec(c[1], c[2], c[3], mod, list(c[6])));
                 default -> throw new IOException("Unknown kind " + c[0]);
             }

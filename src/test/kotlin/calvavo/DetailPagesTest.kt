@@ -21,8 +21,8 @@ class DetailPagesTest {
         assertEquals("details.damage.kinetic", basic.getValue("details.damageType").valueKey)
         assertEquals(listOf("details.dph" to "65", "details.cycleDps" to "130"), weapon.sections.first { it.titleKey == "details.output" }.rows.take(2).map { it.labelKey to it.value })
         assertEquals("Needle Wing", wing.title)
-        assertEquals(listOf("Fighter", "V"), wing.metadata)
-        assertEquals("3", wing.rows.first { it.labelKey == "wing.details.fighters" }.value)
+        assertEquals(listOf("Fighter", "V", "Fighter"), wing.metadata)
+        assertEquals("3" to "Needle", wing.rows.associate { it.labelKey to it.value }.let { it["wing.details.fighters"] to it["wing.details.hull"] })
         assertEquals(emptyList<Any>(), wing.comparisons)
     }
 }
