@@ -311,21 +311,9 @@ internal object HullModSidebarBuilder {
                 LayoutDefinitions.sourceTreeTooltipWidth,
                 TooltipMakerAPI.TooltipLocation.ABOVE,
             )
-            // Lit when state.listMode equals this mode. Clicking the active mode keeps it set; no
-            // shown path clears it.
-            bindHighlight(element) { LunaTreeStyle.highlight(state.listMode == mode) }
-            element.onClick { event ->
-                if (event.isConsumed) {
-                    return@onClick
-                }
-                // Unlike type, source and design clicks, this skips notifyChanged. It does not
-                // save and restore the table scroll or run checkAll.
-                state.listMode = mode
-                refreshHighlights()
-                filter(true)
-                element.playClickSound()
-                event.consume()
-            }
+            // Lit while state.listMode equals this mode; clicking the active mode returns to NORMAL.
+            bindHighlight(element, ReplaceListModeHighlight(state, mode))
+            element.onClick(ReplaceListModeClick(state, mode, filter, element, highlights))
             filterPanel.addUIElement(host).inTL(rect.rect.x, rect.rect.y)
         }
         root.addCustom(filterPanel, 0f).position.setXAlignOffset(0f)

@@ -10,7 +10,7 @@ import lunalib.lunaUI.elements.LunaElement
 
 import calvavo.ui.LunaTreeStyle
 
-private class ReplaceListModeClick(
+internal class ReplaceListModeClick(
     private val state: HullModState,
     private val mode: HullModListMode,
     private val filter: (Boolean) -> Unit,

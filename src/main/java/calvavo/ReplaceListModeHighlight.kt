@@ -6,7 +6,7 @@ package calvavo
 
 import calvavo.ui.LunaTreeStyle
 
-private class ReplaceListModeHighlight(
+internal class ReplaceListModeHighlight(
     private val state: HullModState,
     private val mode: HullModListMode
 ) : () -> LunaTreeStyle.Highlight {

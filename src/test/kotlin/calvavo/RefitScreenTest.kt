@@ -87,7 +87,7 @@ class RefitScreenTest {
     }
 
     @Test
-    fun `hull-mod rows take marks from modified clicks, and the search narrows and clears`() {
+    fun `hull-mod rows take marks from modified clicks, and the search and list mode narrow and restore them`() {
         val dialog = ModPickerDialogV3(refitPanel, 1100f, 700f)
         screen.addComponent(dialog)
         frames()
@@ -108,6 +108,14 @@ class RefitScreenTest {
         send(search.plugin, focus, *"armor".map { BaseInputEvent.key(InputEventType.KEY_DOWN, 0, it) }.toTypedArray())
         assertEquals(listOf("armorplates"), ids())
         send(search.plugin, BaseInputEvent.key(InputEventType.KEY_DOWN, Keyboard.KEY_ESCAPE, '\u0000'))
+        assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
+        // The favourites-only mode shows the favourite alone; a second click returns to the normal list.
+        val favourites = all(dialog, BasePanel::class.java).mapNotNull { it.plugin as? lunalib.lunaUI.elements.LunaElement }
+            .single { it.paragraph?.text?.trim() == I18n.text("hullmods.favoritesOnly") }
+        val click = { BaseInputEvent.mouse(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, favourites.position.centerX, favourites.position.centerY) }
+        send(favourites, click())
+        assertEquals(listOf("vx_phasewall"), ids())
+        send(favourites, click())
         assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
         assertEquals(true, all(dialog, BasePanel::class.java).any { it.plugin?.javaClass?.name == "calvavo.HullModSidebarBuilder\$Surface" })
     }
