@@ -36,6 +36,10 @@ class HullModScene {
         click(sector, screen, mods, I18n.INSTANCE.text("hullmods.allDesignSources"), 0.5f, true);
         SortScene.type(sector, mods, "flux");
         System.out.println("Hull-mod picker, search \"flux\": " + HostExample.rows(table));
+        SortScene.type(sector, mods, "armor");
+        System.out.println("Hull-mod picker, search \"armor\": " + HostExample.rows(table));
+        SortScene.type(sector, mods, "ar");
+        System.out.println("Hull-mod picker, search broadened to \"ar\": " + HostExample.rows(table));
         SortScene.type(sector, mods, "");
         System.out.println("Hull-mod picker, search cleared: " + HostExample.rows(table));
 

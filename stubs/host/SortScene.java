@@ -33,6 +33,8 @@ class SortScene {
         System.out.println("Same size first: " + HostExample.order(list));
         type(sector, dialog, "cannon");
         System.out.println("Search \"cannon\": " + HostExample.order(list));
+        type(sector, dialog, "#pd");
+        System.out.println("Search \"#pd\": " + HostExample.order(list));
         type(sector, dialog, "");
         click(sector, dialog, I18n.INSTANCE.text("priority.sameSize"));
         click(sector, dialog, I18n.INSTANCE.text("favorites.remove"));

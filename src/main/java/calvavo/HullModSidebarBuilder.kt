@@ -56,8 +56,7 @@ internal object HullModSidebarBuilder {
     /**
      * Returns true only when the new panel is attached. It returns false on a tag/button mismatch,
      * fewer than two button groups, a missing parent, a table that is not a sibling, or any caught
-     * throwable. The filter callback gets true after selection, mode and clear changes, and false
-     * while search text changes.
+     * throwable. The filter callback gets true after selection, mode, search and clear changes.
      */
     fun replace(
         dialog: UIPanelAPI, vanillaSidebar: UIPanelAPI, tags: UIPanelAPI, table: UIPanelAPI,
@@ -261,14 +260,15 @@ internal object HullModSidebarBuilder {
         NativeControls.attach(typePanel, typeScroll)
         root.addCustom(typePanel, 0f).position.setXAlignOffset(0f)
         val sectionGap = LayoutDefinitions.sidebarGap
-        // Its callback passes false while typing and true on clear.
+        // Its callback rebuilds the table on every change, so rows that a narrower query removed
+        // come back when the query broadens.
         val search = SearchControl(
             panel,
             contentWidth,
             metrics.rowHeight,
             state,
             HullModSearchReset(state, filter),
-            changed = { if (state.currentSearch.isBlank()) HullModSearchShowAll(filter)() else filter(false) },
+            changed = HullModSearchShowAll(filter),
         )
         // The search panel is detached from the panel if attached, then re-added through root so
         // it takes its place in the vertical flow; a failed removal is ignored.

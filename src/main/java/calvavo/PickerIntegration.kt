@@ -221,6 +221,7 @@ object PickerIntegration {
         }
         state.knownModSources.apply {
             clear()
+            put("__calvavo_vanilla__", I18n.text("source.vanilla"))
             registry.mods.forEach { put(it.id, it.name) }
         }
         return buildList(registry.mods.size + 1) {

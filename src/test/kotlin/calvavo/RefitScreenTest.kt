@@ -8,7 +8,10 @@ import com.fs.starfarer.api.campaign.CustomUIPanelPlugin
 import com.fs.starfarer.api.input.BaseInputEvent
 import com.fs.starfarer.api.input.InputEventAPI
 import com.fs.starfarer.api.input.InputEventType
+import com.fs.starfarer.api.ModSpecAPI
+import com.fs.starfarer.api.combat.WeaponAPI
 import com.fs.starfarer.api.loading.HullModSpecAPI
+import com.fs.starfarer.api.loading.WeaponSpecAPI
 import com.fs.starfarer.api.ui.BasePanel
 import com.fs.starfarer.api.ui.UIComponentAPI
 import com.fs.starfarer.coreui.CoreUI
@@ -28,7 +31,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.lwjgl.input.Keyboard
+import java.lang.reflect.Proxy
 import java.nio.file.Path
+import java.util.EnumSet
 
 /** The refit screen stand-ins with the mod loaded as the host example loads it. */
 class RefitScreenTest {
@@ -55,6 +60,17 @@ class RefitScreenTest {
         listOfNotNull(root.takeIf(type::isInstance)?.let(type::cast)) +
             ((root as? BasePanel)?.childrenCopy.orEmpty().flatMap { all(it, type) })
 
+    private fun send(plugin: CustomUIPanelPlugin, vararg events: InputEventAPI) { plugin.processInput(events.toList()); plugin.advance(0.2f); frames() }
+
+    /** Clicks into the dialog's search box and goes to the end of its text, then types [keys] (a string, or a key code as Int). */
+    private fun type(dialog: UIComponentAPI, vararg keys: Any) {
+        val search = all(dialog, BasePanel::class.java).single { it.plugin is calvavo.ui.SearchControl }
+        val focus = BaseInputEvent.mouse(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, search.position.x + 4f, search.position.centerY)
+        send(search.plugin, focus, *(listOf(Keyboard.KEY_END) + keys).flatMap { key ->
+            (key as? String)?.map { BaseInputEvent.key(InputEventType.KEY_DOWN, 0, it) } ?: listOf(BaseInputEvent.key(InputEventType.KEY_DOWN, key as Int, '\u0000'))
+        }.toTypedArray())
+    }
+
     private fun order(list: PickerList) = list.items.map { item ->
         (item as PickerItem).tooltip.let { tip -> tip.javaClass.declaredFields[0].apply { isAccessible = true }.get(tip) }
             .let { (it as? com.fs.starfarer.api.loading.WeaponSpecAPI)?.weaponId ?: (it as com.fs.starfarer.api.loading.FighterWingSpecAPI).id }
@@ -78,6 +94,32 @@ class RefitScreenTest {
     }
 
     @Test
+    fun `weapon search tags match by their aliases, and a quoted vanilla is the base game alone and the first @ suggestion`() {
+        val plus = fake<ModSpecAPI>("id" to "vplus", "name" to "Vanilla Plus")
+        val small = specs.weapons.filter { it.size == WeaponSize.SMALL }.map { spec ->
+            val values = mapOf("getAIHints" to if (spec.weaponId == "lightgun") EnumSet.of(WeaponAPI.AIHints.PD) else EnumSet.noneOf(WeaponAPI.AIHints::class.java),
+                "usesAmmo" to (spec.weaponId == "dart"), "getSourceMod" to if (spec.weaponId == "vx_arc") plus else spec.sourceMod)
+            Proxy.newProxyInstance(WeaponSpecAPI::class.java.classLoader, arrayOf(WeaponSpecAPI::class.java)) { _, method, args ->
+                if (method.name in values) values[method.name] else method.invoke(spec, *args.orEmpty())
+            } as WeaponSpecAPI
+        }
+        val dialog = WeaponPickerDialog(screen, fake<com.fs.starfarer.api.loading.WeaponSlotAPI>("id" to "WS 002", "slotSize" to WeaponSize.SMALL, "weaponType" to WeaponType.UNIVERSAL), null, small, 700f, 600f)
+        screen.addComponent(dialog)
+        frames()
+        val list = all(dialog, PickerList::class.java).single()
+        for ((query, kept) in listOf("#pd" to setOf("lightgun"), "#ammo" to setOf("dart"), "@\"vanilla\"" to setOf("lightgun", "dart"))) {
+            type(dialog, query)
+            assertEquals(kept, order(list).toSet(), query)
+            type(dialog, Keyboard.KEY_ESCAPE)
+        }
+        // The refresh after "@va" builds a new box; one frame of it lists the suggestions.
+        type(dialog, "@va")
+        type(dialog)
+        type(dialog, Keyboard.KEY_RETURN)
+        assertEquals(setOf("lightgun", "dart"), order(list).toSet())
+    }
+
+    @Test
     fun `the wing picker puts favourite wings first`() {
         val dialog = FighterPickerDialog(screen, specs.wings[0], specs.wings, 700f, 600f)
         screen.addComponent(dialog)
@@ -93,7 +135,6 @@ class RefitScreenTest {
         frames()
         val table = all(dialog, UITable::class.java).single()
         fun ids() = table.rows.map { (it.data as HullModSpecAPI).id }
-        fun send(plugin: CustomUIPanelPlugin, vararg events: InputEventAPI) { plugin.processInput(events.toList()); plugin.advance(0.2f); frames() }
         val overlays = all(dialog, BasePanel::class.java).filter { it.plugin is calvavo.ui.PickerOverlay }
         // The overlay measured the rows before the first click; later clicks aim at those places.
         val places = table.rows.associate { (it.data as HullModSpecAPI).id to it.position.run { centerX to centerY } }
@@ -103,11 +144,12 @@ class RefitScreenTest {
         }
         assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
         assertEquals(setOf("fluxcoils") to setOf("vx_phasewall"), HullModPreferences.blacklistIds to HullModPreferences.favoriteIds)
-        val search = all(dialog, BasePanel::class.java).single { it.plugin is calvavo.ui.SearchControl }
-        val focus = BaseInputEvent.mouse(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, search.position.x + 4f, search.position.centerY)
-        send(search.plugin, focus, *"armor".map { BaseInputEvent.key(InputEventType.KEY_DOWN, 0, it) }.toTypedArray())
+        type(dialog, "armor")
         assertEquals(listOf("armorplates"), ids())
-        send(search.plugin, BaseInputEvent.key(InputEventType.KEY_DOWN, Keyboard.KEY_ESCAPE, '\u0000'))
+        // Backspace to "ar" broadens the query, so a removed row comes back.
+        type(dialog, Keyboard.KEY_BACK, Keyboard.KEY_BACK, Keyboard.KEY_BACK)
+        assertEquals(listOf("armorplates", "targetcore"), ids())
+        type(dialog, Keyboard.KEY_ESCAPE)
         assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
         // The favourites-only mode shows the favourite alone; a second click returns to the normal list.
         val favourites = all(dialog, BasePanel::class.java).mapNotNull { it.plugin as? lunalib.lunaUI.elements.LunaElement }

@@ -21,14 +21,16 @@ internal data class SearchQuery(
                 val matched = when (term.field) {
                     SearchField.NAME -> SearchMatcher.matches(term.text, document.name, term.literal)
                     SearchField.MAKER -> SearchMatcher.matches(term.text, document.maker, term.literal)
-                    // The mod id is always matched literally, whatever the term says.
-                    SearchField.MOD -> SearchMatcher.matches(term.text, document.modName, term.literal) ||
+                    // The mod id is always matched literally, whatever the term says; a quoted
+                    // "vanilla" is the base game alone.
+                    SearchField.MOD -> if (term.literal && SearchMatcher.exact(term.text, "vanilla", true)) document.modId == "vanilla"
+                        else SearchMatcher.matches(term.text, document.modName, term.literal) ||
                         SearchMatcher.matches(term.text, document.modId, true)
                     // Favorite items gain a "favorite" tag for this check only, so it is never
-                    // stored in the document.
+                    // stored in the document. A tag that SearchTags knows matches by its aliases alone.
                     SearchField.TAG -> (document.tags + if (favorite) setOf("favorite") else emptySet()).any {
-                        SearchTags.matches(it, term.text, term.literal) ||
-                            SearchMatcher.matches(term.text, it, term.literal)
+                        if (SearchTags.knows(it)) SearchTags.matches(it, term.text, term.literal)
+                        else SearchMatcher.matches(term.text, it, term.literal)
                     }
                 }
                 // An excluded term passes only when its field does not match.

@@ -62,6 +62,8 @@ object SearchTags {
 
 	fun matches(id: String, term: String, literal: Boolean): Boolean = matchingIds(term, literal).contains(id)
 
+	fun knows(id: String): Boolean = keys.containsKey(id)
+
 	fun displaySuggestion(query: String): String = "#" + when (query.removePrefix("#")) {
 		"ballistic" -> I18n.text("weaponType.ballistic")
 		"energy" -> I18n.text("weaponType.energy")
