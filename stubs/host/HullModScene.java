@@ -60,7 +60,7 @@ class HullModScene {
         System.out.println("Hull-mod picker, blacklist clicked again: " + HostExample.rows(table));
         click(sector, screen, mods, I18n.INSTANCE.text("hullmods.favoritesOnly"), 0.5f, true);
         DetailScene.frames(sector, screen, 2, new BaseInputEvent(InputEventType.KEY_DOWN, Keyboard.KEY_R, 'r', 0f, 0f, true, false, false));
-        System.out.println("Hull-mod picker, favourites only again, then Ctrl+R: " + HostExample.rows(table));
+        System.out.println("Hull-mod picker, favourites only again, then Ctrl+R: " + HostExample.rows(table) + ", sidebar " + labels(mods, ""));
         screen.removeComponent(mods);
         DetailScene.frames(sector, screen, 2);
 

@@ -1,5 +1,6 @@
 // Part of the host example: sorts the open weapon picker by DPS, marks the current weapon favourite, puts same-size weapons first
-// and searches, each through the mod's own buttons and box, then undoes each step so the picker is as it was.
+// and searches, each through the mod's own buttons and box, then undoes each step so the picker is as it was; last it chooses a design
+// in the source tree and then another mod.
 package host;
 
 import calvavo.I18n;
@@ -15,6 +16,7 @@ import com.fs.starfarer.api.ui.BasePanel;
 import com.fs.starfarer.api.ui.PositionAPI;
 import com.fs.starfarer.api.ui.UIComponentAPI;
 import com.fs.starfarer.coreui.refit.PickerList;
+import lunalib.lunaUI.elements.LunaElement;
 import org.lwjgl.input.Keyboard;
 
 import java.util.ArrayList;
@@ -41,6 +43,23 @@ class SortScene {
         click(sector, dialog, I18n.INSTANCE.text("sort.header", kotlin.TuplesKt.to("mode", WeaponSortMode.DPS.getDisplayName())));
         click(sector, dialog, WeaponSortMode.NONE.getDisplayName());
         System.out.println("Undone: " + HostExample.order(list));
+        row(sector, dialog, "Vortex Yards", BaseInputEvent.LMB);
+        System.out.println("Source design Vortex Yards: " + HostExample.order(list));
+        row(sector, dialog, "[-] Kestrel Armory", BaseInputEvent.RMB);
+        System.out.println("Then mod Kestrel Armory (right click): " + HostExample.order(list));
+        row(sector, dialog, I18n.INSTANCE.text("source.all"), BaseInputEvent.LMB);
+    }
+
+    /** Clicks the source tree row with this text, with the given button. */
+    private static void row(HostSector sector, BasePanel dialog, String text, int button) {
+        for (BasePanel panel : SearchScene.panels(dialog, LunaElement.class)) {
+            LunaElement row = (LunaElement) panel.getPlugin();
+            if (row.getParagraph() == null || !row.getParagraph().getText().trim().equals(text)) continue;
+            row.processInput(List.of(BaseInputEvent.mouse(InputEventType.MOUSE_DOWN, button, row.getPosition().getCenterX(), row.getPosition().getCenterY())));
+            SearchScene.frames(sector, dialog);
+            return;
+        }
+        throw new IllegalStateException("no source row " + text);
     }
 
     /** Clicks the mod's button with this label, as the player would. */

@@ -15,7 +15,7 @@ import calvavo.ui.PickerLayoutSpec
 import calvavo.ui.PickerSlot
 import calvavo.ui.ResponsiveMetrics
 
-private class ArrangeAdvancedRows(
+internal class ArrangeAdvancedRows(
     private val state: WeaponState,
     private val advancedRows: LayoutColumn,
     private val propertyGroups: List<List<Flag>>,

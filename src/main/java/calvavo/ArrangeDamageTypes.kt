@@ -12,7 +12,7 @@ import calvavo.ui.PickerLayoutSpec
 import calvavo.ui.PickerSlot
 import calvavo.ui.ResponsiveMetrics
 
-private class ArrangeDamageTypes(
+internal class ArrangeDamageTypes(
     private val metrics: ResponsiveMetrics,
     private val damageColumns: Int,
     private val layout: PickerLayoutSpec,

@@ -1,12 +1,12 @@
 /*
- * Resize callback that ignores the new size and keeps the sort popup placement on top.
+ * Advance callback that ignores the frame time and re-places the sort popup, keeping it on top.
  */
 package calvavo
 
 import calvavo.ui.NativePopupPlacement
 
-private class ArrangeSortPlacementResize(private val placement: NativePopupPlacement) : (Float) -> Unit {
+internal class ArrangeSortPlacementResize(private val placement: NativePopupPlacement) : (Float) -> Unit {
     override fun invoke(it: Float) {
-        placement.keepOnTop()
+        placement.arrange()
     }
 }

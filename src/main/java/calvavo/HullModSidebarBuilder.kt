@@ -262,12 +262,14 @@ internal object HullModSidebarBuilder {
         val sectionGap = LayoutDefinitions.sidebarGap
         // Its callback rebuilds the table on every change, so rows that a narrower query removed
         // come back when the query broadens.
+        // Ctrl+R also shows the source view that the reset state holds, once the tabs below exist.
+        lateinit var showStateView: () -> Unit
         val search = SearchControl(
             panel,
             contentWidth,
             metrics.rowHeight,
             state,
-            HullModSearchReset(state, filter),
+            { HullModSearchReset(state, filter)(); showStateView() },
             changed = HullModSearchShowAll(filter),
         )
         // The search panel is detached from the panel if attached, then re-added through root so
@@ -474,7 +476,8 @@ internal object HullModSidebarBuilder {
         }
         // Restores the saved view before tabs are placed, so the first frame already shows the
         // right panel.
-        showSource(activeSourcePanel, sourcePanelHost, state, modPanel, designPanel, highlights, state.sourceView)
+        showStateView = { showSource(activeSourcePanel, sourcePanelHost, state, modPanel, designPanel, highlights, state.sourceView) }
+        showStateView()
         root.addCustom(tabs, 0f).position.setXAlignOffset(0f)
         root.addSpacer(LayoutDefinitions.contentGap)
         // Same text as the scratch measurement above, so the height budget matches what is drawn.

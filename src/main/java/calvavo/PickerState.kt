@@ -21,7 +21,9 @@ open class PickerState(private val weaponRanges: Boolean) {
     val fragDamage = Flag()
     var lowerRange = 0f
     var upperRange = Float.MAX_VALUE
+    /** Choosing a source drops the design chosen before; SourceChoices.select sets its design after. */
     var selectedSourceModId: String? = null
+        set(value) { field = value; selectedDesignType = null }
     var selectedDesignType: String? = null
     val knownModSources = LinkedHashMap<String, String>()
     val knownModDesignTypes = LinkedHashMap<String, List<String>>()
@@ -45,10 +47,15 @@ open class PickerState(private val weaponRanges: Boolean) {
         else -> true
     }
 
-    /** An upper bound at the settings' maximum means no upper limit. */
+    /**
+     * The bounds count as the range control shows them: the lower one inside the settings' range
+     * and the upper one not below it. An upper bound at the settings' maximum means no upper limit.
+     */
     fun acceptsRange(range: Float): Boolean {
-        val maximum = if (weaponRanges) RefitSettings.weaponMaxRange else RefitSettings.fighterMaxRange
-        return range >= lowerRange && (upperRange >= maximum || range <= upperRange)
+        val minimum = (if (weaponRanges) RefitSettings.weaponMinRange else RefitSettings.fighterMinRange).toFloat()
+        val maximum = (if (weaponRanges) RefitSettings.weaponMaxRange else RefitSettings.fighterMaxRange).toFloat().coerceAtLeast(minimum + 1)
+        val lower = lowerRange.coerceIn(minimum, maximum)
+        return range >= lower && (upperRange >= maximum || range <= upperRange.coerceAtLeast(lower))
     }
 
     open fun reset() {

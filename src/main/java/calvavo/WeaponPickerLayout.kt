@@ -228,9 +228,6 @@ object WeaponPickerLayout {
         }
 
         fun arrangeFilterHeadingOffset(slot: PickerSlot): Float = WeaponPickerLayout.arrangeFilterHeadingOffset(layout, geometry, childGap, slot)
-        fun arrangeHeading(slot: PickerSlot, r: FilterRow, bounds: LayoutRect, text: String) = WeaponPickerLayout.arrangeHeading(layout, geometry, headingH, slot, r, bounds, text)
-        fun arrangeButtonGrid(slot: PickerSlot, bounds: LayoutRect, count: Int, columns: Int = count): LayoutGrid =
-            WeaponPickerLayout.arrangeButtonGrid(layout, geometry, childGap, slot, bounds, count, columns)
 
         /**
          * The toolbar is a column: the search row, then an actions block made of a heading gap
@@ -348,14 +345,7 @@ object WeaponPickerLayout {
             FilterRow.ButtonSpec(priorityLabels[0], state.similarWeapons.isEnabled, ref != null, I18n.text("priority.referenceTooltip", "weapon" to (ref?.weaponName ?: I18n.text("weapon.none")))),
             FilterRow.ButtonSpec(priorityLabels[1], state.favoriteWeaponsFirst.isEnabled, tooltip = I18n.text("priority.favoritesTooltip")),
             FilterRow.ButtonSpec(priorityLabels[2], state.sameSizeFirst, tooltip = I18n.text("priority.sameSizeTooltip"))
-        )) { index ->
-            when (index) {
-                // Indexes 0 and 1 toggle flag objects; any other index flips sameSizeFirst.
-                0 -> state.similarWeapons.toggle()
-                1 -> state.favoriteWeaponsFirst.toggle()
-                else -> { state.sameSizeFirst = !state.sameSizeFirst }
-            }
-        }
+        ), ToggleOptionHandler(state))
 
         /**
          * The filter body starts one content gap below the whole toolbar column.
@@ -403,12 +393,6 @@ object WeaponPickerLayout {
         val names = listOf(I18n.text("damage.kinetic"), I18n.text("damage.highExplosive"), I18n.text("weaponType.energy"), I18n.text("damage.fragmentation"))
 
         /**
-         * Each icon is as tall as its own grid cell; whether the buttons show only icons depends
-         * on the geometry.
-         */
-        fun arrangeRenderDamage(r: FilterRow, grid: LayoutGrid) = WeaponPickerLayout.arrangeRenderDamage(damage, names, geometry, r, grid)
-
-        /**
          * Registers a widget for the slot whose rendering is deferred until the widget is laid
          * out. Registering the same slot again replaces the earlier widget.
          */
@@ -430,18 +414,7 @@ object WeaponPickerLayout {
          */
         val compactProperties = (layout.group(PickerSlot.WEAPON_PROPERTIES)?.columns ?: 3) >= 6
         if (compactProperties) {
-            section(PickerSlot.WEAPON_PROPERTIES, LayoutNode("properties", rowH)) { r, bounds ->
-                val keys = listOf("property.projectile", "property.beam", "property.pointDefense", "property.noPD", "property.ammoWeapon", "property.noAmmoWeapon")
-                // Flattening gives six flags in the same order as keys.
-                val flags = propertyGroups.flatten()
-                val grid = arrangeButtonGrid(PickerSlot.WEAPON_PROPERTIES, bounds, flags.size)
-                r.renderButtons(grid, flags.mapIndexed { index, flag -> FilterRow.ButtonSpec(I18n.text(keys[index]), flag.isEnabled) }) { index ->
-                    val flag = flags[index]
-                    // The clicked flag's own pair is the selection group, so a click only affects
-                    // its partner.
-                    FilterSelection.select(propertyGroups.first { flag in it }, flag)
-                }
-            }
+            section(PickerSlot.WEAPON_PROPERTIES, LayoutNode("properties", rowH), PropertyRowRenderer(propertyGroups, layout, geometry, childGap))
         }
         else {
             // When closed, the section is only as tall as its heading, or zero without one. When
@@ -450,26 +423,8 @@ object WeaponPickerLayout {
                 !state.advancedOpen -> if (layout.group(PickerSlot.WEAPON_PROPERTIES)?.heading ?: geometry.sectionHeadingsVisible) headingH else 0f
                 else -> (if (layout.group(PickerSlot.WEAPON_PROPERTIES)?.heading ?: geometry.sectionHeadingsVisible) maxOf(LayoutDefinitions.weaponAdvancedSectionMinHeight, advancedBodyH) else advancedBodyH)
             }
-            section(PickerSlot.WEAPON_PROPERTIES, LayoutNode("advanced", advancedHeight)) { r, bounds ->
-                arrangeHeading(PickerSlot.WEAPON_PROPERTIES, r, bounds, I18n.text("advanced.header"))
-                if (state.advancedOpen) {
-                    val keys = listOf(
-                        listOf("property.projectile", "property.beam"),
-                        listOf("property.pointDefense", "property.noPD"),
-                        listOf("property.ammoWeapon", "property.noAmmoWeapon")
-                    )
-                    // The rows were measured at controlW earlier and are arranged here at the
-                    // section's actual width.
-                    advancedRows.arrange(bounds.x, bounds.y + arrangeFilterHeadingOffset(PickerSlot.WEAPON_PROPERTIES), bounds.width)
-                    val rows = advancedRows.childrenCopy()
-                    propertyGroups.forEachIndexed { index, flags ->
-                        val propertyGrid = arrangeButtonGrid(PickerSlot.WEAPON_PROPERTIES, (rows[index] as LayoutNode).rect, flags.size)
-                        r.renderButtons(propertyGrid, flags.mapIndexed { i, flag -> FilterRow.ButtonSpec(I18n.text(keys[index][i]), flag.isEnabled) }) { i ->
-                            FilterSelection.select(flags, flags[i])
-                        }
-                    }
-                }
-            }
+            section(PickerSlot.WEAPON_PROPERTIES, LayoutNode("advanced", advancedHeight),
+                ArrangeAdvancedRows(state, advancedRows, propertyGroups, layout, geometry, headingH, childGap))
         }
         /**
          * In the combined case only DAMAGE_TYPE is registered. groups[RANGE] stays absent and the
@@ -479,11 +434,8 @@ object WeaponPickerLayout {
             section(PickerSlot.DAMAGE_TYPE, LayoutNode("damageAndRange", rowH), ArrangeDamageRange(geometry, state))
         }
         else {
-            section(PickerSlot.DAMAGE_TYPE, LayoutNode("damage", arrangeFilterHeadingOffset(PickerSlot.DAMAGE_TYPE) + damageGrid.rect.height)) { r, bounds ->
-                arrangeHeading(PickerSlot.DAMAGE_TYPE, r, bounds, I18n.text("filters.damageType"))
-                val grid = arrangeButtonGrid(PickerSlot.DAMAGE_TYPE, bounds, damage.size, damageColumns)
-                arrangeRenderDamage(r, grid)
-            }
+            section(PickerSlot.DAMAGE_TYPE, LayoutNode("damage", arrangeFilterHeadingOffset(PickerSlot.DAMAGE_TYPE) + damageGrid.rect.height),
+                ArrangeDamageTypes(geometry, damageColumns, layout, headingH, childGap, damage, names))
             // The range section adds one padding below the slider row.
             section(PickerSlot.RANGE, LayoutNode("range", arrangeFilterHeadingOffset(PickerSlot.RANGE) + rowH + geometry.padding),
                 ArrangeRangeRow(rowH, geometry, state, layout, headingH, childGap))
@@ -537,7 +489,7 @@ object WeaponPickerLayout {
             (menu.plugin as? FilterRow)?.apply {
                 opaque = true
                 dismiss = ArrangeSortDropdownClose(state)
-                afterAdvance = { placement.arrange() }
+                afterAdvance = ArrangeSortPlacementResize(placement)
             }
             popups += placement
         }

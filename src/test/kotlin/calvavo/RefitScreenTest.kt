@@ -4,7 +4,6 @@ import com.fs.starfarer.api.Global
 import com.fs.starfarer.api.campaign.CoreUITabId
 import com.fs.starfarer.api.combat.WeaponAPI.WeaponSize
 import com.fs.starfarer.api.combat.WeaponAPI.WeaponType
-import com.fs.starfarer.api.campaign.CustomUIPanelPlugin
 import com.fs.starfarer.api.input.BaseInputEvent
 import com.fs.starfarer.api.input.InputEventAPI
 import com.fs.starfarer.api.input.InputEventType
@@ -12,6 +11,7 @@ import com.fs.starfarer.api.ModSpecAPI
 import com.fs.starfarer.api.combat.WeaponAPI
 import com.fs.starfarer.api.loading.HullModSpecAPI
 import com.fs.starfarer.api.loading.WeaponSpecAPI
+import com.fs.starfarer.api.ui.BaseButton
 import com.fs.starfarer.api.ui.BasePanel
 import com.fs.starfarer.api.ui.UIComponentAPI
 import com.fs.starfarer.coreui.CoreUI
@@ -27,6 +27,7 @@ import host.HostSector
 import host.HostSettings
 import host.HostSpecs
 import lunalib.lunaSettings.LunaSettings
+import lunalib.lunaUI.elements.LunaElement
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -54,19 +55,33 @@ class RefitScreenTest {
         frames()
     }
 
-    private fun frames() = repeat(4) { sector.advance(1f / 60f) }
+    /** Frames as the game runs them: [events] reach every panel's plugin, topmost first, then the plugins and the sector advance. */
+    private fun frames(vararg events: InputEventAPI) = repeat(8) { frame ->
+        val plugins = all(screen, BasePanel::class.java).mapNotNull { it.plugin }.reversed()
+        if (frame == 0 && events.isNotEmpty()) plugins.forEach { it.processInput(events.toList()) }
+        plugins.forEach { it.advance(1f / 30f) }
+        sector.advance(1f / 60f)
+    }
+
+    private fun press(x: Float, y: Float, button: Int = BaseInputEvent.LMB, shift: Boolean = false, ctrl: Boolean = false) =
+        frames(BaseInputEvent(InputEventType.MOUSE_DOWN, button, '\u0000', x, y, ctrl, shift, false))
+
+    /** Clicks the mod's button or row that shows [label] (a shortened label ends in "..."), at [across] of its width. */
+    private fun click(root: UIComponentAPI, label: String, button: Int = BaseInputEvent.LMB, across: Float = 0.5f) {
+        val target = all(root, BasePanel::class.java).mapNotNull { it.plugin as? LunaElement }.firstOrNull { it.paragraph?.text?.trim() == label }?.position
+            ?: all(root, BaseButton::class.java).first { it.text == label || it.text.endsWith("...") && label.startsWith(it.text.removeSuffix("...")) }.position
+        press(target.x + maxOf(2f, target.width * across), target.centerY, button)
+    }
 
     private fun <T> all(root: UIComponentAPI, type: Class<T>): List<T> =
         listOfNotNull(root.takeIf(type::isInstance)?.let(type::cast)) +
             ((root as? BasePanel)?.childrenCopy.orEmpty().flatMap { all(it, type) })
 
-    private fun send(plugin: CustomUIPanelPlugin, vararg events: InputEventAPI) { plugin.processInput(events.toList()); plugin.advance(0.2f); frames() }
-
     /** Clicks into the dialog's search box and goes to the end of its text, then types [keys] (a string, or a key code as Int). */
     private fun type(dialog: UIComponentAPI, vararg keys: Any) {
         val search = all(dialog, BasePanel::class.java).single { it.plugin is calvavo.ui.SearchControl }
         val focus = BaseInputEvent.mouse(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, search.position.x + 4f, search.position.centerY)
-        send(search.plugin, focus, *(listOf(Keyboard.KEY_END) + keys).flatMap { key ->
+        frames(focus, *(listOf(Keyboard.KEY_END) + keys).flatMap { key ->
             (key as? String)?.map { BaseInputEvent.key(InputEventType.KEY_DOWN, 0, it) } ?: listOf(BaseInputEvent.key(InputEventType.KEY_DOWN, key as Int, '\u0000'))
         }.toTypedArray())
     }
@@ -79,17 +94,16 @@ class RefitScreenTest {
     @Test
     fun `the weapon picker shows the mod's list with search, favourites and the sort mode`() {
         val fitting = specs.weapons.filter { it.size != WeaponSize.LARGE }
-        val dialog = WeaponPickerDialog(screen, fake<com.fs.starfarer.api.loading.WeaponSlotAPI>("id" to "WS 001", "slotSize" to WeaponSize.MEDIUM, "weaponType" to WeaponType.UNIVERSAL), null, fitting, 700f, 600f)
+        val installed = fitting.single { it.weaponId == "kw_swarm" }
+        val dialog = WeaponPickerDialog(screen, fake<com.fs.starfarer.api.loading.WeaponSlotAPI>("id" to "WS 001", "slotSize" to WeaponSize.MEDIUM, "weaponType" to WeaponType.UNIVERSAL), installed, fitting, 700f, 600f)
         screen.addComponent(dialog)
         frames()
         val list = all(dialog, PickerList::class.java).single()
         assertEquals(fitting.map { it.weaponId }, order(list))
-        assertEquals(true, all(dialog, BasePanel::class.java).any { it.plugin is calvavo.ui.PickerOverlay })
-        FavoriteWeapons.setFavorite("MEDIUM:UNIVERSAL", "kw_swarm", true)
-        PickerIntegration.weaponState.currentSearch = "-\$midline"
-        PickerIntegration.weaponState.sortMode = WeaponSortMode.DPS
-        NativePicker.requestFiltersChanged(dialog)
-        frames()
+        click(dialog, I18n.text("sort.header", "mode" to WeaponSortMode.NONE.displayName))
+        click(dialog, WeaponSortMode.DPS.displayName)
+        click(dialog, I18n.text("favorites.add"))
+        type(dialog, "-\$midline")
         assertEquals(listOf("kw_swarm", "vx_rail", "pulsebeam", "autocannon", "vx_arc", "lightgun"), order(list))
     }
 
@@ -112,20 +126,51 @@ class RefitScreenTest {
             assertEquals(kept, order(list).toSet(), query)
             type(dialog, Keyboard.KEY_ESCAPE)
         }
-        // The refresh after "@va" builds a new box; one frame of it lists the suggestions.
         type(dialog, "@va")
-        type(dialog)
         type(dialog, Keyboard.KEY_RETURN)
         assertEquals(setOf("lightgun", "dart"), order(list).toSet())
+    }
+
+    @Test
+    fun `choosing a mod drops the design chosen before, and the range filter follows range settings changed while the game runs`() {
+        val fitting = specs.weapons.filter { it.size != WeaponSize.LARGE }
+        val dialog = WeaponPickerDialog(screen, fake<com.fs.starfarer.api.loading.WeaponSlotAPI>("id" to "WS 003", "slotSize" to WeaponSize.MEDIUM, "weaponType" to WeaponType.UNIVERSAL), null, fitting, 700f, 600f)
+        screen.addComponent(dialog)
+        frames()
+        val list = all(dialog, PickerList::class.java).single()
+        click(dialog, "Vortex Yards")
+        assertEquals(listOf("vx_arc", "vx_rail"), order(list))
+        click(dialog, "[-] Kestrel Armory", BaseInputEvent.RMB)
+        assertEquals(listOf("kw_swarm"), order(list))
+        click(dialog, I18n.text("source.all"))
+        fun ranges(vararg values: Pair<String, Int>) {
+            values.forEach { (key, value) -> LunaSettings.set("calvavo", "calvavo_weapon${key}Range", value) }
+            LunaSettings.notifyListeners("calvavo")
+            frames()
+        }
+        try {
+            ranges("Min" to 1000)
+            assertEquals(listOf("dart", "kw_swarm"), order(list))
+            // The upper bound stood at the maximum, so it stays unlimited as the maximum moves.
+            ranges("Max" to 1200)
+            ranges("Max" to 2400)
+            assertEquals(listOf("dart", "kw_swarm"), order(list))
+        } finally {
+            LunaSettings.reset()
+            LunaSettings.load("calvavo", Path.of("data/config/LunaSettings.csv"))
+            RefitSettings.reload()
+        }
     }
 
     @Test
     fun `the wing picker puts favourite wings first`() {
         val dialog = FighterPickerDialog(screen, specs.wings[0], specs.wings, 700f, 600f)
         screen.addComponent(dialog)
-        FavoriteWeapons.setWingFavorite("kw_gnat_wing", true)
         frames()
-        assertEquals(listOf("kw_gnat_wing", "needle_wing", "hammer_wing"), order(all(dialog, PickerList::class.java).single()))
+        val list = all(dialog, PickerList::class.java).single()
+        val last = list.items.last().position
+        press(last.centerX, last.centerY, shift = true)
+        assertEquals(listOf("kw_gnat_wing", "needle_wing", "hammer_wing"), order(list))
     }
 
     @Test
@@ -135,13 +180,9 @@ class RefitScreenTest {
         frames()
         val table = all(dialog, UITable::class.java).single()
         fun ids() = table.rows.map { (it.data as HullModSpecAPI).id }
-        val overlays = all(dialog, BasePanel::class.java).filter { it.plugin is calvavo.ui.PickerOverlay }
         // The overlay measured the rows before the first click; later clicks aim at those places.
         val places = table.rows.associate { (it.data as HullModSpecAPI).id to it.position.run { centerX to centerY } }
-        for ((id, ctrl) in listOf("fluxcoils" to true, "vx_phasewall" to false)) {
-            val event = BaseInputEvent(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, '\u0000', places.getValue(id).first, places.getValue(id).second, ctrl, !ctrl, false)
-            overlays.forEach { send(it.plugin, event) }
-        }
+        for ((id, ctrl) in listOf("fluxcoils" to true, "vx_phasewall" to false)) press(places.getValue(id).first, places.getValue(id).second, shift = !ctrl, ctrl = ctrl)
         assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
         assertEquals(setOf("fluxcoils") to setOf("vx_phasewall"), HullModPreferences.blacklistIds to HullModPreferences.favoriteIds)
         type(dialog, "armor")
@@ -152,13 +193,19 @@ class RefitScreenTest {
         type(dialog, Keyboard.KEY_ESCAPE)
         assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
         // The favourites-only mode shows the favourite alone; a second click returns to the normal list.
-        val favourites = all(dialog, BasePanel::class.java).mapNotNull { it.plugin as? lunalib.lunaUI.elements.LunaElement }
-            .single { it.paragraph?.text?.trim() == I18n.text("hullmods.favoritesOnly") }
-        val click = { BaseInputEvent.mouse(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, favourites.position.centerX, favourites.position.centerY) }
-        send(favourites, click())
+        click(dialog, I18n.text("hullmods.favoritesOnly"))
         assertEquals(listOf("vx_phasewall"), ids())
-        send(favourites, click())
+        click(dialog, I18n.text("hullmods.favoritesOnly"))
         assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
+        // Ctrl+R after the design view and a list mode: the sidebar shows the by-mod view again, and each tab answers its click.
+        fun designTree() = all(dialog, BasePanel::class.java).any { (it.plugin as? LunaElement)?.paragraph?.text?.trim() == "[-] " + I18n.text("hullmods.vanillaDesigns") }
+        click(dialog, I18n.text("hullmods.designSource"))
+        click(dialog, I18n.text("hullmods.favoritesOnly"))
+        frames(BaseInputEvent(InputEventType.KEY_DOWN, Keyboard.KEY_R, 'r', 0f, 0f, true, false, false))
+        assertEquals(false, designTree())
+        assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
+        click(dialog, I18n.text("hullmods.designSource"))
+        assertEquals(true, designTree())
         assertEquals(true, all(dialog, BasePanel::class.java).any { it.plugin?.javaClass?.name == "calvavo.HullModSidebarBuilder\$Surface" })
     }
 

@@ -65,10 +65,11 @@ class RangeControl(
     init {
         parent.addComponent(panel)
         panel.addUIElement(holder).inTL(box.content.x, box.content.y)
-        // Lower is clamped first so that upper can then be clamped to [lower, max], which sets up
-        // lower ≤ upper before the first draw.
+        // Lower is clamped first so that upper can then be kept at or above it, which sets up
+        // lower ≤ upper before the first draw. An upper bound at or past max is left as it is, so
+        // an unlimited bound stays unlimited when the max setting changes.
         data.lowerRange = data.lowerRange.coerceIn(min.toFloat(), max.toFloat())
-        data.upperRange = data.upperRange.coerceIn(data.lowerRange, max.toFloat())
+        data.upperRange = data.upperRange.coerceAtLeast(data.lowerRange)
         updateLabel()
     }
 
@@ -77,7 +78,7 @@ class RangeControl(
      * right edge. For example, with min 0, max 1000 and a width of 200, the value 250 lands 50 px
      * right of the content's left edge.
      */
-    private fun x(value: Float) = panel.left + box.content.x + (value - min) / (max - min) * box.content.width
+    private fun x(value: Float) = panel.left + box.content.x + (value.coerceAtMost(max.toFloat()) - min) / (max - min) * box.content.width
 
     private fun updateLabel() {
         val numericKey = if (numericLabelOnly) "range.numericBounds" else if (weapon) "range.bounds" else "range.engagementBounds"
@@ -104,10 +105,11 @@ class RangeControl(
         // mark the control dirty.
         val old = if (lower) data.lowerRange else data.upperRange
         // Each handle is clamped against the other, so the two bounds can meet but never cross.
+        // The upper handle at max means no limit, kept as such when the max setting rises.
         if (lower) {
             data.lowerRange = value.coerceAtMost(data.upperRange)
         } else {
-            data.upperRange = value.coerceAtLeast(data.lowerRange)
+            data.upperRange = value.coerceAtLeast(data.lowerRange).let { if (it >= max) Float.MAX_VALUE else it }
         }
         dirty = dirty || old != if (lower) data.lowerRange else data.upperRange
         updateLabel()
