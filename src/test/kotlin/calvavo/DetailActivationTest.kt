@@ -21,35 +21,27 @@ class DetailActivationTest {
     private fun WeaponDetailSnapshot.rows(title: String) = sections.first { it.titleKey == title }.rows.associate { it.labelKey to it.value }
 
     @Test
-    fun `hold mode acquires on a held press and dismisses on release`() {
-        val d = DetailActivation(HOLD_ALT, 0L)
-        assertEquals(listOf(acquire, none), listOf(d.poll(true, 1), d.poll(true, 1)))
-        d.shown()
-        assertEquals(dismiss, d.poll(false, 1))
-        d.dismiss()
-        assertEquals(none, d.poll(false, 2)) // pressed and released between polls
+    fun `hold acquires on a held press and dismisses on release, toggle flips on each new press, disabled never acquires`() {
+        val hold = DetailActivation(HOLD_ALT, 0L)
+        assertEquals(listOf(acquire, none), listOf(hold.poll(true, 1), hold.poll(true, 1)))
+        hold.shown()
+        assertEquals(dismiss, hold.poll(false, 1))
+        hold.dismiss()
+        assertEquals(none, hold.poll(false, 2)) // pressed and released between polls
         assertEquals(none, DetailActivation(HOLD_ALT).poll(true, CtrlState.altPressRevision))
         assertTrue(DetailTargetOwnership.hullMayResolve(HOLD_ALT, true, 101))
         assertFalse(DetailTargetOwnership.hullMayResolve(HOLD_ALT, false, 101))
         DetailTargetOwnership.claimPicker(101)
         assertFalse(DetailTargetOwnership.hullMayResolve(HOLD_ALT, true, 101))
-    }
-
-    @Test
-    fun `toggle mode flips on each new press and ignores release`() {
-        val d = DetailActivation(TOGGLE_ALT, 0L)
-        assertEquals(acquire, d.poll(false, 1))
-        d.shown()
-        assertEquals(listOf(none, none, dismiss), listOf(d.poll(true, 1), d.poll(false, 1), d.poll(true, 2)))
+        val toggle = DetailActivation(TOGGLE_ALT, 0L)
+        assertEquals(acquire, toggle.poll(false, 1))
+        toggle.shown()
+        assertEquals(listOf(none, none, dismiss), listOf(toggle.poll(true, 1), toggle.poll(false, 1), toggle.poll(true, 2)))
         assertTrue(DetailTargetOwnership.hullMayResolve(TOGGLE_ALT, false, 102))
-    }
-
-    @Test
-    fun `disabled mode never acquires and dismisses a shown detail`() {
-        val d = DetailActivation(DISABLED, 0L)
-        assertEquals(none, d.poll(true, 1))
-        d.shown()
-        assertEquals(dismiss, d.poll(true, 2))
+        val disabled = DetailActivation(DISABLED, 0L)
+        assertEquals(none, disabled.poll(true, 1))
+        disabled.shown()
+        assertEquals(dismiss, disabled.poll(true, 2))
         assertFalse(DetailTargetOwnership.hullMayResolve(DISABLED, true, 103))
     }
 

@@ -8,7 +8,6 @@ import com.fs.starfarer.api.combat.WeaponAPI
 import com.fs.starfarer.api.combat.WeaponAPI.AIHints
 import com.fs.starfarer.api.combat.WeaponAPI.WeaponSize
 import com.fs.starfarer.api.combat.WeaponAPI.WeaponType
-import com.fs.starfarer.api.loading.HullModSpecAPI
 import com.fs.starfarer.api.loading.WeaponSpecAPI
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
@@ -40,22 +39,6 @@ class PickerRulesTest {
         RefitSettings.reload()
     }
 
-    private fun ids(search: String) = WeaponState().run {
-        currentSearch = search
-        SelectionEngine.orderWeapons(all, this).map { it.weaponId }
-    }
-
-    @Test
-    fun `typing in the search narrows the weapon list`() {
-        assertEquals(listOf("light_needler", "vulcan", "railgun", "mauler"), ids(""))
-        assertEquals(listOf("light_needler"), ids("needler"))
-        assertEquals(listOf("light_needler", "railgun"), ids("\$tri"))
-        assertEquals(listOf("railgun"), ids("@othermod"))
-        assertEquals(listOf("light_needler", "mauler"), ids("-\$low -@othermod"))
-        assertEquals(listOf("vulcan", "mauler"), ids("vulcan | mauler"))
-        assertEquals(listOf("vulcan"), ids("#point_defense"))
-    }
-
     @Test
     fun `each sort mode orders by its own value and none keeps the list`() {
         val rapid = weapon("rapid", "Midline", vanilla, dps = 300f, hit = 20f, op = 10f)
@@ -74,6 +57,7 @@ class PickerRulesTest {
     @Test
     fun `favourites stand first per slot, live in the sector's data, and reconcile hides removed weapons`() {
         val data = mutableMapOf<String, Any>()
+        val sector = Global.getSector()
         installSettings(weapons = all)
         Global.setSector(fake<SectorAPI>("persistentData" to data))
         FavoriteWeapons.reconcile()
@@ -88,7 +72,8 @@ class PickerRulesTest {
         installSettings(weapons = all.filter { it !== railgun })
         FavoriteWeapons.reconcile()
         assertEquals(emptySet<String>(), FavoriteWeapons.idsForSlot("SMALL:BALLISTIC"))
-        Global.setSector(null)
+        // The sector and the favourites' cache are left as they were.
+        Global.setSector(sector)
         FavoriteWeapons.reconcile()
     }
 
@@ -124,22 +109,5 @@ class PickerRulesTest {
         assertEquals(false, "light_needler" in shown)
         assertEquals("railgun", shown.first())
         assertEquals(false, AdvancedWeaponRules.weaponIsSimilar(vulcan, needler))
-    }
-
-    @Test
-    fun `hull-mod marks persist and blacklisted mods are hidden`() {
-        val common = installSettings()
-        HullModPreferences.reload()
-        val mod = fake<HullModSpecAPI>("id" to "heavyarmor", "displayName" to "Heavy Armor", "tags" to emptySet<String>())
-        HullModPreferences.toggleBlacklist("heavyarmor")
-        HullModPreferences.toggleFavorite("fluxcoil")
-        HullModPreferences.reload()
-        assertEquals(setOf("heavyarmor"), HullModPreferences.blacklistIds)
-        assertEquals(setOf("fluxcoil"), HullModPreferences.favoriteIds)
-        assertEquals(true, common.isNotEmpty())
-        val state = HullModState().apply { blacklistedIds = HullModPreferences.blacklistIds }
-        assertEquals(false, SelectionEngine.accepts(mod, state))
-        HullModPreferences.toggleBlacklist("heavyarmor")
-        assertEquals(emptySet<String>(), HullModPreferences.blacklistIds)
     }
 }

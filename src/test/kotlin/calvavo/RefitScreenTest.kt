@@ -11,9 +11,15 @@ import com.fs.starfarer.api.ModSpecAPI
 import com.fs.starfarer.api.combat.WeaponAPI
 import com.fs.starfarer.api.loading.HullModSpecAPI
 import com.fs.starfarer.api.loading.WeaponSpecAPI
+import com.fs.starfarer.api.combat.MutableShipStatsAPI
+import com.fs.starfarer.api.combat.MutableStat
+import com.fs.starfarer.api.combat.ShipHullSpecAPI
+import com.fs.starfarer.api.combat.StatBonus
 import com.fs.starfarer.api.ui.BaseButton
+import com.fs.starfarer.api.ui.BaseLabel
 import com.fs.starfarer.api.ui.BasePanel
 import com.fs.starfarer.api.ui.UIComponentAPI
+import com.fs.starfarer.combat.entities.Ship
 import com.fs.starfarer.coreui.CoreUI
 import com.fs.starfarer.coreui.refit.FighterPickerDialog
 import com.fs.starfarer.coreui.refit.ModPickerDialogV3
@@ -41,7 +47,10 @@ class RefitScreenTest {
     private val specs = HostSpecs(Path.of("stubs/host/specs.csv"))
     private val screen = BasePanel(1920f, 1080f, null)
     private val sector = HostSector(screen)
-    private val refitPanel = RefitPanel(1500f, 1000f, null, listOf(), CoreUI(specs.hullMods))
+    private val ship = Ship(fake<ShipHullSpecAPI>("hullId" to "lasher", "hullName" to "Lasher", "hitpoints" to 1000f, "armorRating" to 200f),
+        fake<MutableShipStatsAPI>("hullBonus" to StatBonus().apply { modifyPercent("hardened", 10f) }, "armorBonus" to StatBonus(),
+            "fluxCapacity" to MutableStat(2000f), "fluxDissipation" to MutableStat(100f), "shieldUpkeepMult" to MutableStat(1f), "shieldArcBonus" to StatBonus()), listOf())
+    private val refitPanel = RefitPanel(1500f, 1000f, ship, listOf(), CoreUI(specs.hullMods))
 
     @BeforeEach
     fun open() {
@@ -210,9 +219,13 @@ class RefitScreenTest {
     }
 
     @Test
-    fun `the refit tab gets the ship page`() {
-        assertEquals(1, all(screen, BasePanel::class.java).count { it.plugin?.javaClass?.name == "calvavo.HullDetailInspector\$Plugin" })
-        frames()
-        assertEquals(1, all(screen, BasePanel::class.java).count { it.plugin?.javaClass?.name == "calvavo.HullDetailInspector\$Plugin" })
+    fun `the detail key over the ship display shows the ship page`() {
+        val display = refitPanel.shipDisplay.position
+        frames(BaseInputEvent.mouse(InputEventType.MOUSE_MOVE, 0, display.centerX, display.centerY))
+        frames(BaseInputEvent.key(InputEventType.KEY_DOWN, Keyboard.KEY_LMENU, '\u0000'))
+        val page = all(screen, BasePanel::class.java).filter { it.opacity > 0f && it.plugin?.javaClass?.name?.startsWith("calvavo.HullDetailInspector\$") == true }
+            .flatMap { all(it, BaseLabel::class.java) }.map { it.text }
+        frames(BaseInputEvent.key(InputEventType.KEY_UP, Keyboard.KEY_LMENU, '\u0000'))
+        assertEquals(true, "Lasher" in page && I18n.text("hull.details.hitpoints") + " / 1100 / 1000 / +100" in page, page.toString())
     }
 }

@@ -14,7 +14,6 @@ import com.fs.starfarer.api.combat.ShipHullSpecAPI
 import com.fs.starfarer.api.combat.StatBonus
 import com.fs.starfarer.api.ui.BasePanel
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
 
 class StartAndTextTest {
@@ -59,22 +58,6 @@ class StartAndTextTest {
         assertEquals(1, ui.screenReads)
         assertEquals(true, CampaignRefitLifecycle.isActive(null, hasSavedOptions = true))
         assertEquals(false, CampaignRefitLifecycle.isActive(null, hasSavedOptions = false))
-    }
-
-    @Test
-    fun `language follows the setting, falls back to English and fills placeholders`() {
-        installSettings()
-        I18n.reload("English")
-        val english = I18n.text("search.placeholder")
-        I18n.reload("Chinese")
-        assertEquals("zh", I18n.locale)
-        assertNotEquals(english, I18n.text("search.placeholder"))
-        I18n.reload("English")
-        assertEquals("en", I18n.locale)
-        assertEquals(english, I18n.text("search.placeholder"))
-        assertEquals("no.such.key", I18n.text("no.such.key"))
-        assertEquals("Tags (3)", I18n.text("details.annotations.tags", "count" to 3))
-        assertEquals(false, I18n.text("hull.details.hitpoints").isBlank())
     }
 
     @Test

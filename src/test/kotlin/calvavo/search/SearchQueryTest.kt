@@ -6,6 +6,12 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class SearchQueryTest {
+    init {
+        // Tag aliases come from the loaded texts, as after the mod's start.
+        calvavo.installSettings()
+        calvavo.I18n.reload("English")
+    }
+
     private val laser = SearchDocument("Tactical Laser", "Common", "Vanilla", "vanilla", setOf("energy", "beam"))
     private val needler = SearchDocument("Light Needler", "Tri-Tachyon", "Arms Pack", "arms_pack", setOf("ballistic", "kinetic"))
 

@@ -1,10 +1,11 @@
-/* Stand-in for the game's UI API (com.fs.starfarer.api.ui.UIComponentAPI implementation): holds a position, an opacity and its parent; rendering does nothing; not part of the game's API. */
+/* Stand-in for the game's UI API (com.fs.starfarer.api.ui.UIComponentAPI implementation): holds a position, an opacity, its parent and its hover tooltip; rendering does nothing; not part of the game's API. */
 package com.fs.starfarer.api.ui;
 
 public class BaseComponent implements UIComponentAPI {
     private final BasePosition position;
     private float opacity = 1f;
     private UIPanelAPI parent;
+    private BaseTooltip hoverTooltip;
 
     public BaseComponent() { this(0f, 0f); }
 
@@ -20,4 +21,8 @@ public class BaseComponent implements UIComponentAPI {
     /** Read reflectively by the mod. */
     public UIPanelAPI getParent() { return parent; }
     void setParent(UIPanelAPI parent) { this.parent = parent; }
+
+    /** The tooltip that the game shows while the mouse is over this component. */
+    public BaseTooltip getHoverTooltip() { return hoverTooltip; }
+    public void setHoverTooltip(BaseTooltip tooltip) { hoverTooltip = tooltip; }
 }
