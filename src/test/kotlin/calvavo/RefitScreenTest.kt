@@ -218,14 +218,27 @@ class RefitScreenTest {
         assertEquals(true, all(dialog, BasePanel::class.java).any { it.plugin?.javaClass?.name == "calvavo.HullModSidebarBuilder\$Surface" })
     }
 
-    @Test
-    fun `the detail key over the ship display shows the ship page`() {
-        val display = refitPanel.shipDisplay.position
-        frames(BaseInputEvent.mouse(InputEventType.MOUSE_MOVE, 0, display.centerX, display.centerY))
+    /** Holds the detail key over [target]: the labels of the page that [inspector] shows. */
+    private fun detailPage(target: UIComponentAPI, inspector: String): List<String> {
+        frames(BaseInputEvent.mouse(InputEventType.MOUSE_MOVE, 0, target.position.centerX, target.position.centerY))
         frames(BaseInputEvent.key(InputEventType.KEY_DOWN, Keyboard.KEY_LMENU, '\u0000'))
-        val page = all(screen, BasePanel::class.java).filter { it.opacity > 0f && it.plugin?.javaClass?.name?.startsWith("calvavo.HullDetailInspector\$") == true }
+        val page = all(screen, BasePanel::class.java).filter { it.opacity > 0f && it.plugin?.javaClass?.name?.startsWith("calvavo.$inspector\$") == true }
             .flatMap { all(it, BaseLabel::class.java) }.map { it.text }
         frames(BaseInputEvent.key(InputEventType.KEY_UP, Keyboard.KEY_LMENU, '\u0000'))
-        assertEquals(true, "Lasher" in page && I18n.text("hull.details.hitpoints") + " / 1100 / 1000 / +100" in page, page.toString())
+        return page
+    }
+
+    @Test
+    fun `the detail key over the ship display or a picker row shows its page`() {
+        assertEquals(true, detailPage(refitPanel.shipDisplay, "HullDetailInspector").let { "Lasher" in it && I18n.text("hull.details.hitpoints") + " / 1100 / 1000 / +100" in it })
+        val weapons = WeaponPickerDialog(screen, fake<com.fs.starfarer.api.loading.WeaponSlotAPI>("id" to "WS 004", "slotSize" to WeaponSize.MEDIUM, "weaponType" to WeaponType.UNIVERSAL), null, specs.weapons.filter { it.size != WeaponSize.LARGE }, 700f, 600f)
+        val wings = FighterPickerDialog(screen, specs.wings[0], specs.wings, 700f, 600f)
+        val pages = listOf(weapons to "WeaponDetailInspector", wings to "WingDetailInspector").map { (dialog, inspector) ->
+            screen.addComponent(dialog)
+            frames()
+            detailPage(all(dialog, PickerList::class.java).single().items[1], inspector).also { screen.removeComponent(dialog) }
+        }
+        assertEquals(true, "Autocannon" in pages[0] && "Range / 800" in pages[0], pages[0].toString())
+        assertEquals(true, "Hammer Wing" in pages[1] && I18n.text("wing.details.fighters") + " / 2" in pages[1], pages[1].toString())
     }
 }
