@@ -17,7 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class LunaSettings {
     private static final Map<String, Map<String, String>> VALUES = new LinkedHashMap<>();
-    private static final Map<String, Map<String, String>> TYPES = new LinkedHashMap<>();
     private static final List<LunaSettingsListener> LISTENERS = new CopyOnWriteArrayList<>();
 
     private LunaSettings() { }
@@ -54,21 +53,6 @@ public final class LunaSettings {
         }
     }
 
-    public static Double getDouble(String modID, String fieldID) {
-        String v = getString(modID, fieldID);
-        if (v == null) return null;
-        try {
-            return Double.valueOf(v.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    public static Float getFloat(String modID, String fieldID) {
-        Double d = getDouble(modID, fieldID);
-        return d == null ? null : d.floatValue();
-    }
-
     public static void addSettingsListener(LunaSettingsListener listener) {
         if (listener != null && !LISTENERS.contains(listener)) LISTENERS.add(listener);
     }
@@ -93,7 +77,6 @@ public final class LunaSettings {
         if (idCol < 0 || defCol < 0) throw new IOException("LunaSettings.csv lacks fieldID/defaultValue columns");
         synchronized (VALUES) {
             Map<String, String> values = VALUES.computeIfAbsent(modID, k -> new LinkedHashMap<>());
-            Map<String, String> types = TYPES.computeIfAbsent(modID, k -> new LinkedHashMap<>());
             for (int i = 1; i < rows.size(); i++) {
                 List<String> row = rows.get(i);
                 String id = cell(row, idCol).trim();
@@ -101,16 +84,7 @@ public final class LunaSettings {
                 String type = typeCol < 0 ? "" : cell(row, typeCol).trim();
                 if (type.equalsIgnoreCase("Header") || type.equalsIgnoreCase("Text")) continue;
                 values.put(id, cell(row, defCol));
-                types.put(id, type);
             }
-        }
-    }
-
-    /** The fieldType read from the CSV for a field, or null. */
-    public static String getType(String modID, String fieldID) {
-        synchronized (VALUES) {
-            Map<String, String> mod = TYPES.get(modID);
-            return mod == null ? null : mod.get(fieldID);
         }
     }
 
@@ -131,7 +105,6 @@ public final class LunaSettings {
     public static void reset() {
         synchronized (VALUES) {
             VALUES.clear();
-            TYPES.clear();
         }
         LISTENERS.clear();
     }

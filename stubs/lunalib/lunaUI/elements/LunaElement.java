@@ -38,7 +38,6 @@ public class LunaElement implements CustomUIPanelPlugin {
     private final List<Function1<? super InputEventAPI, Unit>> hoverListeners = new ArrayList<>();
     private final List<Function1<? super InputEventAPI, Unit>> hoverExitListeners = new ArrayList<>();
     private final List<Function1<? super Float, Unit>> advanceListeners = new ArrayList<>();
-    private int clickSounds;
 
     public LunaElement(TooltipMakerAPI parentElement, float width, float height) {
         this.parentElement = parentElement;
@@ -73,7 +72,7 @@ public class LunaElement implements CustomUIPanelPlugin {
         if (paragraph != null) paragraph.setAlignment(Alignment.MID);
     }
 
-    // ---- appearance ----
+    // ---- appearance (the mod only sets these; the getters let its `element.x = v` compile) ----
 
     public boolean getEnableTransparency() { return enableTransparency; }
     public void setEnableTransparency(boolean v) { enableTransparency = v; }
@@ -99,9 +98,7 @@ public class LunaElement implements CustomUIPanelPlugin {
     public void onHoverExit(Function1<? super InputEventAPI, Unit> listener) { hoverExitListeners.add(listener); }
     public void advance(Function1<? super Float, Unit> listener) { advanceListeners.add(listener); }
 
-    public void playClickSound() { clickSounds++; }
-    /** How often playClickSound ran (for tests; there is no sound here). */
-    public int getClickSoundCount() { return clickSounds; }
+    public void playClickSound() { }
 
     // ---- CustomUIPanelPlugin ----
 

@@ -19,6 +19,5 @@ public class Global {
 
     public static void setSettings(SettingsAPI value) { settings = value; }
     public static void setSector(SectorAPI value) { sector = value; }
-    public static void setCombatEngine(CombatEngineAPI value) { combatEngine = value; }
     public static void setCurrentState(GameState value) { currentState = value; }
 }

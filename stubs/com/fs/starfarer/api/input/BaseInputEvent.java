@@ -32,8 +32,6 @@ public class BaseInputEvent implements InputEventAPI {
         return new BaseInputEvent(type, button, '\0', x, y, false, false, false);
     }
 
-    public InputEventType getEventType() { return type; }
-
     public boolean isConsumed() { return consumed; }
     public void consume() { consumed = true; }
 

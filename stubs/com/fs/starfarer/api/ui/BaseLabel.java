@@ -1,4 +1,4 @@
-/* Stand-in for the game's UI API (com.fs.starfarer.api.ui.LabelAPI implementation): holds text, colour and alignment; text width is estimated at a fixed width per character; not part of the game's API. */
+/* Stand-in for the game's UI API (com.fs.starfarer.api.ui.LabelAPI implementation): holds text and colour (alignment is not drawn); text width is estimated at a fixed width per character; not part of the game's API. */
 package com.fs.starfarer.api.ui;
 
 import java.awt.Color;
@@ -10,7 +10,6 @@ public class BaseLabel extends BaseComponent implements LabelAPI {
 
     private String text;
     private Color color;
-    private Alignment alignment = Alignment.LMID;
 
     public BaseLabel(String text, Color color, float width) {
         super(width, LINE_HEIGHT);
@@ -22,7 +21,6 @@ public class BaseLabel extends BaseComponent implements LabelAPI {
     public void setText(String text) { this.text = text == null ? "" : text; }
     public Color getColor() { return color; }
     public void setColor(Color color) { this.color = color; }
-    public Alignment getAlignment() { return alignment; }
-    public void setAlignment(Alignment alignment) { this.alignment = alignment; }
+    public void setAlignment(Alignment alignment) { }
     public float computeTextWidth(String text) { return text == null ? 0f : text.length() * CHAR_WIDTH; }
 }

@@ -9,8 +9,6 @@ public class BaseTooltip extends BasePanel implements TooltipMakerAPI {
     private final ScrollPanelAPI scroller;
     private float heightSoFar;
     private UIComponentAPI prev;
-    private String paraFont;
-    private String areaCheckboxFont;
     private List<Object> tableColumns = new ArrayList<>();
     private final List<Object[]> tableRows = new ArrayList<>();
 
@@ -28,10 +26,8 @@ public class BaseTooltip extends BasePanel implements TooltipMakerAPI {
         return component;
     }
 
-    public String getParaFont() { return paraFont; }
-    public void setParaFont(String font) { this.paraFont = font; }
-    public String getAreaCheckboxFont() { return areaCheckboxFont; }
-    public void setAreaCheckboxFont(String font) { this.areaCheckboxFont = font; }
+    public void setParaFont(String font) { }
+    public void setAreaCheckboxFont(String font) { }
 
     public LabelAPI addPara(String text, float pad) { return addPara(text, null, pad); }
 

@@ -9,6 +9,6 @@ public interface ButtonAPI extends UIComponentAPI {
     Object getCustomData();
     void setCustomData(Object data);
     String getText();
-    float getHighlightBrightness();
+    float getHighlightBrightness(); // lets the mod's `button.highlightBrightness = v` compile
     void setHighlightBrightness(float brightness);
 }

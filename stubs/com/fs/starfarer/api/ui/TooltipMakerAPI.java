@@ -44,6 +44,6 @@ public interface TooltipMakerAPI extends UIPanelAPI {
     /** The scroller created by createUIElement(..., true), or null. */
     ScrollPanelAPI getExternalScroller();
 
-    float getHeightSoFar();
+    float getHeightSoFar(); // lets the mod's `tip.heightSoFar = v` compile
     void setHeightSoFar(float height);
 }
