@@ -7,6 +7,7 @@ import com.fs.starfarer.api.combat.*;
 import com.fs.starfarer.api.input.BaseInputEvent;
 import com.fs.starfarer.api.input.InputEventType;
 import com.fs.starfarer.api.ui.*;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.coreui.CoreUI;
 import com.fs.starfarer.coreui.refit.*;
@@ -59,6 +60,21 @@ class DetailScene {
             LunaSettings.set("calvavo", "calvavo_weaponDetailMode", "HOLD_ALT");
             screen.removeComponent(dialog);
         }
+
+        // A carrier whose bay holds a Needle Wing: the player picks the bay, which glows, and the wing picker opens from the refit panel.
+        ShipAPI carrier = new Ship(proxy(ShipHullSpecAPI.class, hull), mutable, List.of(), proxy(ShipVariantAPI.class, Map.of("getWings", List.of("needle_wing"))),
+                proxy(FleetMemberAPI.class, Map.of()));
+        RefitPanel carrierPanel = new RefitPanel(1500f, 1000f, carrier, List.of(specs.wings.get(0)), new CoreUI(specs.hullMods));
+        RefitTab carrierTab = new RefitTab(1720f, 1000f, carrierPanel);
+        screen.addComponent(carrierTab).inTL(100f, 40f);
+        HostExample.first(carrierPanel, WingUIPickerField.Bay.class).getGlowFader().fadeIn();
+        FighterPickerDialog fromBay = new FighterPickerDialog(carrierPanel, null, specs.wings, 700f, 600f);
+        screen.addComponent(fromBay).inTL(610f, 240f);
+        frames(sector, screen, 3);
+        UIComponentAPI needle = HostExample.first(fromBay, PickerList.class).getItems().get(0);
+        System.out.println("WingDetailInspector from the carrier's lit bay (Alt over its Needle Wing): " + altOver(sector, screen, fromBay, needle, "WingDetailInspector"));
+        screen.removeComponent(fromBay);
+        screen.removeComponent(carrierTab);
 
         sector.closeCoreTab();
     }

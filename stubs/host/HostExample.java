@@ -75,10 +75,13 @@ public class HostExample {
         WeaponSpecAPI current = fitting.stream().filter(s -> s.getWeaponId().equals("autocannon")).findFirst().orElse(null);
         WeaponPickerDialog weapons = new WeaponPickerDialog(screen, new Slot("WS 001", WeaponAPI.WeaponSize.MEDIUM, WeaponAPI.WeaponType.UNIVERSAL),
                 current, fitting, 700f, 600f);
+        weapons.setStock(specs.stock);
         showPicker(sector, screen, "Weapon picker", weapons);
 
         FighterWingSpecAPI bay = specs.wings.get(0);
-        showPicker(sector, screen, "Wing picker", new FighterPickerDialog(screen, bay, specs.wings, 700f, 600f));
+        FighterPickerDialog wings = new FighterPickerDialog(screen, bay, specs.wings, 700f, 600f);
+        wings.setStock(specs.stock);
+        showPicker(sector, screen, "Wing picker", wings);
 
         HullModScene.run(sector, screen, refitPanel, settings, plugin);
         sector.closeCoreTab();

@@ -44,7 +44,10 @@ public class HostSettings implements SettingsAPI {
     public JSONObject loadJSON(String path, String modId) throws IOException { return new JSONObject(loadText(path, modId)); }
     public boolean fileExistsInCommon(String name) { return Files.exists(common.resolve(name)); }
     public JSONObject readJSONFromCommon(String name, boolean withMods) throws IOException { return new JSONObject(Files.readString(common.resolve(name))); }
-    public void writeJSONToCommon(String name, JSONObject json, boolean withMods) throws IOException { Files.writeString(common.resolve(name), json.toString(2)); }
+    public void writeJSONToCommon(String name, JSONObject json, boolean withMods) throws IOException {
+        Files.createDirectories(common.resolve(name).getParent());
+        Files.writeString(common.resolve(name), json.toString(2));
+    }
     public List<WeaponSpecAPI> getAllWeaponSpecs() { return specs.weapons; }
     public List<HullModSpecAPI> getAllHullModSpecs() { return specs.hullMods; }
 

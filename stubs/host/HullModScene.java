@@ -4,6 +4,7 @@
 package host;
 
 import calvavo.I18n;
+import calvavo.RefitSettings;
 import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.input.BaseInputEvent;
 import com.fs.starfarer.api.input.InputEventType;
@@ -13,11 +14,14 @@ import com.fs.starfarer.api.ui.UIComponentAPI;
 import com.fs.starfarer.coreui.refit.ModPickerDialogV3;
 import com.fs.starfarer.coreui.refit.RefitPanel;
 import com.fs.starfarer.coreui.refit.UITable;
+import lunalib.lunaSettings.LunaSettings;
 import lunalib.lunaUI.elements.LunaElement;
+import org.json.JSONObject;
 import org.lwjgl.input.Keyboard;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 class HullModScene {
     static void run(HostSector sector, BasePanel screen, RefitPanel refitPanel, HostSettings settings, BaseModPlugin plugin) throws Exception {
@@ -64,7 +68,19 @@ class HullModScene {
         plugin.onGameLoad(false);
         mods = open(sector, screen, refitPanel);
         System.out.println("Hull-mod picker after a game load: " + HostExample.rows(HostExample.first(mods, UITable.class)));
+        SortScene.type(sector, mods, "#range");
+        System.out.println("Hull-mod picker, search \"#range\" (the hull mods' tags): " + HostExample.rows(HostExample.first(mods, UITable.class)));
+        SortScene.type(sector, mods, "");
         screen.removeComponent(mods);
+
+        // A legacy hull-mod style saved in LunaLib's file becomes the panel mode at the next load and stays so at later loads.
+        settings.writeJSONToCommon("LunaSettings/calvavo.json", new JSONObject(Map.of("calvavo_hullModCategoryUI", "Vanilla")), true);
+        plugin.onGameLoad(false);
+        System.out.println("Legacy hull-mod style Vanilla, after a game load: " + RefitSettings.INSTANCE.getHullModPanelMode() + ", LunaLib file " + settings.readJSONFromCommon("LunaSettings/calvavo.json", true));
+        plugin.onGameLoad(false);
+        System.out.println("  after the next game load: " + RefitSettings.INSTANCE.getHullModPanelMode());
+        screen.removeComponent(open(sector, screen, refitPanel));
+        LunaSettings.set("calvavo", "calvavo_hullModPanelMode", "ENHANCED");
     }
 
     private static ModPickerDialogV3 open(HostSector sector, BasePanel screen, RefitPanel refitPanel) {

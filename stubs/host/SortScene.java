@@ -39,13 +39,27 @@ class SortScene {
         click(sector, dialog, I18n.INSTANCE.text("sort.header", kotlin.TuplesKt.to("mode", WeaponSortMode.DPS.getDisplayName())));
         click(sector, dialog, WeaponSortMode.NONE.getDisplayName());
         System.out.println("Undone: " + HostExample.order(list));
+        // The point-defence filter keeps the weapons tagged pd, which the search #"point defense" finds as well.
+        click(sector, dialog, I18n.INSTANCE.text("property.pointDefense"));
+        System.out.println("Point defense filter: " + HostExample.order(list));
+        click(sector, dialog, I18n.INSTANCE.text("property.pointDefense"));
+        System.out.println("Point defense filter clicked again: " + HostExample.order(list));
+        type(sector, dialog, "#\"point defense\"");
+        System.out.println("Search #\"point defense\": " + HostExample.order(list));
+        type(sector, dialog, "");
+        // Availability Market: the game's list keeps the weapons a market sells (stock column of specs.csv).
+        click(sector, dialog, I18n.INSTANCE.text("availability.legal"));
+        System.out.println("Availability Market: " + HostExample.order(list));
+        click(sector, dialog, I18n.INSTANCE.text("availability.legal"));
+        System.out.println("Availability back to all: " + HostExample.order(list));
     }
 
     /** Clicks the mod's button with this label, as the player would. */
     private static void click(HostSector sector, BasePanel dialog, String label) {
         for (UIComponentAPI button : SearchScene.components(dialog, BaseButton.class)) {
             String text = ((BaseButton) button).getText();
-            if (!text.equals(label) && !(text.endsWith("...") && label.startsWith(text.replace("...", "")))) continue;
+            String cut = text.replace("...", "").replace("…", "");
+            if (!text.equals(label) && !(!cut.equals(text) && label.startsWith(cut))) continue;
             InputEventAPI event = BaseInputEvent.mouse(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, button.getPosition().getCenterX(), button.getPosition().getCenterY());
             for (BasePanel row : SearchScene.panels(dialog, FilterRow.class)) row.getPlugin().processInput(List.of(event));
             SearchScene.frames(sector, dialog);

@@ -1,7 +1,12 @@
 /* Stand-in for LunaLib (lunalib.lunaSettings.LunaSettings): only the members the mod calls, plus
  * load/set helpers for the host example. An in-memory store: modId -> (fieldID -> value string),
- * filled from a mod's data/config/LunaSettings.csv (columns fieldID,fieldName,fieldType,defaultValue,...). */
+ * filled from a mod's data/config/LunaSettings.csv (columns fieldID,fieldName,fieldType,defaultValue,...). A value saved in
+ * LunaLib's common file LunaSettings/<modId>.json takes precedence, as in LunaLib; set also saves there when that file exists. */
 package lunalib.lunaSettings;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.SettingsAPI;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,6 +29,8 @@ public final class LunaSettings {
     // ---- calls the mod makes ----
 
     public static String getString(String modID, String fieldID) {
+        JSONObject saved = saved(modID);
+        if (saved != null && saved.has(fieldID)) return saved.optString(fieldID);
         synchronized (VALUES) {
             Map<String, String> mod = VALUES.get(modID);
             return mod == null ? null : mod.get(fieldID);
@@ -94,7 +101,27 @@ public final class LunaSettings {
             Map<String, String> mod = VALUES.computeIfAbsent(modID, k -> new LinkedHashMap<>());
             if (value == null) mod.remove(fieldID); else mod.put(fieldID, String.valueOf(value));
         }
+        JSONObject saved = saved(modID);
+        if (saved != null) {
+            try {
+                Global.getSettings().writeJSONToCommon(file(modID), saved.put(fieldID, value), true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         notifyListeners(modID);
+    }
+
+    private static String file(String modID) { return "LunaSettings/" + modID + ".json"; }
+
+    /** The values saved in LunaLib's common file for the mod, or null without the file. */
+    private static JSONObject saved(String modID) {
+        try {
+            SettingsAPI settings = Global.getSettings();
+            return settings != null && settings.fileExistsInCommon(file(modID)) ? settings.readJSONFromCommon(file(modID), true) : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static void notifyListeners(String modID) {

@@ -14,18 +14,25 @@ public class Ship implements ShipAPI {
     private final ShipHullSpecAPI hullSpec;
     private final MutableShipStatsAPI stats;
     private final List<WeaponAPI> weapons;
+    private final ShipVariantAPI variant;
+    private final FleetMemberAPI fleetMember;
 
-    public Ship(ShipHullSpecAPI hullSpec, MutableShipStatsAPI stats, List<WeaponAPI> weapons) {
+    public Ship(ShipHullSpecAPI hullSpec, MutableShipStatsAPI stats, List<WeaponAPI> weapons) { this(hullSpec, stats, weapons, null, null); }
+
+    /** A ship with its variant (fitted wings) and the fleet member it belongs to. */
+    public Ship(ShipHullSpecAPI hullSpec, MutableShipStatsAPI stats, List<WeaponAPI> weapons, ShipVariantAPI variant, FleetMemberAPI fleetMember) {
         this.hullSpec = hullSpec;
         this.stats = stats;
         this.weapons = weapons;
+        this.variant = variant;
+        this.fleetMember = fleetMember;
     }
 
     public ShipHullSpecAPI getHullSpec() { return hullSpec; }
     public MutableShipStatsAPI getMutableStats() { return stats; }
     public boolean isFighter() { return hullSpec.getHullSize() == HullSize.FIGHTER; }
     public List<WeaponAPI> getAllWeapons() { return weapons; }
-    public ShipVariantAPI getVariant() { return null; }
+    public ShipVariantAPI getVariant() { return variant; }
     public boolean isFrigate() { return hullSpec.getHullSize() == HullSize.FRIGATE; }
-    public FleetMemberAPI getFleetMember() { return null; }
+    public FleetMemberAPI getFleetMember() { return fleetMember; }
 }

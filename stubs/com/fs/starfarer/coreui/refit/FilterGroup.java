@@ -25,8 +25,20 @@ public class FilterGroup extends BasePanel {
     public void setChecked(int index, boolean checked) { buttons.get(index).setChecked(checked); }
     public boolean isChecked(int index) { return buttons.get(index).isChecked(); }
 
-    /** A kind is hidden only while the button standing for it is unchecked. */
+    /**
+     * An item of kind "TYPE" or "TYPE:PLACE;PLACE" (where the player can get it) is hidden while the
+     * button of its type is unchecked, or while the buttons of all its places are.
+     */
     boolean allows(String kind) {
+        String[] parts = kind.split(":", 2);
+        if (!checked(parts[0])) return false;
+        if (parts.length == 1) return true;
+        for (String place : parts[1].split(";")) if (checked(place)) return true;
+        return false;
+    }
+
+    /** A kind without a button counts as checked. */
+    private boolean checked(String kind) {
         for (BaseButton button : buttons) if (kind.equals(button.getCustomData())) return button.isChecked();
         return true;
     }

@@ -1,11 +1,12 @@
 // Stand-in for the game's refit screen class com.fs.starfarer.coreui.refit.GlowFader: only the members the mod finds by reflection.
 package com.fs.starfarer.coreui.refit;
 
-/** Hover glow of a slot or bay; without mouse input here it stays faded out. */
+/** Glow of a slot or bay: lit by fadeIn, as when the player picks it, until fadeOut; the fade is instant here. */
 public class GlowFader {
-    private boolean fadingIn;
     private boolean fadedIn;
 
-    public boolean isFadingIn() { return fadingIn; }
+    public void fadeIn() { fadedIn = true; }
+    public void fadeOut() { fadedIn = false; }
+    public boolean isFadingIn() { return false; }
     public boolean isFadedIn() { return fadedIn; }
 }

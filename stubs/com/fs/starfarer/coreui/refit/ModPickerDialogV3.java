@@ -10,8 +10,8 @@ import java.util.Set;
 
 /**
  * The hull-mod picker: a tag column (design types, then hull-mod types led by "all") beside a
- * table of the hull mods the core UI offers. updateTable lists the mods the checked tags let
- * through.
+ * table of the hull mods the core UI offers, hidden ones left out. updateTable lists the mods the
+ * checked tags let through.
  */
 public class ModPickerDialogV3 extends BasePanel {
     private static final String ALL = "all";
@@ -51,6 +51,7 @@ public class ModPickerDialogV3 extends BasePanel {
         Set<String> types = new LinkedHashSet<>();
         types.add(ALL);
         for (HullModSpecAPI mod : mods()) {
+            if (mod.isHidden()) continue;
             designs.add(mod.getManufacturer());
             types.addAll(mod.getUiTags());
         }
@@ -65,6 +66,7 @@ public class ModPickerDialogV3 extends BasePanel {
         Set<String> selected = tags.getSelected();
         table.clearRows();
         for (HullModSpecAPI mod : mods()) {
+            if (mod.isHidden()) continue;
             boolean type = selected.contains(ALL);
             for (String tag : mod.getUiTags()) type |= selected.contains(tag);
             if (type && selected.contains(mod.getManufacturer())) table.addRow(mod);
