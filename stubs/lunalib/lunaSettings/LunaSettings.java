@@ -1,7 +1,12 @@
 /* Stand-in for LunaLib (lunalib.lunaSettings.LunaSettings): only the members the mod calls, plus
  * load/set helpers for the host example. An in-memory store: modId -> (fieldID -> value string),
- * filled from a mod's data/config/LunaSettings.csv (columns fieldID,fieldName,fieldType,defaultValue,...). */
+ * filled from a mod's data/config/LunaSettings.csv (columns fieldID,fieldName,fieldType,defaultValue,...). A value saved in
+ * LunaLib's common file LunaSettings/<modId>.json takes precedence, as in LunaLib; set also saves there when that file exists. */
 package lunalib.lunaSettings;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.SettingsAPI;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,7 +22,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class LunaSettings {
     private static final Map<String, Map<String, String>> VALUES = new LinkedHashMap<>();
-    private static final Map<String, Map<String, String>> TYPES = new LinkedHashMap<>();
     private static final List<LunaSettingsListener> LISTENERS = new CopyOnWriteArrayList<>();
 
     private LunaSettings() { }
@@ -25,6 +29,8 @@ public final class LunaSettings {
     // ---- calls the mod makes ----
 
     public static String getString(String modID, String fieldID) {
+        JSONObject saved = saved(modID);
+        if (saved != null && saved.has(fieldID)) return saved.optString(fieldID);
         synchronized (VALUES) {
             Map<String, String> mod = VALUES.get(modID);
             return mod == null ? null : mod.get(fieldID);
@@ -54,21 +60,6 @@ public final class LunaSettings {
         }
     }
 
-    public static Double getDouble(String modID, String fieldID) {
-        String v = getString(modID, fieldID);
-        if (v == null) return null;
-        try {
-            return Double.valueOf(v.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    public static Float getFloat(String modID, String fieldID) {
-        Double d = getDouble(modID, fieldID);
-        return d == null ? null : d.floatValue();
-    }
-
     public static void addSettingsListener(LunaSettingsListener listener) {
         if (listener != null && !LISTENERS.contains(listener)) LISTENERS.add(listener);
     }
@@ -93,7 +84,6 @@ public final class LunaSettings {
         if (idCol < 0 || defCol < 0) throw new IOException("LunaSettings.csv lacks fieldID/defaultValue columns");
         synchronized (VALUES) {
             Map<String, String> values = VALUES.computeIfAbsent(modID, k -> new LinkedHashMap<>());
-            Map<String, String> types = TYPES.computeIfAbsent(modID, k -> new LinkedHashMap<>());
             for (int i = 1; i < rows.size(); i++) {
                 List<String> row = rows.get(i);
                 String id = cell(row, idCol).trim();
@@ -101,16 +91,7 @@ public final class LunaSettings {
                 String type = typeCol < 0 ? "" : cell(row, typeCol).trim();
                 if (type.equalsIgnoreCase("Header") || type.equalsIgnoreCase("Text")) continue;
                 values.put(id, cell(row, defCol));
-                types.put(id, type);
             }
-        }
-    }
-
-    /** The fieldType read from the CSV for a field, or null. */
-    public static String getType(String modID, String fieldID) {
-        synchronized (VALUES) {
-            Map<String, String> mod = TYPES.get(modID);
-            return mod == null ? null : mod.get(fieldID);
         }
     }
 
@@ -120,7 +101,27 @@ public final class LunaSettings {
             Map<String, String> mod = VALUES.computeIfAbsent(modID, k -> new LinkedHashMap<>());
             if (value == null) mod.remove(fieldID); else mod.put(fieldID, String.valueOf(value));
         }
+        JSONObject saved = saved(modID);
+        if (saved != null) {
+            try {
+                Global.getSettings().writeJSONToCommon(file(modID), saved.put(fieldID, value), true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         notifyListeners(modID);
+    }
+
+    private static String file(String modID) { return "LunaSettings/" + modID + ".json"; }
+
+    /** The values saved in LunaLib's common file for the mod, or null without the file. */
+    private static JSONObject saved(String modID) {
+        try {
+            SettingsAPI settings = Global.getSettings();
+            return settings != null && settings.fileExistsInCommon(file(modID)) ? settings.readJSONFromCommon(file(modID), true) : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static void notifyListeners(String modID) {
@@ -131,7 +132,6 @@ public final class LunaSettings {
     public static void reset() {
         synchronized (VALUES) {
             VALUES.clear();
-            TYPES.clear();
         }
         LISTENERS.clear();
     }
