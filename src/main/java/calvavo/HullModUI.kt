@@ -334,7 +334,8 @@ object HullModUI {
             if (!newContentWidth.isFinite() || newContentWidth <= layout.minimums.sum()) {
                 return@runCatching false
             }
-            val widths = HullModTableColumns.allocate(newContentWidth, layout)
+            // The columns share what the gaps between them leave of the content width.
+            val widths = HullModTableColumns.allocate(newContentWidth - columnGap * (columns.size - 1), layout)
             var left = 0f
             columns.forEachIndexed { index, columnValue ->
                 val column = columnValue!!
@@ -415,6 +416,8 @@ object HullModUI {
         // keeps its vertical offset.
         val tableTopInset = dialog.getTop() - table.getTop()
         val layoutParent = table.getParent() ?: return null
+        // The plan's insets are from the dialog's top; the table and sidebar are placed in this parent.
+        val parentTopInset = dialog.getTop() - layoutParent.getTop()
         // Used only in the diagnostics event below.
         val nativeSidebarOffset =
             (sourceColumn.getLeft() - layoutParent.getLeft()).coerceAtLeast(0f)
@@ -502,7 +505,7 @@ object HullModUI {
                 width = sidebarWidth,
                 height = tableHeight,
                 leftInset = plan.sidebarBounds.x,
-                topInset = plan.sidebarBounds.y,
+                topInset = plan.sidebarBounds.y - parentTopInset,
                 state = searchState,
                 candidates = availableHullMods(dialog),
                 filter = { rebuild -> filterHullmods(dialog, table, rebuild) },
@@ -544,7 +547,7 @@ object HullModUI {
         // and viewport from the old to the new size.
         table.setWidth(tableWidth)
         table.setHeight(tableHeight)
-        table.position.inTL(plan.tableBounds.x, plan.tableBounds.y)
+        table.position.inTL(plan.tableBounds.x, plan.tableBounds.y - parentTopInset)
         GameAccess.invoke(table.position, "recompute")
         NativeTableAdapter.resizeContentWidth(table, oldTableWidth, tableWidth)
         NativeTableAdapter.resizeViewportHeight(table, oldTableHeight, tableHeight)

@@ -9,8 +9,8 @@ import java.util.List;
 
 /**
  * Common part of the weapon and wing pickers: an inner panel holding the filter group and the
- * item list, which notifyFilterChanged fills from the spec list with the specs the filters let
- * through.
+ * item list, which notifyFilterChanged lays out again in the inner panel's current size and fills
+ * from the spec list with the specs the filters let through.
  */
 public abstract class PickerDialog<T> extends BasePanel {
     private final UIPanelAPI dialogParent;
@@ -42,6 +42,11 @@ public abstract class PickerDialog<T> extends BasePanel {
     public UIComponentAPI getDialogParent() { return dialogParent; }
 
     public void notifyFilterChanged() {
+        float width = inner.getPosition().getWidth(), height = inner.getPosition().getHeight();
+        filters.getPosition().setSize(width - 20f, 30f);
+        filters.getPosition().inTL(10f, 10f);
+        list.getPosition().setSize(width - 20f, height - 60f);
+        list.getPosition().inTL(10f, 50f);
         list.clear();
         for (T spec : specs) {
             if (filters.allows(kindOf(spec))) list.addItem(new PickerItem(tooltipFor(spec), list.getItemWidth(), 40f));
