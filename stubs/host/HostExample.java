@@ -91,7 +91,7 @@ public class HostExample {
         System.out.println(name + ", native order: " + order(list) + " at " + bounds(dialog));
         screen.addComponent(dialog).inTL(610f, 240f);
         frames(sector, 5);
-        System.out.println(name + ", order after the mod: " + order(list) + " in " + list.getColumns() + " column(s), dialog " + bounds(dialog));
+        System.out.println(name + ", order after the mod: " + order(list) + " in " + list.getColumns() + " column(s), dialog " + bounds(dialog) + ", list " + bounds(list));
         System.out.println(name + ": mod panels " + modPanels(dialog));
         if (dialog instanceof WeaponPickerDialog) SortScene.run(sector, dialog, list);
         if (dialog instanceof FighterPickerDialog) {
@@ -157,7 +157,7 @@ public class HostExample {
         return null;
     }
 
-    private static String bounds(UIComponentAPI c) {
+    static String bounds(UIComponentAPI c) {
         PositionAPI p = c.getPosition();
         return String.format("(%.0f,%.0f) %.0fx%.0f", p.getX(), p.getY(), p.getWidth(), p.getHeight());
     }

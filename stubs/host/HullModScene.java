@@ -35,7 +35,7 @@ class HullModScene {
         System.out.println("Hull-mod picker, design Midline only (right click): " + HostExample.rows(table));
         click(sector, screen, mods, I18n.INSTANCE.text("hullmods.allDesignSources"), 0.5f, true);
         SortScene.type(sector, mods, "flux");
-        System.out.println("Hull-mod picker, search \"flux\": " + HostExample.rows(table));
+        System.out.println("Hull-mod picker, search \"flux\": " + HostExample.rows(table) + ", " + bounds(mods, table));
         SortScene.type(sector, mods, "");
         System.out.println("Hull-mod picker, search cleared: " + HostExample.rows(table));
 
@@ -74,6 +74,7 @@ class HullModScene {
         screen.addComponent(mods).inTL(410f, 190f);
         DetailScene.frames(sector, screen, 5);
         System.out.println("Hull-mod picker, rows after the mod: " + HostExample.rows(table) + ", sidebar " + labels(mods, ""));
+        System.out.println("  " + bounds(mods, table));
         return mods;
     }
 
@@ -87,6 +88,14 @@ class HullModScene {
             return;
         }
         throw new IllegalStateException("no sidebar row " + text);
+    }
+
+    /** Where the dialog, its table, the table's header and the mod's sidebar lie on the screen. */
+    private static String bounds(ModPickerDialogV3 mods, UITable table) {
+        String sidebar = "none";
+        for (UIComponentAPI c : SearchScene.components(mods, BasePanel.class))
+            if (((BasePanel) c).getPlugin() != null && ((BasePanel) c).getPlugin().getClass().getName().endsWith("SidebarBuilder$Surface")) sidebar = HostExample.bounds(c);
+        return "dialog " + HostExample.bounds(mods) + ", table " + HostExample.bounds(table) + ", header " + HostExample.bounds(table.getHeader()) + ", sidebar " + sidebar;
     }
 
     /** The sidebar rows' texts that start with prefix. */

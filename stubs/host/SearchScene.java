@@ -1,8 +1,7 @@
-// Part of the host example: types searches into the open weapon picker, turns on similar weapons, and shows the layout and language settings.
+// Part of the host example: types searches into the open weapon picker, turns on similar weapons, and shows the open dialog after layout and language changes.
 package host;
 
 import calvavo.I18n;
-import calvavo.PickerIntegration;
 import calvavo.ui.*;
 import com.fs.starfarer.api.campaign.CustomUIPanelPlugin;
 import com.fs.starfarer.api.input.BaseInputEvent;
@@ -22,24 +21,22 @@ class SearchScene {
         for (String query : new String[] {"", "#", "cannon|beam", "-gun", "$vortex", "@kestrel", ""}) {
             SortScene.type(sector, dialog, query);
             System.out.println("Search \"" + query + "\": " + HostExample.order(list));
+            if (query.equals("cannon|beam")) System.out.println("  dialog " + HostExample.bounds(dialog) + ", list " + HostExample.bounds(list));
         }
 
         String similar = I18n.INSTANCE.text("priority.similar");
-        System.out.println("Similar reference: " + PickerIntegration.INSTANCE.getWeaponState().getSimilarityReference());
-        for (UIComponentAPI button : components(dialog, BaseButton.class))
-            if (similar.startsWith(((BaseButton) button).getText().replace("...", ""))) {
-                InputEventAPI click = BaseInputEvent.mouse(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, button.getPosition().getCenterX(), button.getPosition().getCenterY());
-                for (BasePanel row : panels(dialog, FilterRow.class)) row.getPlugin().processInput(List.of(click));
-            }
+        System.out.println("Similar first button enabled (the slot's weapon is the reference): " + button(dialog, similar).isEnabled());
+        InputEventAPI click = BaseInputEvent.mouse(InputEventType.MOUSE_DOWN, BaseInputEvent.LMB, button(dialog, similar).getPosition().getCenterX(), button(dialog, similar).getPosition().getCenterY());
+        for (BasePanel row : panels(dialog, FilterRow.class)) row.getPlugin().processInput(List.of(click));
         frames(sector, dialog);
-        System.out.println("Similar weapons " + PickerIntegration.INSTANCE.getWeaponState().getSimilarWeapons().isEnabled() + ": " + HostExample.order(list));
+        System.out.println("Similar first checked " + button(dialog, similar).isChecked() + ": " + HostExample.order(list));
 
         String preset = LunaSettings.getString("calvavo", "calvavo_layoutPreset"), language = LunaSettings.getString("calvavo", "calvavo_language");
-        layout();
+        layout(dialog, list, preset);
         LunaSettings.set("calvavo", "calvavo_layoutPreset", "COMPACT");
         LunaSettings.set("calvavo", "calvavo_language", "Chinese");
         frames(sector, dialog);
-        layout();
+        layout(dialog, list, "COMPACT");
         System.out.println("Weapon picker after the change: " + HostExample.order(list) + " in " + list.getColumns() + " column(s)");
         LunaSettings.set("calvavo", "calvavo_layoutPreset", preset);
         LunaSettings.set("calvavo", "calvavo_language", language);
@@ -47,21 +44,21 @@ class SearchScene {
         System.out.println("Settings back: " + LayoutDefinitions.INSTANCE.getActiveLayoutPreset() + ", " + I18n.INSTANCE.text("priority.similar"));
     }
 
-    /** Measures each picker kind at 1920x1080 as the weapon picker's layout does, with one column. */
-    private static void layout() {
-        LayoutDefinitions defs = LayoutDefinitions.INSTANCE;
-        System.out.println("Layout preset " + defs.getActiveLayoutPreset() + ", text: " + I18n.INSTANCE.text("search.placeholder"));
-        for (PickerKind kind : PickerKind.values()) {
-            PickerLayoutSpec spec = PickerLayoutSpecs.INSTANCE.resolve(kind, defs.getActiveLayoutPreset());
-            PickerMeasureContext root = PickerRootLayout.INSTANCE.measure(1920f, 1080f, spec.getRailSize());
-            ResponsiveMetrics m = root.getMetrics();
-            float gap = Math.max(m.getGutter(), defs.getResultColumnGap()), bodyTop = m.getRowHeight() + gap;
-            PickerChromeGeometry chrome = PickerChromeLayout.INSTANCE.measure(defs.getResultColumnMinWidth(), 1, gap,
-                    new OptionalRail(spec.getRailSide(), spec.railVisible(true), root.getSidebarWidth()), new LayoutConstraints(0f, 1920f - m.getPadding() * 2f, 0f, Float.POSITIVE_INFINITY));
-            PickerLayoutPlan plan = PickerLayoutPlan.Companion.measure(root, spec, chrome, new LayoutRect(0f, 0f, chrome.getFullWidth(), m.getRowHeight()), m.getPadding(), bodyTop,
-                    spec.resultHeaderTop(bodyTop), m.getRowHeight(), defs.getContentGap(), spec.getFiltersAboveResults() ? m.getRowHeight() * 2f : null, m.getPadding() * 2f, false, root.getSidebarWidth(), gap);
-            System.out.println("  " + kind + ": list " + plan.getListBounds() + ", rail " + plan.getRailBounds() + ", dialog height " + plan.getDialogHeight());
+    /** The open weapon picker as the player sees it: its bounds, its list's, and the text of its buttons. */
+    private static void layout(BasePanel dialog, PickerList list, String preset) {
+        List<String> texts = new ArrayList<>();
+        for (UIComponentAPI button : components(dialog, BaseButton.class))
+            if (button.getOpacity() > 0f && !((BaseButton) button).getText().isBlank()) texts.add(((BaseButton) button).getText());
+        System.out.println("Layout preset " + preset + ": dialog " + HostExample.bounds(dialog) + ", list " + HostExample.bounds(list) + ", buttons " + texts);
+    }
+
+    /** The mod's button whose text is this label, or the start of it cut with "...". */
+    private static BaseButton button(BasePanel dialog, String label) {
+        for (UIComponentAPI button : components(dialog, BaseButton.class)) {
+            String text = ((BaseButton) button).getText();
+            if (!text.isBlank() && label.startsWith(text.replace("...", ""))) return (BaseButton) button;
         }
+        throw new IllegalStateException("no button " + label);
     }
 
     /** The frames the game would run: the sector's scripts and every panel plugin of the dialog. */
