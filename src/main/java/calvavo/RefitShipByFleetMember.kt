@@ -6,7 +6,7 @@ package calvavo
 
 import com.fs.starfarer.api.combat.ShipAPI
 
-private class RefitShipByFleetMember : Comparator<ShipAPI> {
+internal class RefitShipByFleetMember : Comparator<ShipAPI> {
     override fun compare(a: ShipAPI, b: ShipAPI): Int {
         return compareValues(
             runCatching { b.fleetMember != null }.getOrDefault(false),
