@@ -10,6 +10,7 @@ import com.fs.starfarer.api.input.InputEventType
 import com.fs.starfarer.api.ModSpecAPI
 import com.fs.starfarer.api.combat.WeaponAPI
 import com.fs.starfarer.api.loading.HullModSpecAPI
+import com.fs.starfarer.api.loading.WeaponSlotAPI
 import com.fs.starfarer.api.loading.WeaponSpecAPI
 import com.fs.starfarer.api.combat.MutableShipStatsAPI
 import com.fs.starfarer.api.combat.MutableStat
@@ -35,6 +36,7 @@ import host.HostSpecs
 import lunalib.lunaSettings.LunaSettings
 import lunalib.lunaUI.elements.LunaElement
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.lwjgl.input.Keyboard
@@ -104,7 +106,7 @@ class RefitScreenTest {
     fun `the weapon picker shows the mod's list with search, favourites and the sort mode`() {
         val fitting = specs.weapons.filter { it.size != WeaponSize.LARGE }
         val installed = fitting.single { it.weaponId == "kw_swarm" }
-        val dialog = WeaponPickerDialog(screen, fake<com.fs.starfarer.api.loading.WeaponSlotAPI>("id" to "WS 001", "slotSize" to WeaponSize.MEDIUM, "weaponType" to WeaponType.UNIVERSAL), installed, fitting, 700f, 600f)
+        val dialog = WeaponPickerDialog(screen, fake<WeaponSlotAPI>("id" to "WS 001", "slotSize" to WeaponSize.MEDIUM, "weaponType" to WeaponType.UNIVERSAL), installed, fitting, 700f, 600f)
         screen.addComponent(dialog)
         frames()
         val list = all(dialog, PickerList::class.java).single()
@@ -126,7 +128,7 @@ class RefitScreenTest {
                 if (method.name in values) values[method.name] else method.invoke(spec, *args.orEmpty())
             } as WeaponSpecAPI
         }
-        val dialog = WeaponPickerDialog(screen, fake<com.fs.starfarer.api.loading.WeaponSlotAPI>("id" to "WS 002", "slotSize" to WeaponSize.SMALL, "weaponType" to WeaponType.UNIVERSAL), null, small, 700f, 600f)
+        val dialog = WeaponPickerDialog(screen, fake<WeaponSlotAPI>("id" to "WS 002", "slotSize" to WeaponSize.SMALL, "weaponType" to WeaponType.UNIVERSAL), null, small, 700f, 600f)
         screen.addComponent(dialog)
         frames()
         val list = all(dialog, PickerList::class.java).single()
@@ -143,7 +145,7 @@ class RefitScreenTest {
     @Test
     fun `choosing a mod drops the design chosen before, and the range filter follows range settings changed while the game runs`() {
         val fitting = specs.weapons.filter { it.size != WeaponSize.LARGE }
-        val dialog = WeaponPickerDialog(screen, fake<com.fs.starfarer.api.loading.WeaponSlotAPI>("id" to "WS 003", "slotSize" to WeaponSize.MEDIUM, "weaponType" to WeaponType.UNIVERSAL), null, fitting, 700f, 600f)
+        val dialog = WeaponPickerDialog(screen, fake<WeaponSlotAPI>("id" to "WS 003", "slotSize" to WeaponSize.MEDIUM, "weaponType" to WeaponType.UNIVERSAL), null, fitting, 700f, 600f)
         screen.addComponent(dialog)
         frames()
         val list = all(dialog, PickerList::class.java).single()
@@ -231,7 +233,7 @@ class RefitScreenTest {
     @Test
     fun `the detail key over the ship display or a picker row shows its page`() {
         assertEquals(true, detailPage(refitPanel.shipDisplay, "HullDetailInspector").let { "Lasher" in it && I18n.text("hull.details.hitpoints") + " / 1100 / 1000 / +100" in it })
-        val weapons = WeaponPickerDialog(screen, fake<com.fs.starfarer.api.loading.WeaponSlotAPI>("id" to "WS 004", "slotSize" to WeaponSize.MEDIUM, "weaponType" to WeaponType.UNIVERSAL), null, specs.weapons.filter { it.size != WeaponSize.LARGE }, 700f, 600f)
+        val weapons = WeaponPickerDialog(screen, fake<WeaponSlotAPI>("id" to "WS 004", "slotSize" to WeaponSize.MEDIUM, "weaponType" to WeaponType.UNIVERSAL), null, specs.weapons.filter { it.size != WeaponSize.LARGE }, 700f, 600f)
         val wings = FighterPickerDialog(screen, specs.wings[0], specs.wings, 700f, 600f)
         val pages = listOf(weapons to "WeaponDetailInspector", wings to "WingDetailInspector").map { (dialog, inspector) ->
             screen.addComponent(dialog)
@@ -240,5 +242,57 @@ class RefitScreenTest {
         }
         assertEquals(true, "Autocannon" in pages[0] && "Range / 800" in pages[0], pages[0].toString())
         assertEquals(true, "Hammer Wing" in pages[1] && I18n.text("wing.details.fighters") + " / 2" in pages[1], pages[1].toString())
+    }
+
+    private fun bounds(c: UIComponentAPI) = c.position.run { listOf(x, y, width, height).map { "%.1f".format(it) } }
+
+    private fun weaponPicker() = WeaponPickerDialog(screen, fake<WeaponSlotAPI>("id" to "WS 001", "slotSize" to WeaponSize.MEDIUM, "weaponType" to WeaponType.UNIVERSAL),
+        null, specs.weapons.filter { it.size != WeaponSize.LARGE }, 700f, 600f).also { screen.addComponent(it); frames() }
+
+    /** The dialog's and list's bounds, the list's columns, and whether the search row lies above the list. */
+    private fun layout(dialog: WeaponPickerDialog): List<Any> {
+        val list = all(dialog, PickerList::class.java).single()
+        val search = all(dialog, BasePanel::class.java).single { it.plugin is calvavo.ui.SearchControl }
+        return listOf(bounds(dialog), bounds(list), list.columns, search.position.y >= list.position.y + list.position.height)
+    }
+
+    @Test
+    fun `a weapon picker keeps the layout of its settings across filter and two-column changes`() {
+        val dialog = weaponPicker()
+        val opened = layout(dialog)
+        assertEquals(true, opened[3])
+        for (query in listOf("cannon", "-gun", "")) {
+            PickerIntegration.weaponState.currentSearch = query
+            NativePicker.requestFiltersChanged(dialog)
+            frames()
+            assertEquals(opened, layout(dialog), query)
+        }
+        LunaSettings.set("calvavo", "calvavo_weaponTwoColumnDisplay", true)
+        frames()
+        val changed = layout(dialog)
+        screen.removeComponent(dialog)
+        frames()
+        val fresh = weaponPicker()
+        assertEquals(layout(fresh), changed)
+        assertEquals(2, changed[2])
+        screen.removeComponent(fresh)
+        LunaSettings.set("calvavo", "calvavo_weaponTwoColumnDisplay", false)
+    }
+
+    @Test
+    fun `the hull-mod table, its header and the sidebar lie inside the dialog`() {
+        val dialog = ModPickerDialogV3(refitPanel, 1100f, 700f)
+        screen.addComponent(dialog)
+        frames()
+        val table = all(dialog, UITable::class.java).single()
+        val sidebar = all(dialog, BasePanel::class.java).single { it.plugin?.javaClass?.name == "calvavo.HullModSidebarBuilder\$Surface" }
+        val d = dialog.position
+        for (part in listOf(table, table.header, sidebar)) part.position.run {
+            assertTrue(x >= d.x - 0.1f && y >= d.y - 0.1f && x + width <= d.x + d.width + 0.1f && y + height <= d.y + d.height + 0.1f,
+                "${part.javaClass.simpleName} ${bounds(part)} in ${bounds(dialog)}")
+        }
+        assertTrue(table.header.position.width <= table.position.width + 0.1f, "header ${bounds(table.header)} on table ${bounds(table)}")
+        assertEquals("%.1f".format(table.position.y + table.position.height), "%.1f".format(sidebar.position.y + sidebar.position.height))
+        screen.removeComponent(dialog)
     }
 }

@@ -5,8 +5,6 @@ import com.fs.starfarer.api.loading.FighterWingSpecAPI;
 import com.fs.starfarer.api.ui.UIPanelAPI;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 /** Picks a fighter wing for one bay; other is the wing in the bay now. */
 public class FighterPickerDialog extends PickerDialog<FighterWingSpecAPI> {
@@ -23,18 +21,7 @@ public class FighterPickerDialog extends PickerDialog<FighterWingSpecAPI> {
         this.other = other;
     }
 
-    /** Where the player can get each item, by id (CARGO, MARKET, BLACK_MARKET), as the game knows from cargo and markets. */
-    private Map<String, Set<String>> stock;
-
-    public void setStock(Map<String, Set<String>> stock) {
-        this.stock = stock;
-        notifyFilterChanged();
-    }
-
-    protected String kindOf(FighterWingSpecAPI spec) {
-        Set<String> places = stock == null ? null : stock.get(spec.getId());
-        return places == null ? spec.getRole().name() : spec.getRole().name() + ":" + String.join(";", places);
-    }
+    protected String kindOf(FighterWingSpecAPI spec) { return kindWithStock(spec.getRole().name(), spec.getId()); }
     protected Object tooltipFor(FighterWingSpecAPI spec) { return new PickerItem.WingTooltip(spec); }
 
     public FighterWingSpecAPI getPickedFighterSpec() { return picked; }

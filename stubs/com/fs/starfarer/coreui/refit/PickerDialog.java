@@ -6,6 +6,8 @@ import com.fs.starfarer.api.ui.UIComponentAPI;
 import com.fs.starfarer.api.ui.UIPanelAPI;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Common part of the weapon and wing pickers: an inner panel holding the filter group and the
@@ -40,6 +42,20 @@ public abstract class PickerDialog<T> extends BasePanel {
 
     public UIPanelAPI getInnerPanel() { return inner; }
     public UIComponentAPI getDialogParent() { return dialogParent; }
+
+    /** Where the player can get each item, by id (CARGO, MARKET, BLACK_MARKET), as the game knows from cargo and markets. */
+    private Map<String, Set<String>> stock;
+
+    public void setStock(Map<String, Set<String>> stock) {
+        this.stock = stock;
+        notifyFilterChanged();
+    }
+
+    /** The item's kind, followed by the places it can be got from when the stock is known. */
+    protected String kindWithStock(String kind, String id) {
+        Set<String> places = stock == null ? null : stock.get(id);
+        return places == null ? kind : kind + ":" + String.join(";", places);
+    }
 
     public void notifyFilterChanged() {
         float width = inner.getPosition().getWidth(), height = inner.getPosition().getHeight();

@@ -6,8 +6,6 @@ import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import com.fs.starfarer.api.ui.UIPanelAPI;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 /** Picks a weapon for one slot; other is the weapon in the slot now. */
 public class WeaponPickerDialog extends PickerDialog<WeaponSpecAPI> {
@@ -26,18 +24,7 @@ public class WeaponPickerDialog extends PickerDialog<WeaponSpecAPI> {
         this.other = other;
     }
 
-    /** Where the player can get each item, by id (CARGO, MARKET, BLACK_MARKET), as the game knows from cargo and markets. */
-    private Map<String, Set<String>> stock;
-
-    public void setStock(Map<String, Set<String>> stock) {
-        this.stock = stock;
-        notifyFilterChanged();
-    }
-
-    protected String kindOf(WeaponSpecAPI spec) {
-        Set<String> places = stock == null ? null : stock.get(spec.getWeaponId());
-        return places == null ? spec.getType().name() : spec.getType().name() + ":" + String.join(";", places);
-    }
+    protected String kindOf(WeaponSpecAPI spec) { return kindWithStock(spec.getType().name(), spec.getWeaponId()); }
     protected Object tooltipFor(WeaponSpecAPI spec) { return new PickerItem.WeaponTooltip(spec); }
 
     public WeaponSpecAPI getPickedWeaponSpec() { return picked; }
