@@ -162,7 +162,7 @@ public class HostExample {
 
     static String bounds(UIComponentAPI c) {
         PositionAPI p = c.getPosition();
-        return String.format("(%.0f,%.0f) %.0fx%.0f", p.getX(), p.getY(), p.getWidth(), p.getHeight());
+        return String.format("(%.1f,%.1f) %.1fx%.1f", p.getX(), p.getY(), p.getWidth(), p.getHeight());
     }
 
     /** The slot the weapon picker was opened for. */

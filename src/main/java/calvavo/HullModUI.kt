@@ -416,8 +416,9 @@ object HullModUI {
         // keeps its vertical offset.
         val tableTopInset = dialog.getTop() - table.getTop()
         val layoutParent = table.getParent() ?: return null
-        // The plan's insets are from the dialog's top; the table and sidebar are placed in this parent.
+        // The plan's insets are from the dialog's top left; the table and sidebar are placed in this parent.
         val parentTopInset = dialog.getTop() - layoutParent.getTop()
+        val parentLeftInset = layoutParent.getLeft() - dialog.getLeft()
         // Used only in the diagnostics event below.
         val nativeSidebarOffset =
             (sourceColumn.getLeft() - layoutParent.getLeft()).coerceAtLeast(0f)
@@ -504,7 +505,7 @@ object HullModUI {
                 table = table,
                 width = sidebarWidth,
                 height = tableHeight,
-                leftInset = plan.sidebarBounds.x,
+                leftInset = plan.sidebarBounds.x - parentLeftInset,
                 topInset = plan.sidebarBounds.y - parentTopInset,
                 state = searchState,
                 candidates = availableHullMods(dialog),
@@ -547,7 +548,7 @@ object HullModUI {
         // and viewport from the old to the new size.
         table.setWidth(tableWidth)
         table.setHeight(tableHeight)
-        table.position.inTL(plan.tableBounds.x, plan.tableBounds.y - parentTopInset)
+        table.position.inTL(plan.tableBounds.x - parentLeftInset, plan.tableBounds.y - parentTopInset)
         GameAccess.invoke(table.position, "recompute")
         NativeTableAdapter.resizeContentWidth(table, oldTableWidth, tableWidth)
         NativeTableAdapter.resizeViewportHeight(table, oldTableHeight, tableHeight)

@@ -316,9 +316,8 @@ object NativePicker {
 
     /**
      * Ships of the fleet (with a fleet member) come first, then by hardpoint count, with
-     * non-frigates ahead of frigates on ties because
-     * false sorts first. For example, a destroyer and a frigate with 3 hardpoints each puts the
-     * destroyer first. A ship whose isFighter check throws is treated as a fighter and skipped.
+     * non-frigates ahead of frigates on ties because false sorts first. For example, a destroyer
+     * and a frigate with 3 hardpoints each puts the destroyer first. A ship whose isFighter check throws is treated as a fighter and skipped.
      */
     fun refitShip(root: Any): ShipAPI? = findNativeObjects(root, depthLimit = 5, nodeLimit = 600).asSequence()
         .filterIsInstance<ShipAPI>()

@@ -357,8 +357,8 @@ object WeaponPickerLayout {
          */
         val damage = listOf(state.kineticDamage, state.heDamage, state.energyDamage, state.fragDamage)
         /**
-         * Each pair is one selection group, used by FilterSelection.select in both the compact and
-         * the open layout of the properties section.
+         * Each pair is one selection group: PropertyRowRenderer serves the compact properties row,
+         * ArrangeAdvancedRows the open layout of the properties section.
          */
         val propertyGroups = listOf(
             listOf(state.projectileWeapons, state.beamWeapons),

@@ -4,6 +4,7 @@ import com.fs.starfarer.api.ModSpecAPI
 import com.fs.starfarer.api.loading.HullModSpecAPI
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
@@ -30,7 +31,11 @@ class HullModRulesTest {
     fun setUp() {
         installSettings()
         RefitSettings.reload()
+        I18n.reload("English")
     }
+
+    @AfterEach
+    fun restoreLanguage() = I18n.reload(RefitSettings.language)
 
     @Test
     fun `preference files decode by schema version`() {

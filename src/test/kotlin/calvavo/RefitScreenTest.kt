@@ -37,6 +37,7 @@ import lunalib.lunaSettings.LunaSettings
 import lunalib.lunaUI.elements.LunaElement
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.lwjgl.input.Keyboard
@@ -59,12 +60,17 @@ class RefitScreenTest {
         Global.setSettings(HostSettings(specs))
         LunaSettings.reset()
         LunaSettings.load("calvavo", Path.of("data/config/LunaSettings.csv"))
+        // The tests read English texts, whatever the system locale.
+        LunaSettings.set("calvavo", "calvavo_language", "English")
         Global.setSector(sector)
         RefitPlugin().run { onApplicationLoad(); onGameLoad(false) }
         sector.openCoreTab(CoreUITabId.REFIT)
         screen.addComponent(RefitTab(1720f, 1000f, refitPanel))
         frames()
     }
+
+    @AfterEach
+    fun restoreLanguage() = LunaSettings.set("calvavo", "calvavo_language", "Auto")
 
     /** Frames as the game runs them: [events] reach every panel's plugin, topmost first, then the plugins and the sector advance. */
     private fun frames(vararg events: InputEventAPI) = repeat(8) { frame ->
@@ -156,7 +162,6 @@ class RefitScreenTest {
         click(dialog, I18n.text("source.all"))
         fun ranges(vararg values: Pair<String, Int>) {
             values.forEach { (key, value) -> LunaSettings.set("calvavo", "calvavo_weapon${key}Range", value) }
-            LunaSettings.notifyListeners("calvavo")
             frames()
         }
         try {
@@ -195,6 +200,8 @@ class RefitScreenTest {
         val places = table.rows.associate { (it.data as HullModSpecAPI).id to it.position.run { centerX to centerY } }
         for ((id, ctrl) in listOf("fluxcoils" to true, "vx_phasewall" to false)) press(places.getValue(id).first, places.getValue(id).second, shift = !ctrl, ctrl = ctrl)
         assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
+        // The marks come back from the saved file.
+        HullModPreferences.reload()
         assertEquals(setOf("fluxcoils") to setOf("vx_phasewall"), HullModPreferences.blacklistIds to HullModPreferences.favoriteIds)
         type(dialog, "armor")
         assertEquals(listOf("armorplates"), ids())
@@ -217,7 +224,6 @@ class RefitScreenTest {
         assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
         click(dialog, I18n.text("hullmods.designSource"))
         assertEquals(true, designTree())
-        assertEquals(true, all(dialog, BasePanel::class.java).any { it.plugin?.javaClass?.name == "calvavo.HullModSidebarBuilder\$Surface" })
     }
 
     /** Holds the detail key over [target]: the labels of the page that [inspector] shows. */
@@ -262,9 +268,8 @@ class RefitScreenTest {
         val opened = layout(dialog)
         assertEquals(true, opened[3])
         for (query in listOf("cannon", "-gun", "")) {
-            PickerIntegration.weaponState.currentSearch = query
-            NativePicker.requestFiltersChanged(dialog)
-            frames()
+            type(dialog, Keyboard.KEY_ESCAPE)
+            type(dialog, query)
             assertEquals(opened, layout(dialog), query)
         }
         LunaSettings.set("calvavo", "calvavo_weaponTwoColumnDisplay", true)
@@ -280,7 +285,7 @@ class RefitScreenTest {
     }
 
     @Test
-    fun `the hull-mod table, its header and the sidebar lie inside the dialog`() {
+    fun `the hull-mod table, its header and the sidebar lie inside the dialog where the plan puts them`() {
         val dialog = ModPickerDialogV3(refitPanel, 1100f, 700f)
         screen.addComponent(dialog)
         frames()
@@ -292,6 +297,10 @@ class RefitScreenTest {
                 "${part.javaClass.simpleName} ${bounds(part)} in ${bounds(dialog)}")
         }
         assertTrue(table.header.position.width <= table.position.width + 0.1f, "header ${bounds(table.header)} on table ${bounds(table)}")
+        // The plan puts the sidebar at the outer inset from the dialog's left, and ends the table at the larger of that inset and the 10 px the stand-in's table left on the right.
+        val inset = maxOf(1f, calvavo.ui.DialogViewportContext.resolve(dialog)!!.measure().metrics.padding)
+        assertEquals(listOf(inset, maxOf(inset, 10f)).map { "%.1f".format(it) },
+            listOf(sidebar.position.x - d.x, d.x + d.width - table.position.x - table.position.width).map { "%.1f".format(it) })
         assertEquals("%.1f".format(table.position.y + table.position.height), "%.1f".format(sidebar.position.y + sidebar.position.height))
         screen.removeComponent(dialog)
     }

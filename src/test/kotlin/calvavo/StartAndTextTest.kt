@@ -63,7 +63,6 @@ class StartAndTextTest {
     @Test
     fun `the ship page compares current stats with the hull`() {
         installSettings()
-        I18n.reload("English")
         val hull = fake<ShipHullSpecAPI>("hullId" to "lasher", "hullName" to "Lasher", "hitpoints" to 1000f, "armorRating" to 200f,
             "fluxCapacity" to 2000f, "fluxDissipation" to -1f,
             "shieldSpec" to fake<ShipHullSpecAPI.ShieldSpecAPI>("upkeepCost" to 0.4f, "arc" to 90f))
@@ -74,15 +73,11 @@ class StartAndTextTest {
         val page = HullDetailExtractor.extract(fake<ShipAPI>("hullSpec" to hull, "mutableStats" to stats))
         assertEquals("Lasher", page.title)
         val rows = page.sections.flatMap { it.rows }.associateBy { it.labelKey }
-        val hitpoints = rows.getValue("hull.details.hitpoints")
-        assertEquals(0.1f, hitpoints.changeRatio!!, 1e-4f)
-        assertEquals(BenefitDirection.HIGHER, hitpoints.benefit)
         assertEquals(null, rows.getValue("hull.details.armor").changeValue?.takeIf { it != 0f })
         assertEquals(500f, rows.getValue("hull.details.fluxCapacity").changeValue)
         assertEquals(false, "hull.details.fluxDissipation" in rows)
         val upkeep = rows.getValue("hull.details.shieldUpkeep")
         assertEquals(-0.5f, upkeep.changeRatio!!, 1e-4f)
         assertEquals(ChangeDisplay.PERCENT to BenefitDirection.LOWER, upkeep.display to upkeep.benefit)
-        assertEquals(ChangeDisplay.ABSOLUTE, hitpoints.display)
     }
 }

@@ -102,7 +102,6 @@ public class LunaElement implements CustomUIPanelPlugin {
 
     // ---- CustomUIPanelPlugin ----
 
-    public void positionChanged(PositionAPI position) { }
     public void renderBelow(float alphaMult) { }
     public void render(float alphaMult) { }
     public void buttonPressed(Object buttonId) { }

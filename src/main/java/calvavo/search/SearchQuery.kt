@@ -25,7 +25,7 @@ internal data class SearchQuery(
                     // "vanilla" is the base game alone.
                     SearchField.MOD -> if (term.literal && SearchMatcher.exact(term.text, "vanilla", true)) document.modId == "vanilla"
                         else SearchMatcher.matches(term.text, document.modName, term.literal) ||
-                        SearchMatcher.matches(term.text, document.modId, true)
+                            SearchMatcher.matches(term.text, document.modId, true)
                     // Favorite items gain a "favorite" tag for this check only, so it is never
                     // stored in the document. A tag that SearchTags knows matches by its aliases alone.
                     SearchField.TAG -> (document.tags + if (favorite) setOf("favorite") else emptySet()).any {

@@ -3,6 +3,7 @@ package calvavo.search
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
 class SearchQueryTest {
@@ -11,6 +12,9 @@ class SearchQueryTest {
         calvavo.installSettings()
         calvavo.I18n.reload("English")
     }
+
+    @AfterEach
+    fun restoreLanguage() = calvavo.I18n.reload(calvavo.RefitSettings.language)
 
     private val laser = SearchDocument("Tactical Laser", "Common", "Vanilla", "vanilla", setOf("energy", "beam"))
     private val needler = SearchDocument("Light Needler", "Tri-Tachyon", "Arms Pack", "arms_pack", setOf("ballistic", "kinetic"))

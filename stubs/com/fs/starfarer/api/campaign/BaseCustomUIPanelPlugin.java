@@ -2,12 +2,10 @@
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.input.InputEventAPI;
-import com.fs.starfarer.api.ui.PositionAPI;
 
 import java.util.List;
 
 public class BaseCustomUIPanelPlugin implements CustomUIPanelPlugin {
-    public void positionChanged(PositionAPI position) { }
     public void renderBelow(float alphaMult) { }
     public void render(float alphaMult) { }
     public void advance(float amount) { }

@@ -4,7 +4,6 @@ package com.fs.starfarer.api.combat;
 public class StatBonus {
     private final java.util.Map<String, Float> flat = new java.util.LinkedHashMap<>();
     private final java.util.Map<String, Float> percent = new java.util.LinkedHashMap<>();
-    private final java.util.Map<String, Float> mult = new java.util.LinkedHashMap<>();
 
     public void modifyFlat(String source, float value) {
         flat.put(source, value);
@@ -14,15 +13,10 @@ public class StatBonus {
         percent.put(source, value);
     }
 
-    public void modifyMult(String source, float value) {
-        mult.put(source, value);
-    }
-
     public float computeEffective(float baseValue) {
-        float flatMod = 0f, percentMod = 0f, multMod = 1f;
+        float flatMod = 0f, percentMod = 0f;
         for (float v : flat.values()) flatMod += v;
         for (float v : percent.values()) percentMod += v;
-        for (float v : mult.values()) multMod *= v;
-        return (baseValue + baseValue * percentMod / 100f + flatMod) * multMod;
+        return baseValue + baseValue * percentMod / 100f + flatMod;
     }
 }

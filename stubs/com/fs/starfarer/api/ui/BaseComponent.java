@@ -1,4 +1,4 @@
-/* Stand-in for the game's UI API (com.fs.starfarer.api.ui.UIComponentAPI implementation): holds a position, an opacity, its parent and its hover tooltip; rendering does nothing; not part of the game's API. */
+/* Stand-in for the game's UI API (com.fs.starfarer.api.ui.UIComponentAPI implementation): holds a position, an opacity, its parent and its hover tooltip; not part of the game's API. */
 package com.fs.starfarer.api.ui;
 
 public class BaseComponent implements UIComponentAPI {
@@ -7,8 +7,6 @@ public class BaseComponent implements UIComponentAPI {
     private UIPanelAPI parent;
     private BaseTooltip hoverTooltip;
 
-    public BaseComponent() { this(0f, 0f); }
-
     public BaseComponent(float width, float height) {
         position = new BasePosition(this, width, height);
     }
@@ -16,7 +14,6 @@ public class BaseComponent implements UIComponentAPI {
     public PositionAPI getPosition() { return position; }
     public float getOpacity() { return opacity; }
     public void setOpacity(float opacity) { this.opacity = opacity; }
-    public void render(float alphaMult) { }
 
     /** Read reflectively by the mod. */
     public UIPanelAPI getParent() { return parent; }

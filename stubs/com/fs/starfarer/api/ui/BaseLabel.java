@@ -19,7 +19,6 @@ public class BaseLabel extends BaseComponent implements LabelAPI {
 
     public String getText() { return text; }
     public void setText(String text) { this.text = text == null ? "" : text; }
-    public Color getColor() { return color; }
     public void setColor(Color color) { this.color = color; }
     public void setAlignment(Alignment alignment) { }
     public float computeTextWidth(String text) { return text == null ? 0f : text.length() * CHAR_WIDTH; }

@@ -5,5 +5,4 @@ public interface UIComponentAPI {
     PositionAPI getPosition();
     float getOpacity();
     void setOpacity(float opacity);
-    void render(float alphaMult);
 }
