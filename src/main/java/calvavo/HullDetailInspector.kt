@@ -121,9 +121,8 @@ internal object HullDetailInspector {
     ) : BaseCustomUIPanelPlugin() {
         lateinit var panel: CustomPanelAPI
 
-        // Mode starts equal to the current setting, so the first syncMode returns early and
-        // creates no close control. The control is created only when the setting changes to
-        // TOGGLE_ALT.
+        // Mode starts equal to the current setting; the first syncMode still creates the close
+        // control when that setting is TOGGLE_ALT, and a later change to TOGGLE_ALT creates it too.
         private var mode = RefitSettings.weaponDetailMode
         private var activation = DetailActivation(mode)
 
@@ -270,7 +269,7 @@ internal object HullDetailInspector {
         // activation state machine.
         private fun syncMode() {
             val current = RefitSettings.weaponDetailMode
-            if (current == mode) return
+            if (current == mode && (current != DetailActivationMode.TOGGLE_ALT || close != null)) return
             dismiss()
             mode = current
             activation = DetailActivation(current)

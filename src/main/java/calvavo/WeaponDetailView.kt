@@ -60,9 +60,9 @@ internal object WeaponDetailView {
             ?.takeIf { it.isNotEmpty() }
             ?.let { addComparisonTable(tip, it, tableWidth) }
 
-        // This is true whenever the section exists, even with no rows, so the compared keys are
-        // then left out of the base table in either case.
-        val hasShipComparison = snapshot.sections.any { it.titleKey == "details.currentShip" }
+        // True only when the comparison table above was drawn, so the compared keys then stay out
+        // of the base table and are otherwise shown in it.
+        val hasShipComparison = snapshot.sections.firstOrNull { it.titleKey == "details.currentShip" }?.rows?.isNotEmpty() == true
         val baseRows = snapshot.sections.asSequence()
             .filterNot { it.titleKey == "details.currentShip" }
             .flatMap { it.rows.asSequence() }

@@ -58,7 +58,7 @@ class WeaponState : PickerState(true) {
     }
 
     /**
-     * Does not itself assign availability or weaponKind; favoriteWeaponsFirst is re-enabled here,
+     * Does not itself assign availability; favoriteWeaponsFirst is re-enabled here,
      * whereas clearFilters leaves it alone.
      */
     override fun reset() {
@@ -76,5 +76,6 @@ class WeaponState : PickerState(true) {
         advancedOpen = true
         sameSizeFirst = false
         slotSize = null
+        weaponKind = null
     }
 }

@@ -226,7 +226,7 @@ internal object WingDetailExtractor {
                 // 18 in total.
                 val rows = mutableListOf(
                     WingDetailRow("wing.details.weaponSlot", weaponId),
-                    WingDetailRow("wing.details.weaponAngle", extractNumber(extractPositive { slot?.angle })),
+                    WingDetailRow("wing.details.weaponAngle", extractNumber(runCatching { slot?.angle }.getOrNull()?.takeIf { it.isFinite() })),
                     WingDetailRow("wing.details.weaponArc", extractNumber(extractPositive { slot?.arc })),
                     WingDetailRow("wing.details.weaponRange", extractNumber(extractPositive { weapon.maxRange })),
                     WingDetailRow("wing.details.minSpread", extractNumber(extractPositive { weapon.minSpread })),

@@ -7,6 +7,8 @@ import com.fs.starfarer.api.input.InputEventType.KEY_DOWN
 import com.fs.starfarer.api.loading.FighterWingSpecAPI
 import com.fs.starfarer.api.loading.MissileSpecAPI
 import com.fs.starfarer.api.loading.WeaponSpecAPI
+import com.fs.starfarer.api.ui.BaseLabel
+import com.fs.starfarer.api.ui.BasePanel
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.lwjgl.input.Keyboard
@@ -75,6 +77,15 @@ class DetailActivationTest {
         assertEquals(listOf("150", "5"), missile.rows("details.missile").let { listOf(it["details.missileLaunchSpeed"], it["details.missileFlight"]) })
         assertEquals("5000", missile.rows("details.ammo")["details.totalAmmoDamage"])
         assertEquals(setOf("details.fluxMode"), missile.rows("details.flux").keys)
+    }
+
+    @Test
+    fun `the base table keeps the compared stats when the current-ship section has no rows`() {
+        val snapshot = weapon("maxRange" to 700f).let { it.copy(sections = it.sections + WeaponDetailSection("details.currentShip", emptyList())) }
+        val tip = BasePanel(400f, 800f, null).createUIElement(400f, 800f, false)
+        WeaponDetailView.render(tip, snapshot, 400f)
+        val table = (tip as BasePanel).childrenCopy.filterIsInstance<BasePanel>().single()
+        assertTrue(I18n.text("details.range") + " / 700" in table.childrenCopy.map { (it as BaseLabel).text })
     }
 
     @Test

@@ -1,7 +1,14 @@
 package calvavo
 
+import calvavo.ui.HullModTableColumns
+import calvavo.ui.LayoutColumn
 import calvavo.ui.LayoutDefinitions
+import calvavo.ui.LayoutGrid
+import calvavo.ui.LayoutInsets
+import calvavo.ui.LayoutNode
+import calvavo.ui.LayoutRow
 import calvavo.ui.LayoutSchemaParser
+import calvavo.ui.LayoutStyle
 import lunalib.lunaSettings.LunaSettings
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -47,6 +54,28 @@ class LayoutSettingsTest {
         assertEquals(true, errors("\"id\": \"weapon.body\"", "\"id\": \"weapon.toolbar\"").any { "duplicate node id" in it })
         assertEquals(true, errors("\"slot\": \"RESULT_LIST\"", "\"slot\": \"NOPE\"").any { "unknown slot" in it })
         assertEquals(true, LayoutSchemaParser.parse(JSONObject(text).put("version", 2)).errors.isNotEmpty())
+    }
+
+    /** A node whose height follows its width, as wrapping text does. */
+    private class Text(style: LayoutStyle = LayoutStyle()) : LayoutNode("text", 0f, style = style) {
+        override fun measure(width: Float) { rect.width = width; rect.height = 1000f / width }
+    }
+
+    @Test
+    fun `rows, columns and grids place children by the sizes they measured, and a narrow table shares its columns`() {
+        val margined = Text(LayoutStyle(margin = LayoutInsets(left = 10f, right = 10f)))
+        val column = LayoutColumn("column").apply { add(margined); measure(100f); arrange(0f, 0f, 100f) }
+        assertEquals(listOf(80f, 12.5f, 12.5f), listOf(margined.rect.width, margined.rect.height, column.rect.height))
+        val grow = LayoutNode("grow", 10f, style = LayoutStyle(minWidth = 20f, flexGrow = 1f))
+        val text = Text()
+        LayoutRow("row").apply { add(grow); add(text); measure(100f) }
+        assertEquals(listOf(20f, 80f, 12.5f), listOf(grow.rect.width, text.rect.width, text.rect.height))
+        val grid = LayoutGrid("grid", columns = 2).apply { listOf(10f, 30f, 20f, 20f).forEachIndexed { i, h -> add(LayoutNode("cell$i", h)) } }
+        grid.measure(100f)
+        grid.arrange(0f, 0f, 100f)
+        assertEquals(listOf(0f, 0f, 30f, 30f), grid.childrenCopy().map { it.rect.y })
+        // Below the minimums' sum every column keeps its share of them.
+        assertEquals(listOf(179, 78, 43), HullModTableColumns.allocate(300f, HullModTableColumns.profile(3)!!).map { Math.round(it) })
     }
 
     @Test

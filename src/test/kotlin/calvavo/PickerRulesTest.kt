@@ -98,6 +98,10 @@ class PickerRulesTest {
             clearFilters()
             SelectionEngine.orderWeapons(all + near + far, this).map { it.weaponId } to sortMode
         })
+        // A new game's reset drops the weapon kind chosen before.
+        PickerIntegration.weaponState.weaponKind = WeaponType.ENERGY
+        PickerIntegration.newCampaign()
+        assertEquals(all.size, SelectionEngine.orderWeapons(all, PickerIntegration.weaponState).size)
     }
 
     @Test

@@ -160,6 +160,13 @@ class RefitScreenTest {
         click(dialog, "[-] Kestrel Armory", BaseInputEvent.RMB)
         assertEquals(listOf("kw_swarm"), order(list))
         click(dialog, I18n.text("source.all"))
+        // Both range handles dragged down to the minimum, then a click right of them moves the upper one.
+        fun range() = all(dialog, BasePanel::class.java).single { it.plugin is calvavo.ui.RangeControl }.position
+        fun mouse(type: InputEventType, right: Boolean) = range().let { BaseInputEvent.mouse(type, BaseInputEvent.LMB, if (right) it.x + it.width - 1f else it.x, it.centerY) }
+        frames(mouse(InputEventType.MOUSE_DOWN, true), mouse(InputEventType.MOUSE_MOVE, false), mouse(InputEventType.MOUSE_UP, false))
+        assertEquals(emptyList<String>(), order(list))
+        frames(mouse(InputEventType.MOUSE_DOWN, true), mouse(InputEventType.MOUSE_UP, true))
+        assertEquals(fitting.size, order(list).size)
         fun ranges(vararg values: Pair<String, Int>) {
             values.forEach { (key, value) -> LunaSettings.set("calvavo", "calvavo_weapon${key}Range", value) }
             frames()
@@ -215,8 +222,9 @@ class RefitScreenTest {
         assertEquals(listOf("vx_phasewall"), ids())
         click(dialog, I18n.text("hullmods.favoritesOnly"))
         assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
-        // Ctrl+R after the design view and a list mode: the sidebar shows the by-mod view again, and each tab answers its click.
+        // Ctrl+R after a query, the design view and a list mode: the sidebar shows the by-mod view again, and each tab answers its click.
         fun designTree() = all(dialog, BasePanel::class.java).any { (it.plugin as? LunaElement)?.paragraph?.text?.trim() == "[-] " + I18n.text("hullmods.vanillaDesigns") }
+        type(dialog, "armor")
         click(dialog, I18n.text("hullmods.designSource"))
         click(dialog, I18n.text("hullmods.favoritesOnly"))
         frames(BaseInputEvent(InputEventType.KEY_DOWN, Keyboard.KEY_R, 'r', 0f, 0f, true, false, false))
@@ -224,6 +232,9 @@ class RefitScreenTest {
         assertEquals(listOf("vx_phasewall", "armorplates", "targetcore"), ids())
         click(dialog, I18n.text("hullmods.designSource"))
         assertEquals(true, designTree())
+        // The same query typed again after the reset narrows the list again.
+        type(dialog, "armor")
+        assertEquals(listOf("armorplates"), ids())
     }
 
     /** Holds the detail key over [target]: the labels of the page that [inspector] shows. */
@@ -248,6 +259,21 @@ class RefitScreenTest {
         }
         assertEquals(true, "Autocannon" in pages[0] && "Range / 800" in pages[0], pages[0].toString())
         assertEquals(true, "Hammer Wing" in pages[1] && I18n.text("wing.details.fighters") + " / 2" in pages[1], pages[1].toString())
+    }
+
+    @Test
+    fun `with the toggle setting the ship page stays after the key is let go, and its close button hides it`() {
+        LunaSettings.set("calvavo", "calvavo_weaponDetailMode", "TOGGLE_ALT")
+        screen.removeComponent(all(screen, RefitTab::class.java).single())
+        val panel = RefitPanel(1500f, 1000f, ship, listOf(), CoreUI(specs.hullMods))
+        screen.addComponent(RefitTab(1720f, 1000f, panel))
+        frames()
+        fun pageShown() = all(screen, BasePanel::class.java).any { it.opacity > 0f && it.plugin?.javaClass?.name?.startsWith("calvavo.HullDetailInspector\$") == true }
+        assertTrue("Lasher" in detailPage(panel.shipDisplay, "HullDetailInspector") && pageShown())
+        // The game checks the button when it is clicked.
+        all(screen, BaseButton::class.java).single { it.text == "X" }.isChecked = true
+        frames()
+        assertEquals(false, pageShown())
     }
 
     private fun bounds(c: UIComponentAPI) = c.position.run { listOf(x, y, width, height).map { "%.1f".format(it) } }

@@ -1,8 +1,9 @@
 /*
  * Splits a table width into column widths using fixed ratio and minimum profiles. Only three- and
  * four-column tables have a profile. allocate first gives each column its ratio share or its
- * minimum. It then takes any excess back from columns above their minimums. Finally it makes the
- * widths add up to the total exactly.
+ * minimum. It then takes any excess back from columns above their minimums, or scales the
+ * minimums down when the total is below their sum. Finally it makes the widths add up to the
+ * total exactly.
  */
 package calvavo.ui
 
@@ -43,11 +44,15 @@ object HullModTableColumns {
             val shrinkable = widths.indices.sumOf { index ->
                 max(0f, widths[index] - profile.minimums[index]).toDouble()
             }.toFloat()
-            if (shrinkable > 0f) {
+            if (shrinkable >= overflow) {
                 widths.indices.forEach { index ->
                     val allowance = max(0f, widths[index] - profile.minimums[index])
                     widths[index] -= overflow * (allowance / shrinkable)
                 }
+            } else {
+                // Below the minimums' sum, every column shrinks in proportion to its minimum.
+                val scale = total / profile.minimums.sum()
+                widths.indices.forEach { index -> widths[index] = profile.minimums[index] * scale }
             }
         }
         // The last column absorbs whatever remainder is left, so the widths sum to the total.

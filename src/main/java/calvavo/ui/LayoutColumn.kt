@@ -60,7 +60,7 @@ class LayoutColumn(
 
         for (index in children.indices) {
             val child = children[index]
-            child.measure((rect.width - padding * 2f - style.padding.horizontal).coerceAtLeast(1f))
+            child.measure((rect.width - padding * 2f - style.padding.horizontal - child.style.margin.horizontal).coerceAtLeast(1f))
             // Each child adds its vertical margins and gapAfter as well as its height.
             contentHeight += child.style.margin.vertical + child.rect.height + child.gapAfter
             if (index != children.lastIndex) {

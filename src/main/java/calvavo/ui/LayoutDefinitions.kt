@@ -187,7 +187,7 @@ object LayoutDefinitions {
         pickerRightSafeAreaWidth = finite(pickerRightSafeAreaWidth, 6f).coerceIn(0f, 20f)
         contentGap = finite(contentGap, 8f).coerceIn(0f, 40f)
         popupGap = finite(popupGap, 2f).coerceIn(0f, 20f)
-        resultItemWidthScale = finite(resultItemWidthScale, 0.82f).coerceIn(0.4f, 1.2f)
+        resultItemWidthScale = finite(resultItemWidthScale, 0.86f).coerceIn(0.4f, 1.2f)
         resultColumnMinWidth = finite(resultColumnMinWidth, 280f).coerceIn(120f, 800f)
         altStyleWeaponResultWidthScale = finite(altStyleWeaponResultWidthScale, 1f).coerceIn(0.4f, 1.2f)
         altStyleWingResultWidthScale = finite(altStyleWingResultWidthScale, 1f).coerceIn(0.4f, 1.2f)

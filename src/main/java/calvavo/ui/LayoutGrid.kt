@@ -70,12 +70,14 @@ class LayoutGrid(
     val safeColumns = columns.coerceAtLeast(1)
     val effectiveGap = maxOf(gap, style.gap)
     val cellWidth = ((this.rect.width - style.padding.horizontal - effectiveGap * (safeColumns - 1)).coerceAtLeast(1f)) / safeColumns
+    // Each row starts below the tallest child of every earlier row, as measure summed them.
+    val rowTops = children.chunked(safeColumns).runningFold(0f) { top, row -> top + (row.maxOfOrNull { it.rect.height } ?: 0f) + effectiveGap }
     children.forEachIndexed { index, child ->
       val row = index / safeColumns
       val column = index % safeColumns
       child.arrange(
         x = this.rect.x + style.padding.left + column * (cellWidth + effectiveGap) + child.style.margin.left,
-        y = y + style.padding.top + row * (child.rect.height + effectiveGap) + child.style.margin.top,
+        y = y + style.padding.top + rowTops[row] + child.style.margin.top,
         width = (cellWidth - child.style.margin.horizontal).coerceAtLeast(1f),
       )
     }

@@ -55,9 +55,9 @@ class LayoutRow(
                     // the free-space step below.
                     child.measure(child.style.minWidth.coerceAtLeast(1f))
                 } else {
-                    // Non-growing children are measured against the whole row width, not
-                    // innerAvailable.
-                    child.measure(rect.width)
+                    // Non-growing children are measured against the inner width less their
+                    // margins, the most the row can give them.
+                    child.measure((innerAvailable - child.style.margin.horizontal).coerceAtLeast(1f))
                 }
                 consumed += child.rect.width + child.style.margin.horizontal
             }
@@ -86,9 +86,8 @@ class LayoutRow(
                         overflow * shrinkCapacity / remainingShrink
                     }
                     val amount = min(shrinkCapacity, desired)
-                    // Only rect.width changes here. The child's height stays as it was measured at
-                    // the earlier width.
-                    child.rect.width -= amount
+                    // The child is measured again at the narrower width, so its height follows.
+                    child.measure(child.rect.width - amount)
                     overflow -= amount
                     remainingShrink -= shrinkCapacity
                 }

@@ -63,9 +63,6 @@ class PickerOverlay : BaseCustomUIPanelPlugin(), PickerPart {
     }
 
     override fun processInput(events: List<InputEventAPI>) {
-        // The pointer is tracked even for consumed events or events outside the panel, so render
-        // contexts see the latest position.
-        events.firstOrNull { it.isMouseEvent }?.let { mouseX = it.x; mouseY = it.y }
         events.forEach { event ->
             if (event.isConsumed || !event.isMouseEvent || !panel.contains(event.x, event.y)) return@forEach
             mouseX = event.x; mouseY = event.y
@@ -75,6 +72,9 @@ class PickerOverlay : BaseCustomUIPanelPlugin(), PickerPart {
             pendingCommands.addLast(command)
             event.consume()
         }
+        // The pointer is tracked even for consumed events or events outside the panel, so render
+        // contexts see the latest position.
+        events.lastOrNull { it.isMouseEvent }?.let { mouseX = it.x; mouseY = it.y }
     }
 
     override fun advance(amount: Float) {

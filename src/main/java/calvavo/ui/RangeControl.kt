@@ -120,8 +120,11 @@ class RangeControl(
             if (event.isConsumed) continue
             val inside = panel.contains(event.x, event.y)
             if (event.isLMBDownEvent && inside) {
-                // The handle nearer the click is chosen, and on a tie the lower handle wins.
-                lower = abs(event.x - x(data.lowerRange)) <= abs(event.x - x(data.upperRange))
+                // The handle nearer the click is chosen. On a tie the lower handle wins unless the
+                // click lies right of the upper one, so handles that meet can still part upward.
+                val toLower = abs(event.x - x(data.lowerRange))
+                val toUpper = abs(event.x - x(data.upperRange))
+                lower = toLower < toUpper || toLower == toUpper && event.x <= x(data.upperRange)
                 dragging = true
                 move(event.x)
                 event.consume()

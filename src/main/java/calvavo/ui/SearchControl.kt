@@ -380,11 +380,12 @@ class SearchControl(
         }
         if (resetPending) {
             resetPending = false
-            // After reset, dirty is cleared and the editor re-synced, so whatever the reset left
-            // in data is shown without a fresh submit.
+            // After reset, dirty is cleared, the editor re-synced and the reset's query taken as
+            // submitted, so whatever the reset left in data is shown and a retyped query fires again.
             reset()
             dirty = false
             editor.sync(data.currentSearch)
+            submitted = data.searchQuery().groups
         }
         // Submits once 0.1 s pass without a text change; changed fires only if the parsed groups
         // actually differ.
