@@ -42,7 +42,7 @@ internal class ArrangeModSourceRow(
         // Height is whatever remains under the heading, with a floor of one row. For example,
         // r.height 40, offset 24 and row 22 give max(16, 22) = 22.
         val tree = ModSourceTree(
-            s.panel as UIPanelAPI, r.width,
+            s.panel, r.width,
             (r.height - offset)
                 .coerceAtLeast(row), row, controlGap, picker,
             state, sources, "weapons:modSources"

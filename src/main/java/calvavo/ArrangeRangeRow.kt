@@ -5,7 +5,6 @@
  */
 package calvavo
 
-import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.ui.FilterRow
 import calvavo.ui.LayoutRect
 import calvavo.ui.PickerLayoutSpec
@@ -29,7 +28,7 @@ internal class ArrangeRangeRow(
         // The control is built with a height of row plus metrics.padding. The same size is applied
         // to its panel just below, so the panel bounds match the control.
         val ctl = RangeControl(
-            s.panel as UIPanelAPI, r.width,
+            s.panel, r.width,
             row + metrics.padding, state,
             changed = ArrangeRangeControlChanged(s)
         )

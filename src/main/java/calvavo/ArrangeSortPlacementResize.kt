@@ -6,7 +6,7 @@ package calvavo
 import calvavo.ui.NativePopupPlacement
 
 internal class ArrangeSortPlacementResize(private val placement: NativePopupPlacement) : (Float) -> Unit {
-    override fun invoke(it: Float) {
+    override fun invoke(amount: Float) {
         placement.arrange()
     }
 }

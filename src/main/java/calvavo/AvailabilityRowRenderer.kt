@@ -18,14 +18,14 @@ internal class AvailabilityRowRenderer(
     private val availability: List<Pair<Availability, Pair<String, Color>>>,
     private val layout: PickerLayoutSpec,
     private val metrics: ResponsiveMetrics,
-    private val HEADING: Float,
+    private val headingHeight: Float,
     private val headingOffset: Float,
     private val state: WeaponState,
     private val availabilityEnabled: BooleanArray,
     private val frame: NativePicker.Frame,
 ) : (FilterRow, LayoutRect) -> Unit {
     override fun invoke(s: FilterRow, r: LayoutRect) {
-        WeaponPickerLayout.arrangeHeading(layout, metrics, HEADING, PickerSlot.AVAILABILITY, s, r, I18n.text("filters.availability"))
+        WeaponPickerLayout.arrangeHeading(layout, metrics, headingHeight, PickerSlot.AVAILABILITY, s, r, I18n.text("filters.availability"))
         val cells = WeaponPickerLayout.arrangeButtonGrid(layout, metrics, headingOffset, PickerSlot.AVAILABILITY, r, availability.size)
         s.renderButtons(cells, availability.mapIndexed { index, pair ->
                 val mode = pair.first

@@ -4,7 +4,7 @@
 package calvavo
 
 private object CarrierSearchRoots : (Any) -> Sequence<Any> {
-    override fun invoke(it: Any): Sequence<Any> {
-        return NativePicker.findNativeObjects(it, depthLimit = 4, nodeLimit = 320).asSequence()
+    override fun invoke(root: Any): Sequence<Any> {
+        return NativePicker.findNativeObjects(root, depthLimit = 4, nodeLimit = 320).asSequence()
     }
 }

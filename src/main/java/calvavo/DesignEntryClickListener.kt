@@ -22,7 +22,7 @@ internal class DesignEntryClickListener(
     private val filter: (Boolean) -> Unit,
     private val highlights: LinkedHashMap<LunaElement, () -> LunaTreeStyle.Highlight>,
     private val tags: UIPanelAPI,
-) : Function1<InputEventAPI, Unit> {
+) : (InputEventAPI) -> Unit {
 
         override fun invoke(event: InputEventAPI) {
             if (event.isConsumed) return

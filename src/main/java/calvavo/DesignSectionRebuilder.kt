@@ -48,7 +48,7 @@ internal class DesignSectionRebuilder(
     private val designOwners: HullModSources.DesignOwners,
     private val rebuildDesignTree: Ref.ObjectRef<() -> Unit>,
     private val tags: UIPanelAPI,
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         // Read before the old content is removed; with no previous content the new tree starts at

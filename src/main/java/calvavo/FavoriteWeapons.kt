@@ -139,26 +139,26 @@ object FavoriteWeapons {
         when (raw) {
             null -> {}
             is Map<*, *> -> {
-                val v2 = raw as Map<String, Any?>
-                if (!v2.containsKey("schemaVersion")) {
-                    normalizeMigrateMap(entries, v2)
+                val stored = raw as Map<String, Any?>
+                if (!stored.containsKey("schemaVersion")) {
+                    normalizeMigrateMap(entries, stored)
                 } else {
-                    val version = v2["schemaVersion"]
+                    val version = stored["schemaVersion"]
                     if (version != 2 && version != 3) {
                         throw IllegalArgumentException("Unsupported favorites schema: $version")
                     }
-                    val weaponsBySlot = v2["weaponsBySlot"] as? Map<*, *>
+                    val weaponsBySlot = stored["weaponsBySlot"] as? Map<*, *>
                         ?: throw IllegalArgumentException("Invalid favorites weaponsBySlot")
                     normalizeMigrateMap(entries, weaponsBySlot)
                     if (version == 3) {
-                        val wingIds = v2["wingIds"] as? Collection<*>
+                        val wingIds = stored["wingIds"] as? Collection<*>
                             ?: throw IllegalArgumentException("Invalid favorites wingIds")
                         wingIds.filterIsInstance<String>().forEach { if (isValidPart(it)) wings.add(it) }
                     }
                 }
             }
             is Array<*> -> raw.filterIsInstance<String>().forEach { normalizeMigrate(entries, it) }
-            is Collection<*> -> (raw as Collection<*>).filterIsInstance<String>()
+            is Collection<*> -> raw.filterIsInstance<String>()
                 .forEach { normalizeMigrate(entries, it) }
             is String -> normalizeMigrate(entries, raw)
             else -> error("Unsupported favorites data type: ${raw.javaClass.name}")

@@ -22,6 +22,7 @@ import calvavo.ui.GameWindowLayout
 import calvavo.ui.LayoutDefinitions
 import calvavo.ui.LayoutRect
 import calvavo.ui.NativeTableAdapter
+import calvavo.ui.OverlayLayers
 import calvavo.ui.PickerOverlay
 import calvavo.ui.ResponsiveMetrics
 import calvavo.ui.UiCommand
@@ -68,12 +69,12 @@ object HullModMarkOverlay {
                 state.favoriteIds = HullModPreferences.favoriteIds
                 refresh()
             }
-            render(10) { context, alpha ->
+            render(OverlayLayers.DECORATION) { context, alpha ->
                 rows = visibleRows(table)
                 renderMarks(table, rows, state, alpha, context.mouseX, context.mouseY)
             }
             // Ctrl+click blacklists a hullmod, Shift+click marks it as a favorite.
-            input(20) { _, event ->
+            input(OverlayLayers.ROW_ACTION) { _, event ->
                 if (!event.isLMBDownEvent || (!event.isCtrlDown && !event.isShiftDown)) return@input null
                 // Before the first frame has rendered the list is still empty, so it is computed
                 // on demand.

@@ -292,14 +292,14 @@ internal object HullModSidebarBuilder {
         listOf(
             HullModListMode.FAVORITES to I18n.text("hullmods.favoritesOnly"),
             HullModListMode.BLACKLIST to I18n.text("hullmods.blacklistOnly"),
-        ).zip(filterOptions.childrenCopy()).forEach { (option, rect) ->
+        ).zip(filterOptions.childrenCopy()).forEach { (option, cell) ->
             val (mode, label) = option
-            val host = filterPanel.createUIElement(rect.rect.width, rect.rect.height, false)
-            val element = LunaTreeStyle.alignRow(host.addLunaElement(rect.rect.width, rect.rect.height))
+            val host = filterPanel.createUIElement(cell.rect.width, cell.rect.height, false)
+            val element = LunaTreeStyle.alignRow(host.addLunaElement(cell.rect.width, cell.rect.height))
             Typography.apply(element.innerElement, "button")
             val color = Misc.getTextColor()
             element.addText(label, color, activeHighlight, emptyList())
-            val textWidth = NativeControls.controlTextWidth(rect.rect.width)
+            val textWidth = NativeControls.controlTextWidth(cell.rect.width)
             val paragraph = element.paragraph
             element.changeText(
                 if (paragraph != null) LunaTreeStyle.fit(label, textWidth) { paragraph.computeTextWidth(it) } ?: label
@@ -316,7 +316,7 @@ internal object HullModSidebarBuilder {
             // Lit while state.listMode equals this mode; clicking the active mode returns to NORMAL.
             bindHighlight(element, ReplaceListModeHighlight(state, mode))
             element.onClick(ReplaceListModeClick(state, mode, filter, element, highlights))
-            filterPanel.addUIElement(host).inTL(rect.rect.x, rect.rect.y)
+            filterPanel.addUIElement(host).inTL(cell.rect.x, cell.rect.y)
         }
         root.addCustom(filterPanel, 0f).position.setXAlignOffset(0f)
         // A scratch element that is never added to the panel; it exists only to measure the hint
@@ -450,16 +450,16 @@ internal object HullModSidebarBuilder {
         listOf(
             Triple(HullModSourceView.MOD, "hullmods.modSource", "hullmods.modSourceHint"),
             Triple(HullModSourceView.DESIGN, "hullmods.designSource", "hullmods.designSourceHint"),
-        ).zip(tabOptions.childrenCopy()).forEach { (spec, rect) ->
+        ).zip(tabOptions.childrenCopy()).forEach { (spec, cell) ->
             val (view, labelKey, hintKey) = spec
             val label = I18n.text(labelKey)
-            val host = tabs.createUIElement(rect.rect.width, rect.rect.height, false)
-            val element = LunaTreeStyle.alignRow(host.addLunaElement(rect.rect.width, rect.rect.height))
+            val host = tabs.createUIElement(cell.rect.width, cell.rect.height, false)
+            val element = LunaTreeStyle.alignRow(host.addLunaElement(cell.rect.width, cell.rect.height))
             Typography.apply(element.innerElement, "button")
             LunaTreeStyle.fittedText(
                 element,
                 label,
-                NativeControls.controlTextWidth(rect.rect.width),
+                NativeControls.controlTextWidth(cell.rect.width),
                 Misc.getTextColor(),
                 activeHighlight,
             )
@@ -472,7 +472,7 @@ internal object HullModSidebarBuilder {
             )
             bindHighlight(element, SourceViewHighlight(state, view))
             element.onClick(HullModSourceTabClickListener(state, view, tabActions, element, activeSourcePanel, sourcePanelHost, modPanel, designPanel, highlights))
-            tabs.addUIElement(host).inTL(rect.rect.x, rect.rect.y)
+            tabs.addUIElement(host).inTL(cell.rect.x, cell.rect.y)
         }
         // Restores the saved view before tabs are placed, so the first frame already shows the
         // right panel.

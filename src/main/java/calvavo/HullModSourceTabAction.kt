@@ -18,7 +18,7 @@ internal class HullModSourceTabAction(
     private val modPanel: CustomPanelAPI,
     private val designPanel: CustomPanelAPI,
     private val highlights: LinkedHashMap<LunaElement, () -> LunaTreeStyle.Highlight>,
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() = showSource(activeSourcePanel, sourceHost, state, modPanel, designPanel, highlights, view)
 }

@@ -4,7 +4,7 @@
 package calvavo
 
 private object IdentityHashCodeOf : (Any?) -> Int {
-    override fun invoke(p1: Any?): Int {
-        return System.identityHashCode(p1)
+    override fun invoke(value: Any?): Int {
+        return System.identityHashCode(value)
     }
 }

@@ -6,7 +6,7 @@ package calvavo
 import com.fs.starfarer.api.loading.FighterWingSpecAPI
 
 private object IsFighterWingSpec : (Any?) -> Boolean {
-    override fun invoke(it: Any?): Boolean {
-        return it is FighterWingSpecAPI
+    override fun invoke(value: Any?): Boolean {
+        return value is FighterWingSpecAPI
     }
 }

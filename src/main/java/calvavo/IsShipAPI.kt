@@ -6,7 +6,7 @@ package calvavo
 import com.fs.starfarer.api.combat.ShipAPI
 
 private object IsShipAPI : (Any?) -> Boolean {
-    override fun invoke(it: Any?): Boolean {
-        return it is ShipAPI
+    override fun invoke(value: Any?): Boolean {
+        return value is ShipAPI
     }
 }

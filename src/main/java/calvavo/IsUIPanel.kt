@@ -6,7 +6,7 @@ package calvavo
 import com.fs.starfarer.api.ui.UIPanelAPI
 
 private object IsUIPanel : (Any?) -> Boolean {
-    override fun invoke(it: Any?): Boolean {
-        return it is UIPanelAPI
+    override fun invoke(value: Any?): Boolean {
+        return value is UIPanelAPI
     }
 }

@@ -931,7 +931,7 @@ object NativePicker {
                 Availability.BLACK_MARKET -> index == 2
                 else -> false
             }
-            GameAccess.invoke(filterPanel, "setChecked", index + 3, checked)
+            GameAccess.invoke(filterPanel, "setChecked", index + FILTER_INV, checked)
         }
     }
 
@@ -942,11 +942,10 @@ object NativePicker {
     private fun availabilityButtons(filterPanel: UIComponentAPI): List<ButtonAPI> {
         val root = filterPanel as? UIPanelAPI ?: return emptyList()
         // the availability buttons are the last 3 distinct buttons in the panel's subtree
-        val buttons = descendants(root, 6)
+        return descendants(root, 6)
             .flatMap { it.childrenCopy.filterIsInstance<ButtonAPI>() }
             .distinct()
             .takeLast(3)
-        return buttons
     }
 
     /** Current enabled/disabled state of the availability entries in the filter panel.

@@ -8,7 +8,7 @@ import calvavo.ui.GameAccess
 private class NestedSlotValue(
     private val value: Any?,
 ) : (GameAccess.FieldSlot) -> Any? {
-    override fun invoke(it: GameAccess.FieldSlot): Any? {
-        return runCatching { it.get(value) }.getOrNull()
+    override fun invoke(slot: GameAccess.FieldSlot): Any? {
+        return runCatching { slot.get(value) }.getOrNull()
     }
 }

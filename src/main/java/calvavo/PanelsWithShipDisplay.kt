@@ -9,7 +9,7 @@ import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.ui.GameAccess
 
 private object PanelsWithShipDisplay : (UIPanelAPI) -> Boolean {
-    override fun invoke(it: UIPanelAPI): Boolean {
-        return GameAccess.getMethodsMatching(it, "getShipDisplay", 0).isNotEmpty()
+    override fun invoke(panel: UIPanelAPI): Boolean {
+        return GameAccess.getMethodsMatching(panel, "getShipDisplay", 0).isNotEmpty()
     }
 }

@@ -147,8 +147,8 @@ object RefitSettings : LunaSettingsListener {
             .normalize(fighterMinRange, fighterMaxRange)
             .also { fighterMinRange = it.first; fighterMaxRange = it.last }
         // For example, 0 becomes 1 and 25000 becomes 10000, so the increment is always positive.
-        weaponRangeIncrement = weaponRangeIncrement.coerceIn(1, 10000)
-        fighterRangeIncrement = fighterRangeIncrement.coerceIn(1, 10000)
+        weaponRangeIncrement = weaponRangeIncrement.coerceIn(1, PickerRangeSettings.MAX_INCREMENT)
+        fighterRangeIncrement = fighterRangeIncrement.coerceIn(1, PickerRangeSettings.MAX_INCREMENT)
     }
 
     /**

@@ -8,7 +8,7 @@ import com.fs.starfarer.api.combat.ShipAPI
 private class RefitShipFunction(
     private val receiver: NativePicker,
 ) : (Any) -> ShipAPI? {
-    override fun invoke(p1: Any): ShipAPI? {
-        return receiver.refitShip(p1)
+    override fun invoke(root: Any): ShipAPI? {
+        return receiver.refitShip(root)
     }
 }

@@ -6,7 +6,7 @@ package calvavo
 import com.fs.starfarer.api.ui.UIComponentAPI
 
 private object RefitWingIsUIComponent : (Any?) -> Boolean {
-    override fun invoke(it: Any?): Boolean {
-        return it is UIComponentAPI
+    override fun invoke(value: Any?): Boolean {
+        return value is UIComponentAPI
     }
 }

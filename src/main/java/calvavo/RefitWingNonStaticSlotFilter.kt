@@ -6,7 +6,7 @@ package calvavo
 import calvavo.ui.GameAccess
 
 private object RefitWingNonStaticSlotFilter : (GameAccess.FieldSlot) -> Boolean {
-    override fun invoke(it: GameAccess.FieldSlot): Boolean {
-        return !it.isStatic()
+    override fun invoke(slot: GameAccess.FieldSlot): Boolean {
+        return !slot.isStatic()
     }
 }

@@ -6,7 +6,7 @@ package calvavo
 import com.fs.starfarer.api.combat.ShipAPI
 
 private object ShipIdentityHash : (ShipAPI) -> Int {
-    override fun invoke(it: ShipAPI): Int {
-        return System.identityHashCode(it)
+    override fun invoke(ship: ShipAPI): Int {
+        return System.identityHashCode(ship)
     }
 }

@@ -4,7 +4,7 @@
 package calvavo
 
 internal object SourceRowFilter : (String) -> Boolean {
-    override fun invoke(it: String): Boolean {
-        return !SourceTreeState.isCollapsed(it)
+    override fun invoke(key: String): Boolean {
+        return !SourceTreeState.isCollapsed(key)
     }
 }

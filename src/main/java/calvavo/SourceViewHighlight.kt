@@ -10,7 +10,7 @@ import calvavo.ui.LunaTreeStyle
 internal class SourceViewHighlight(
     private val state: HullModState,
     private val view: HullModSourceView
-) : Function0<LunaTreeStyle.Highlight> {
+) : () -> LunaTreeStyle.Highlight {
 
     override fun invoke(): LunaTreeStyle.Highlight = LunaTreeStyle.highlight(state.sourceView == view)
 }

@@ -11,6 +11,7 @@ package calvavo
 import com.fs.starfarer.api.loading.WeaponSpecAPI
 import com.fs.starfarer.api.ui.UIComponentAPI
 import org.lwjgl.opengl.GL11
+import calvavo.ui.OverlayLayers
 import calvavo.ui.UiCommand
 import calvavo.ui.attachOverlay
 import calvavo.ui.contains
@@ -150,7 +151,7 @@ object WeaponDecorations {
 
             // Shift + left click anywhere on a row toggles the favorite.
             if (slot != null) {
-                plugin.input(layer = 20) { _, event ->
+                plugin.input(layer = OverlayLayers.ROW_ACTION) { _, event ->
                     if (!event.isLMBDownEvent || !event.isShiftDown) return@input null
                     visibleRows(rows, panel)
                         .firstOrNull { contains(it.item, event.x, event.y) }

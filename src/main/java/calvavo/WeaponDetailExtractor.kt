@@ -45,20 +45,8 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-// This file shows part of the WeaponDetailExtractor object. This part builds the detail
-// snapshot for one weapon spec and its optional installed instance, grouping the values
-// into output, flux, firing, ammo, handling and basic sections.
-// Members used here and declared in other parts of the object:
-//   private fun classify(projectile: Any?, beam: Boolean, burstBeam: Boolean, burstSize: Int?, interruptible: Boolean, usesAmmo: Boolean, maxAmmo: Int?, ammoRate: Float?, fluxSecond: Float?): WeaponSemantics
-//   private fun missileSection(spec: MissileSpecAPI, row: (String, Any?, DetailQuality?, String?) -> WeaponDetailRow): WeaponDetailSection
-//   private fun behaviorKey(name: String): String
-//   private fun enumKey(value: Enum<*>): String
-//   private fun row(key: String, value: Any?, quality: DetailQuality? = null, group: String? = null): WeaponDetailRow
-//   private fun semanticRow(key: String, valueKey: String): WeaponDetailRow
-//   private fun enumRow(key: String, value: String?, group: String): WeaponDetailRow
-//   private fun ratio(a: Float?, b: Float?): Float?
-//   private fun period(rate: Float?): Float?
-//   private fun liveSection(api: WeaponAPI, semantics: WeaponSemantics, range: Float?, op: Float?, dps: Float?, sustainedDps: Float?, burstDamage: Float?, burstDuration: Float?, burstDps: Float?, dph: Float?, baseFluxCost: Float?, fluxSecond: Float?, sustainedFluxSecond: Float?, fluxPerDamage: Float?, ammoRate: Float?, cycle: Float?, burstRate: Float?, averageRate: Float?, maxAmmo: Int?, customBehavior: Boolean, spec: WeaponSpecAPI, projectile: MissileSpecAPI?): WeaponDetailSection
+// extract builds the detail snapshot for one weapon spec and its optional installed instance,
+// grouping the values into output, flux, firing, ammo, handling and basic sections.
 /**
  * Singleton object, so missileStatLogState below is one map shared by every call for as long as
  * the object lives.
@@ -736,7 +724,7 @@ internal object WeaponDetailExtractor {
             val stats = weapon.ship?.mutableStats ?: return@runCatching null
             // A beam collects both the beam multiplier and its type's multiplier, so bonuses from
             // both stack.
-            val stats2 = buildList<MutableStat> {
+            val damageStats = buildList<MutableStat> {
                 if (weapon.isBeam) add(stats.beamWeaponDamageMult)
                 when (weapon.type) {
                     WeaponAPI.WeaponType.BALLISTIC -> stats.ballisticWeaponDamageMult
@@ -748,9 +736,9 @@ internal object WeaponDetailExtractor {
             // Flat and percent bonuses are summed across the stats, while multipliers are
             // multiplied. For example, base 100 with percents 20 and 10, flat 5, and mults 1.1 and
             // 1.0 gives (100+30+5)*1.1 = 148.5.
-            val flat = stats2.sumOf { it.flatMod.toDouble() }.toFloat()
-            val percent = stats2.sumOf { it.percentMod.toDouble() }.toFloat()
-            val mult = stats2.fold(1f) { acc, stat -> acc * stat.mult }
+            val flat = damageStats.sumOf { it.flatMod.toDouble() }.toFloat()
+            val percent = damageStats.sumOf { it.percentMod.toDouble() }.toFloat()
+            val mult = damageStats.fold(1f) { acc, stat -> acc * stat.mult }
             (base + base * percent / 100f + flat) * mult
         }.getOrNull()
             ?.takeIf { it.isFinite() && it >= 0f }

@@ -6,7 +6,7 @@ package calvavo
 import com.fs.starfarer.api.combat.WeaponAPI
 
 private object WeaponIdentityHash : (WeaponAPI?) -> Int {
-    override fun invoke(it: WeaponAPI?): Int {
-        return System.identityHashCode(it)
+    override fun invoke(weapon: WeaponAPI?): Int {
+        return System.identityHashCode(weapon)
     }
 }

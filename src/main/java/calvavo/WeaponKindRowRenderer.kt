@@ -19,13 +19,13 @@ internal class WeaponKindRowRenderer(
     private val kinds: List<Pair<WeaponType, Pair<String, Color>>>,
     private val layout: PickerLayoutSpec,
     private val metrics: ResponsiveMetrics,
-    private val HEADING: Float,
+    private val headingHeight: Float,
     private val headingOffset: Float,
     private val availableKinds: Set<WeaponType>,
     private val state: WeaponState,
 ) : (FilterRow, LayoutRect) -> Unit {
     override fun invoke(s: FilterRow, r: LayoutRect) {
-        WeaponPickerLayout.arrangeHeading(layout, metrics, HEADING, PickerSlot.WEAPON_TYPE, s, r, I18n.text("filters.weaponType"))
+        WeaponPickerLayout.arrangeHeading(layout, metrics, headingHeight, PickerSlot.WEAPON_TYPE, s, r, I18n.text("filters.weaponType"))
         val cells = WeaponPickerLayout.arrangeButtonGrid(layout, metrics, headingOffset, PickerSlot.WEAPON_TYPE, r, kinds.size)
         s.renderButtons(cells, kinds.map { pair ->
                 val kind = pair.first

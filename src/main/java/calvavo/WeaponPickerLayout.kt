@@ -100,7 +100,7 @@ object WeaponPickerLayout {
         val screenHeight = viewport.height
         val root = PickerRootLayout.measure(screenWidth, screenHeight, layout.railSize)
         val geometry = root.metrics
-        val sideSections = root.sidebarWidth
+        val requestedSideWidth = root.sidebarWidth
         /**
          * The gap between result columns is never smaller than the grid gutter.
          */
@@ -141,13 +141,13 @@ object WeaponPickerLayout {
             layoutComponentWidth,
             requestedColumns,
             contentGap,
-            OptionalRail(layout.railSide, state.filtersVisible && layout.railVisible(state.sourcePanelOpen), sideSections),
+            OptionalRail(layout.railSide, state.filtersVisible && layout.railVisible(state.sourcePanelOpen), requestedSideWidth),
             LayoutConstraints(maxWidth = availableChromeWidth)
         )
         /**
          * Falls back to the root's sidebar width when the plan reserved no rail.
          */
-        val sideWidth = plan.railWidth ?: sideSections
+        val sideWidth = plan.railWidth ?: requestedSideWidth
         /**
          * The native list is switched to the planned column count before any result geometry is
          * derived from the plan.
@@ -266,7 +266,7 @@ object WeaponPickerLayout {
          * toggle next, then clear. actionIndex follows that order, so clear is at index 1 or 2.
          */
         val searchNodes = searchRow.childrenCopy()
-        val searchCell = (searchNodes.first() as LayoutNode).rect
+        val searchCell = searchNodes.first().rect
         val search = arrangeRowInternal(searchCell.x, searchCell.y, searchCell.width)
         /**
          * The control's clear action resets both filter sets, and search changes are passed to
@@ -275,13 +275,13 @@ object WeaponPickerLayout {
         SearchControl(search.panel, searchCell.width, rowH, state, ArrangeClearAndRefresh(search, picker, state), host, ArrangeSearchChanged(picker, state)).panel.position.inTL(0f, 0f)
         var actionIndex = 1
         if (layout.sourceIsToggle) {
-            val b = (searchNodes[actionIndex++] as LayoutNode).rect
+            val b = searchNodes[actionIndex++].rect
             val sourceToggle = arrangeRowInternal(b.x, b.y, b.width)
             // The toggle shows as active while the source panel is open, and a click flips that
             // flag.
             sourceToggle.renderButton(LayoutRect(0f, 0f, b.width, rowH), FilterRow.ButtonSpec(modSourceLabel, state.sourcePanelOpen), ArrangeSourcePanelToggle(state))
         }
-        val clearCell = (searchNodes[actionIndex] as LayoutNode).rect
+        val clearCell = searchNodes[actionIndex].rect
         val clear = arrangeRowInternal(clearCell.x, clearCell.y, clearCell.width)
         clear.renderButton(LayoutRect(0f, 0f, clearCell.width, rowH), FilterRow.ButtonSpec(clearLabel, tooltip = I18n.text("filters.clearTooltip")), ArrangeClear(picker, state))
         /**
@@ -303,8 +303,8 @@ object WeaponPickerLayout {
         toolbarGrid.measure(filterW)
         toolbarGrid.arrange(actionsBounds.x, actionsBounds.y, filterW)
         val actionNodes = toolbarGrid.childrenCopy()
-        val currentRect = (actionNodes[0] as LayoutNode).rect
-        val priorityRect = (actionNodes[1] as LayoutNode).rect
+        val currentRect = actionNodes[0].rect
+        val priorityRect = actionNodes[1].rect
         /**
          * The labels appear only when headings are visible, but the button rows below are offset
          * by childGap either way.
@@ -464,8 +464,8 @@ object WeaponPickerLayout {
          * The height mode is compared to "Maximum" ignoring case; any other value is treated as
          * not maximum.
          */
-        val picker_layout = PickerLayoutPlan.measure(root, layout, plan, toolbarFrame, frame.filterLeft, bodyTop, headerTop, rowH, LayoutDefinitions.contentGap, if (layout.filtersAboveResults) fixedSide.rect.height else null, frame.height - frame.innerHeight, RefitSettings.pickerHeightMode.equals("Maximum", ignoreCase = true), sideWidth, contentGap)
-        var y = picker_layout.headerBounds.y
+        val layoutPlan = PickerLayoutPlan.measure(root, layout, plan, toolbarFrame, frame.filterLeft, bodyTop, headerTop, rowH, LayoutDefinitions.contentGap, if (layout.filtersAboveResults) fixedSide.rect.height else null, frame.height - frame.innerHeight, RefitSettings.pickerHeightMode.equals("Maximum", ignoreCase = true), sideWidth, contentGap)
+        var y = layoutPlan.headerBounds.y
         /**
          * The count label takes the left half and the sort control is right-aligned in the other
          * half. Example: width 600 with a gap of 8 gives 296 each.
@@ -495,10 +495,10 @@ object WeaponPickerLayout {
         }
         y += rowH
         y += LayoutDefinitions.contentGap
-        val listY = picker_layout.listBounds.y
-        val targetHeight = picker_layout.dialogHeight
-        val listH = picker_layout.listBounds.height
-        val sidebarHeight = picker_layout.railBounds?.height ?: picker_layout.inspectorBounds.height
+        val listY = layoutPlan.listBounds.y
+        val targetHeight = layoutPlan.dialogHeight
+        val listH = layoutPlan.listBounds.height
+        val sidebarHeight = layoutPlan.railBounds?.height ?: layoutPlan.inspectorBounds.height
         /**
          * Measures the rail again at the planned height so the growing source section fills the
          * rail.
@@ -514,7 +514,7 @@ object WeaponPickerLayout {
          * The dialog is resized with the extra width plus the right gutter, and the list receives
          * the planned bounds.
          */
-        frame.commitLayout(contentExtraWidth + rightGutter, targetHeight, picker_layout.listBounds)
+        frame.commitLayout(contentExtraWidth + rightGutter, targetHeight, layoutPlan.listBounds)
         /**
          * The hint is drawn only when nothing matches, there are no actions, and the frame's
          * listIsLastOriginal check passes.
@@ -526,7 +526,7 @@ object WeaponPickerLayout {
          * panel is open. Otherwise the rail alone is mounted at railBounds. The non-null
          * assertions expect the plan to supply those bounds.
          */
-        var sideMounted: UIComponentAPI? = null; if (state.filtersVisible) { if (layout.filtersAboveResults) { val b=picker_layout.fixedBounds!!; val r=arrangeRowInternal(b.x, b.y, b.width, b.height); r.opaque = true; fixedSide.arrange(b.width); fixedSide.insert(r); host.bringComponentToTop(r.panel); if (state.sourcePanelOpen) { val sb=picker_layout.railBounds!!; controls += host.mountPickerRail(arrangeXInternal(sb.x), arrangeYInternal(sb.y), sb.width, sb.height, sideContentWidth, sideHeight, side, picker) }; sideMounted = r.panel } else { val sb=picker_layout.railBounds!!; val sideComponent = host.mountPickerRail(arrangeXInternal(sb.x), arrangeYInternal(sb.y), sb.width, sb.height, sideContentWidth, sideHeight, side, picker); sideMounted = sideComponent; controls += sideComponent } }
+        var sideMounted: UIComponentAPI? = null; if (state.filtersVisible) { if (layout.filtersAboveResults) { val b=layoutPlan.fixedBounds!!; val r=arrangeRowInternal(b.x, b.y, b.width, b.height); r.opaque = true; fixedSide.arrange(b.width); fixedSide.insert(r); host.bringComponentToTop(r.panel); if (state.sourcePanelOpen) { val sb=layoutPlan.railBounds!!; controls += host.mountPickerRail(arrangeXInternal(sb.x), arrangeYInternal(sb.y), sb.width, sb.height, sideContentWidth, sideHeight, side, picker) }; sideMounted = r.panel } else { val sb=layoutPlan.railBounds!!; val sideComponent = host.mountPickerRail(arrangeXInternal(sb.x), arrangeYInternal(sb.y), sb.width, sb.height, sideContentWidth, sideHeight, side, picker); sideMounted = sideComponent; controls += sideComponent } }
         /**
          * Controls are raised in creation order, so later panels end up above earlier ones. Popups
          * are then placed against the final positions.
@@ -540,7 +540,7 @@ object WeaponPickerLayout {
         /**
          * The inspector bounds are copied so the caller gets its own instance.
          */
-        return Arrangement(plan.columns, picker_layout.inspectorBounds.copy(), sideMounted)
+        return Arrangement(plan.columns, layoutPlan.inspectorBounds.copy(), sideMounted)
     }
 
     // Resets both the native picker filters and the plugin's own filter state.

@@ -11,7 +11,7 @@ import calvavo.ui.GameAccess
 private class WeaponTargetSlotValue(
     private val display: UIComponentAPI,
 ) : (GameAccess.FieldSlot) -> Any? {
-    override fun invoke(it: GameAccess.FieldSlot): Any? {
-        return runCatching { it.get(display) }.getOrNull()
+    override fun invoke(slot: GameAccess.FieldSlot): Any? {
+        return runCatching { slot.get(display) }.getOrNull()
     }
 }

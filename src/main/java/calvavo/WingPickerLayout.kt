@@ -209,7 +209,7 @@ object WingPickerLayout {
         toolbar.arrange(toolbarFrame.x, frame.headerHeight, toolbarFrame.width)
 
         val cells = toolbar.childrenCopy()
-        val searchBounds = (cells[0] as LayoutNode).rect
+        val searchBounds = cells[0].rect
         val searchWidth = searchBounds.width
         val search = FilterRow(host, searchWidth, row, picker)
         topLevelControls += search.panel
@@ -229,7 +229,7 @@ object WingPickerLayout {
          */
         var nextToolbarCell = 1
         if (layout.sourceIsToggle) {
-            val sourceBounds = (cells[nextToolbarCell++] as LayoutNode).rect
+            val sourceBounds = cells[nextToolbarCell++].rect
             val sourceWidth = sourceBounds.width
             val sourcePanel = FilterRow(host, sourceWidth, row, picker)
             topLevelControls += sourcePanel.panel
@@ -242,7 +242,7 @@ object WingPickerLayout {
                 { state.sourcePanelOpen = !state.sourcePanelOpen },
             )
         }
-        val clearBounds = (cells[nextToolbarCell] as LayoutNode).rect
+        val clearBounds = cells[nextToolbarCell].rect
         val clearWidth = clearBounds.width
         val clearPanel = FilterRow(host, clearWidth, row, picker)
         topLevelControls += clearPanel.panel

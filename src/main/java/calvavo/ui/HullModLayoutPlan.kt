@@ -48,11 +48,11 @@ data class HullModLayoutPlan(
             val gap = metrics.gutter
             // This is the room left for the sidebar once margins, both insets, the gap, the
             // minimum table content width and one extra unit are taken off.
-            val availableTableWidth = context.screenWidth - margin * 2f -
+            val availableSidebarWidth = context.screenWidth - margin * 2f -
                 sidebarLeftInset - tableRightInset - gap - minimumTableContentWidth - 1f
-            if (availableTableWidth < LayoutDefinitions.hullModSidebarMinWidth) return null
+            if (availableSidebarWidth < LayoutDefinitions.hullModSidebarMinWidth) return null
             // The sidebar keeps its clamped default width unless the remaining room is narrower.
-            val sidebarWidth = minOf(defaultWidth, availableTableWidth)
+            val sidebarWidth = minOf(defaultWidth, availableSidebarWidth)
             val minimumSidebarContentWidth = LayoutDefinitions.sidebarScrollbarGutter +
                 LayoutDefinitions.sidebarScrollContentInset
             // The sidebar must be wider than its scrollbar gutter plus its content inset.

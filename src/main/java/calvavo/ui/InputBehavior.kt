@@ -6,7 +6,7 @@ package calvavo.ui
 import com.fs.starfarer.api.input.InputEventAPI
 
 class InputBehavior(
-    override val layer: Int = 20,
+    override val layer: Int = OverlayLayers.ROW_ACTION,
     private val input: (OverlayContext, InputEventAPI) -> UiCommand?
 ) : OverlayBehavior {
     override fun command(context: OverlayContext, event: InputEventAPI): UiCommand? =

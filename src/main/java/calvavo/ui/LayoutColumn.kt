@@ -91,9 +91,9 @@ class LayoutColumn(
 
     override fun arrange(x: Float, y: Float, width: Float) {
         val horizontal = resolveHorizontal(x, width)
-        rect.x = horizontal.first.toFloat()
+        rect.x = horizontal.first
         rect.y = y
-        rect.width = horizontal.second.toFloat()
+        rect.width = horizontal.second
 
         val effectiveGap = maxOf(gap, style.gap)
         var cursorY = y + padding + style.padding.top

@@ -7,8 +7,8 @@ package calvavo
 import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.ui.GameAccess
 
-private class NativePickerRefitWingTargets3(
+private class RefitPanelFieldValue(
     private val refitPanel: UIPanelAPI
 ) : (GameAccess.FieldSlot) -> Any? {
-    override fun invoke(it: GameAccess.FieldSlot): Any? = runCatching { it.get<Any>(refitPanel) }.getOrNull()
+    override fun invoke(slot: GameAccess.FieldSlot): Any? = runCatching { slot.get<Any>(refitPanel) }.getOrNull()
 }

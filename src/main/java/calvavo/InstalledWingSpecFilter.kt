@@ -6,7 +6,7 @@ package calvavo
 
 import com.fs.starfarer.api.loading.FighterWingSpecAPI
 
-private class NativePickerRefitWingTargetsCandidates1(
+private class InstalledWingSpecFilter(
     private val installedIds: Set<String>
 ) : (FighterWingSpecAPI) -> Boolean {
     override fun invoke(candidate: FighterWingSpecAPI): Boolean =

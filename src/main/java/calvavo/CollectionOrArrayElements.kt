@@ -4,7 +4,7 @@
  */
 package calvavo
 
-private object NativePickerRefitWingTargets4 : (Any) -> Sequence<Any?> {
+private object CollectionOrArrayElements : (Any) -> Sequence<Any?> {
     override fun invoke(value: Any): Sequence<Any?> = when (value) {
         is Collection<*> -> value.asSequence()
         is Array<*> -> value.asSequence()

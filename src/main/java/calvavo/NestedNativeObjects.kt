@@ -4,7 +4,7 @@
  */
 package calvavo
 
-private object NativePickerRefitWingTargetsNested1 : (Any) -> Sequence<Any?> {
+private object NestedNativeObjects : (Any) -> Sequence<Any?> {
     override fun invoke(owner: Any): Sequence<Any?> =
         NativePicker.findNativeObjects(owner, 3, 96).asSequence()
 }
