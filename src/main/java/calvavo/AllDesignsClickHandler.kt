@@ -7,7 +7,6 @@ package calvavo
 import com.fs.starfarer.api.input.InputEventAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-import kotlin.Pair
 
 import lunalib.lunaUI.elements.LunaElement
 

@@ -294,7 +294,6 @@ object HullModUI {
             reportOnce("columns-${columns.size}", "HullModUI: detected ${columns.size}-column hullmod table")
             // Each column's header button is the component field whose parent is the table header.
             val headerCells = columns.map { column ->
-                if (column == null) return@runCatching false
                 GameAccess.getFieldsMatching(column, null, null, UIComponentAPI::class.java, true)
                     .mapNotNull { field -> field.get(column) as? UIComponentAPI }
                     .firstOrNull { it.getParent() === header }
@@ -302,7 +301,7 @@ object HullModUI {
             }
             // Each column must expose exactly two float fields: its left and right edge.
             val slots = columns.map { column ->
-                val candidates = GameAccess.getFieldsMatching(column!!, null, Float::class.javaPrimitiveType, null, false)
+                val candidates = GameAccess.getFieldsMatching(column, null, Float::class.javaPrimitiveType, null, false)
                 if (candidates.size != 2) return@runCatching false
                 candidates
             }

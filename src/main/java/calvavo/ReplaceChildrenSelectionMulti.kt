@@ -6,7 +6,6 @@ package calvavo
 
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-import kotlin.Pair
 
 import lunalib.lunaUI.elements.LunaElement
 

@@ -9,7 +9,6 @@ package calvavo
 import com.fs.starfarer.api.input.InputEventAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 
 import lunalib.lunaUI.elements.LunaElement

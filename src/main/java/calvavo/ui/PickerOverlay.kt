@@ -42,9 +42,9 @@ class PickerOverlay : BaseCustomUIPanelPlugin(), PickerPart {
         }
     }
 
-    fun render(layer: Int = 10, callback: (OverlayContext, Float) -> Unit) = install(RenderBehavior(layer, callback))
+    fun render(layer: Int = OverlayLayers.DECORATION, callback: (OverlayContext, Float) -> Unit) = install(RenderBehavior(layer, callback))
 
-    fun input(layer: Int = 20, callback: (OverlayContext, InputEventAPI) -> UiCommand?) = install(InputBehavior(layer, callback))
+    fun input(layer: Int = OverlayLayers.ROW_ACTION, callback: (OverlayContext, InputEventAPI) -> UiCommand?) = install(InputBehavior(layer, callback))
 
     private fun context() = OverlayContext(panel, mouseX, mouseY)
 

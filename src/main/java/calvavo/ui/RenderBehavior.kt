@@ -5,7 +5,7 @@ package calvavo.ui
 
 /** Overlay behavior that only draws, on the given layer. */
 class RenderBehavior(
-    override val layer: Int = 10,
+    override val layer: Int = OverlayLayers.DECORATION,
     private val draw: (OverlayContext, Float) -> Unit
 ) : OverlayBehavior {
     override fun render(context: OverlayContext, alphaMult: Float) {
